@@ -1,0 +1,6 @@
+package com.telrinex.driver.sdk;
+
+public final class R {
+    private R() {
+    }
+}

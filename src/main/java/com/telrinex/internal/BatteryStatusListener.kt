@@ -1,0 +1,5 @@
+package com.telrinex.internal
+
+interface BatteryStatusListener {
+    fun onChargingChanged(isCharging: Boolean)
+}

@@ -1,0 +1,16 @@
+package com.telrinex.internal
+
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Builds IntervalDataFetcher; connectivityManager and sharedPreferences must be resolvable in this
+ * scope.
+ */
+internal val IntervalDataFetcherFactory: Function2<Scope, ParametersHolder, IntervalDataFetcher> = { scope, _ ->
+    IntervalDataFetcher(driverRepository = scope.get(),
+        coreDataRepository = scope.get(),
+        sharedPreferences = scope.get(),
+        applicationScope = scope.get(),
+        connectivityManager = scope.get())
+}

@@ -1,0 +1,20 @@
+package com.telrinex.internal
+
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Builds LocationTracking from eight scope lookups, including both locationTrackingHelper and
+ * locationTrackingFacade; any unregistered type makes construction throw.
+ */
+internal val LocationTrackingFactory: Function2<Scope, ParametersHolder, LocationTracking> = { scope: Scope,
+                                                                                               _: ParametersHolder ->
+    LocationTracking(context = scope.get(),
+        tasksRepository = scope.get(),
+        driverRepository = scope.get(),
+        sdkSharedPreferences = scope.get(),
+        locationTrackingHelper = scope.get(),
+        applicationScope = scope.get(),
+        locationTrackingFacade = scope.get(),
+        batteryManager = scope.get())
+}

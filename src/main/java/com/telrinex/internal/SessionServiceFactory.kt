@@ -1,0 +1,24 @@
+package com.telrinex.internal
+
+import kotlin.jvm.functions.Function2
+import kotlinx.coroutines.CoroutineScope
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Koin definition for LocationTrackingHelper. Call-site parameters are ignored, so every
+ * dependency is resolved from the scope by type.
+ */
+internal object SessionServiceFactory : Function2<Scope, ParametersHolder, LocationTrackingHelper> {
+
+    override fun invoke(p1: Scope, p2: ParametersHolder): LocationTrackingHelper {
+        return LocationTrackingHelper(
+            webSocketManager = p1.get(),
+            cache = p1.get(),
+            api = p1.get(),
+            sharedPreferences = p1.get(),
+            sessionInfo = p1.get(),
+            defaultScope = p1.get<CoroutineScope>(),
+        )
+    }
+}

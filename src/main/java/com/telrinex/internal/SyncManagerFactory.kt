@@ -1,0 +1,25 @@
+package com.telrinex.internal
+
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+/**
+ * Each argument's type is inferred from the TasksManagerImpl constructor, so reordering these
+ * named arguments changes lookup order but not what is injected.
+ */
+internal val SyncManagerFactory: Function2<Scope, ParametersHolder, TasksManagerImpl> = { scope: Scope,
+                                                                                         _: ParametersHolder ->
+    TasksManagerImpl(context = scope.get(),
+        api = scope.get(),
+        dataFetcher = scope.get(),
+        sessionRepository = scope.get(),
+        locationTracking = scope.get(),
+        locationTrackingFacade = scope.get(),
+        completedTasksRepository = scope.get(),
+        tasksRepository = scope.get(),
+        driverRepository = scope.get(),
+        io = scope.get(),
+        internalMappers = scope.get(),
+        publicInternalMappers = scope.get(),
+        sdkSharedPreferences = scope.get())
+}
