@@ -6,7 +6,7 @@ internal class GetTaskByIdAction(private val id: String, private val module: RNT
 
     suspend operator fun invoke() {
         // Suspends until the flow ends, sending an event on every emission.
-        TasksManager.getInstance().getTaskByIdFlow(id).collect(TaskByIdCollector(module, id))
+        TasksManager.instance.getTaskByIdFlow(id).collect(TaskByIdCollector(module, id))
     }
 
 }

@@ -7,7 +7,7 @@ internal class InitializeAction {
     // accepts every pending account invitation as it arrives
     suspend operator fun invoke() {
         // Suspends the caller until the accounts flow ends or is cancelled.
-        SessionManager.getInstance().accountsFlow.collect(AccountsCollector)
+        SessionManager.instance.accountsFlow.collect(AccountsCollector)
     }
 
 }

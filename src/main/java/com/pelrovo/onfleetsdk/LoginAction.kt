@@ -10,7 +10,7 @@ internal class LoginAction(private val driver: Driver?, private val module: RNTe
     suspend operator fun invoke() {
         // Clears the previous driver's data before logging in again with the current password.
         if (driver != null) module.cleanupData()
-        SessionManager.getInstance().login(phoneNumber, password.element)
+        SessionManager.instance.login(phoneNumber, password.element)
     }
 
 }

@@ -19,7 +19,7 @@ internal class LoginEventsAction(private val module: RNTelrinexSDKModule,
      * makes collection stop at that cancellation.
      */
     suspend operator fun invoke(scope: CoroutineScope) {
-        SessionManager.getInstance().loginEventsFlow().cancellable().collect(LoginStatusCollector(module, promise, password, scope, phoneNumber, nextPassword))
+        SessionManager.instance.loginEventsFlow().cancellable().collect(LoginStatusCollector(module, promise, password, scope, phoneNumber, nextPassword))
     }
 
 }

@@ -41,7 +41,7 @@ internal class LoginStatusCollector(private val module: RNTelrinexSDKModule,
                     password.element = newPassword // update our copy of password so it can be returned to RN later
                     // The ref now holds the new password, so the later re-login and resolve use
                     // it.
-                    SessionManager.getInstance().setNewPassword(password.element)
+                    SessionManager.instance.setNewPassword(password.element)
                 } ?: run {
                     // Without a replacement password, login cannot continue, so it fails here.
                     promise.reject("LOGIN_FAILED", "Requested permanent password, but none was provided")
@@ -50,7 +50,7 @@ internal class LoginStatusCollector(private val module: RNTelrinexSDKModule,
             }
             LoginStatus.SET_NEW_PASSWORD_SUCCESS, LoginStatus.PROVISIONING_COMPLETED_LOG_IN -> {
                 // fired when password successfully changed, need to log back in to kick off observing data
-                SessionManager.getInstance().login(phoneNumber, password.element)
+                SessionManager.instance.login(phoneNumber, password.element)
             }
             else -> {
                 // Any other status is a failure; the status name goes into the message.

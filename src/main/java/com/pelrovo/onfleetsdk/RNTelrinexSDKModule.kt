@@ -127,7 +127,7 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
     fun getTaskById(id: String, promise: Promise) {
         // This resolves at once with whatever task is cached, or null when the id is unknown. The
         // refetch below runs afterwards and does not affect this promise.
-        val task = TasksManager.getInstance().getTaskById(id);
+        val task = TasksManager.instance.getTaskById(id);
         promise.resolve(toJSON(task))
 
         pluginScope.launch {
@@ -141,7 +141,7 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
         // UNAUTHORIZED instead.
         userScope?.launch {
             resume()
-            val response = DriverManager.getInstance().setDriverOnDutyStatus(value);
+            val response = DriverManager.instance.setDriverOnDutyStatus(value);
             when (response) {
                 OnDutyResponse.SUCCESS -> promise.resolve(null)
                 OnDutyResponse.LOCATION_PERMISSION_ERROR,
@@ -159,7 +159,7 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
         // run.
         pluginScope.launch {
             resume()
-            val response = TasksManager.getInstance().startTask(id)
+            val response = TasksManager.instance.startTask(id)
             when (response) {
                 StartTaskResponse.SUCCESS -> promise.resolve(null)
                 StartTaskResponse.ALREADY_STARTED_ERROR -> promise.reject("START_TASK_ERROR", "Task already started.")
@@ -246,7 +246,7 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
 
         pluginScope.launch {
             resume()
-            val response = TasksManager.getInstance().completeTask(taskId, details)
+            val response = TasksManager.instance.completeTask(taskId, details)
             when (response) {
                 CompleteTaskResponse.SUCCESS -> {
                     promise.resolve(null)
@@ -268,9 +268,9 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
     fun getCompletedTasks(promise: Promise) {
         pluginScope.launch {
             // The refresh is requested before collection starts.
-            TasksManager.getInstance().refreshCompletedTasks()
+            TasksManager.instance.refreshCompletedTasks()
 
-            TasksManager.getInstance().completedTasksFlow.collect(
+            TasksManager.instance.completedTasksFlow.collect(
                     createCompletedTasksCollector(this)
             )
         }
@@ -278,7 +278,7 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
 
     private suspend fun cleanupData() {
         currentCompletedTasks = listOf()
-        SessionManager.getInstance().logout()
+        SessionManager.instance.logout()
         // Emitting a null driver lets JS listeners switch to the signed-out state.
         sendEvent("driver", null)
     }
@@ -292,19 +292,19 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
         // one.
         val userScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate);
         userScope.launch {
-            DriverManager.getInstance().driverFlow.collect(createDriverObserver())
+            DriverManager.instance.driverFlow.collect(createDriverObserver())
         }
 
         userScope.launch {
-            SessionManager.getInstance().organizationFlow.collect(createOrganizationObserver())
+            SessionManager.instance.organizationFlow.collect(createOrganizationObserver())
         }
 
         userScope.launch {
-            TasksManager.getInstance().completedTasksFlow.collect(createCompletedTasksObserver())
+            TasksManager.instance.completedTasksFlow.collect(createCompletedTasksObserver())
         }
 
         userScope.launch {
-            TasksManager.getInstance().tasksFlow.collect(createTasksObserver())
+            TasksManager.instance.tasksFlow.collect(createTasksObserver())
         }
         this.userScope = userScope
 
@@ -312,16 +312,16 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
         // abort it; resume() comes first because the session must exist before refetching.
         pluginScope.launch{
             resume()
-            CoreManager.getInstance().refetchData()
-            TasksManager.getInstance().refreshCompletedTasks()
+            CoreManager.instance.refetchData()
+            TasksManager.instance.refreshCompletedTasks()
         }
     }
 
     suspend private fun resume() {
         // The session is resumed only when the core is not yet initialized. Every SDK action calls
         // this first.
-        if (!CoreManager.getInstance().isInitialized) {
-            SessionManager.getInstance().resumeSession()
+        if (!CoreManager.instance.isInitialized) {
+            SessionManager.instance.resumeSession()
         }
     }
 
@@ -335,7 +335,7 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
         // Any exception, such as one raised when there is no session, becomes null so callers can
         // treat it as "not signed in".
         return try {
-            DriverManager.getInstance().driver;
+            DriverManager.instance.driver;
         } catch (e: Exception) {
             null
         }
@@ -343,7 +343,7 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
 
     private fun loadOrganization(): Organization? {
         return try {
-            SessionManager.getInstance().organization
+            SessionManager.instance.organization
         } catch (e: Exception) {
             null
         }
@@ -354,7 +354,7 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
      */
     private fun loadTasks(): List<Task> {
         return try {
-            TasksManager.getInstance().tasks
+            TasksManager.instance.tasks
         } catch (e: Exception) {
             listOf()
         }

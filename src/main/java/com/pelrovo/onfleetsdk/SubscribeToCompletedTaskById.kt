@@ -5,9 +5,9 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.flow.cancellable
 
 internal suspend fun CoroutineScope.subscribeToCompletedTaskById(module: RNTelrinexSDKModule, id: String) {
-  TasksManager.getInstance().refreshCompletedTasks()
+  TasksManager.instance.refreshCompletedTasks()
   // This suspends until the collector cancels this scope, and cancellable() makes that
   // cancellation stop the flow promptly.
-  TasksManager.getInstance().getCompletedTaskFlow(id)
+  TasksManager.instance.getCompletedTaskFlow(id)
     .cancellable().collect(CompletedTaskByIdCollector(module, id, this))
 }

@@ -194,7 +194,7 @@ class AnalyticsRepository(
                 status.value = PrivateSDKManager.AnalyticsResponseStatus.SUCCESS
             }
             is NetworkResponse.ServerError -> {
-                TelrinexLogger.instance.e("SDK:AnalyticsRepository", "ServerError error: ${workerMetrics.body} ${workerMetrics.error}")
+                TelrinexLogger.getInstance().e("SDK:AnalyticsRepository", "ServerError error: ${workerMetrics.body} ${workerMetrics.error}")
 
                 // Only server error 2212 maps to UPGRADE_REQUIRED; every other server error is
                 // INTERNAL_ERROR.
@@ -207,12 +207,12 @@ class AnalyticsRepository(
                 }
             }
             is NetworkResponse.NetworkError -> {
-                TelrinexLogger.instance.d("SDK:AnalyticsRepository", "NetworkError error: ${workerMetrics.error}")
+                TelrinexLogger.getInstance().d("SDK:AnalyticsRepository", "NetworkError error: ${workerMetrics.error}")
                 status.value =
                     PrivateSDKManager.AnalyticsResponseStatus.NETWORK_ERROR
             }
             is NetworkResponse.UnknownError -> {
-                TelrinexLogger.instance.e("SDK:AnalyticsRepository", "UnknownError error: ${workerMetrics.error}")
+                TelrinexLogger.getInstance().e("SDK:AnalyticsRepository", "UnknownError error: ${workerMetrics.error}")
                 status.value =
                     PrivateSDKManager.AnalyticsResponseStatus.INTERNAL_ERROR
             }

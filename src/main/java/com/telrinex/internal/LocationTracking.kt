@@ -117,7 +117,7 @@ internal class LocationTracking(
                         location.isFromMockProvider
                     } //locations from MY_PROVIDER are not logged as mocked
                             ) && location.provider != "MY_PROVIDER")) {
-                    TelrinexLogger.logger.d(TAG_LOCATION_TRACKING, "Mocked location $location")
+                    TelrinexLogger.getInstance().d(TAG_LOCATION_TRACKING, "Mocked location $location")
                 }
                 // The target is loaded lazily. updateTargetLocation also resets both reminder
                 // flags whenever there is an active task.
@@ -128,7 +128,7 @@ internal class LocationTracking(
                     if (location.distanceTo(endLocation) < 50) {
                         //Set flag to true in order to detect whether driver is around 50m  from
                         //completion destination
-                        TelrinexLogger.logger.d(TAG_LOCATION_TRACKING, "Entered destination")
+                        TelrinexLogger.getInstance().d(TAG_LOCATION_TRACKING, "Entered destination")
                         enteredCompletionLocation = true
                     }
                     //If distance is bigger than 200m start notifying for completing task
@@ -137,7 +137,7 @@ internal class LocationTracking(
                         ) > 200
                     ) {
                         //notify user to complete task
-                        TelrinexLogger.logger.d(TAG_LOCATION_TRACKING, "Left destination")
+                        TelrinexLogger.getInstance().d(TAG_LOCATION_TRACKING, "Left destination")
                         // Cleared before notifying so the reminder fires once per target.
                         // updateTargetLocation sets it again for the next active task.
                         remindToCompleteTask = false
@@ -196,7 +196,7 @@ internal class LocationTracking(
             retryLocationPermissionExecutor?.cancel()
         } else {
             // Try again after 30 seconds
-            TelrinexLogger.logger.e(
+            TelrinexLogger.getInstance().e(
                 TAG_LOCATION_TRACKING,
                 "Location Permissions are not granted, will retry in 30 seconds"
             )
@@ -216,7 +216,7 @@ internal class LocationTracking(
             return
         }
 
-        TelrinexLogger.logger.d(
+        TelrinexLogger.getInstance().d(
             TAG_LOCATION_TRACKING,
             "Start Location Tracking in ${if (isActiveMode) "Active" else "Default"}${if (isCharging) " Plugged" else " Unplugged"} Mode"
         )
@@ -269,7 +269,7 @@ internal class LocationTracking(
         currentIsActiveMode = null
         currentIsCharging = null
         isTracking = false
-        TelrinexLogger.logger.d(TAG_LOCATION_TRACKING, "Stop Location Tracking")
+        TelrinexLogger.getInstance().d(TAG_LOCATION_TRACKING, "Stop Location Tracking")
         fusedLocationClient.removeLocationUpdates(locationCallback)
         batteryStatusJob?.cancel()
         activePushLocationExecutor?.cancel()
@@ -330,7 +330,7 @@ internal class LocationTracking(
                     // Location settings are not satisfied. But could be fixed by showing the
                     // user a dialog.
                     try {
-                        TelrinexLogger.logger.d(TAG_LOCATION_TRACKING, "possible resolution")
+                        TelrinexLogger.getInstance().d(TAG_LOCATION_TRACKING, "possible resolution")
                         // If the exception cannot be resolved by the user, the error is still
                         // emitted, just without a resolution.
                         val resolvable = exception as ResolvableApiException
@@ -365,7 +365,7 @@ internal class LocationTracking(
                     }
                     // Location settings are not satisfied. However, we have no way to fix the
                     // settings so we won't show the dialog.
-                    TelrinexLogger.logger.d(TAG_LOCATION_TRACKING, "no possible resolution")
+                    TelrinexLogger.getInstance().d(TAG_LOCATION_TRACKING, "no possible resolution")
                 }
             }
         } catch (ex: Exception) {
@@ -373,7 +373,7 @@ internal class LocationTracking(
             coroutineAppScope.launch {
                 mutableErrorFlow.emit(SDKError(SDKErrorType.LOCATION_ERROR, ex.toString()))
             }
-            TelrinexLogger.logger.e(TAG_LOCATION_TRACKING, ex.toString())
+            TelrinexLogger.getInstance().e(TAG_LOCATION_TRACKING, ex.toString())
         }
     }
 
@@ -389,7 +389,7 @@ internal class LocationTracking(
                         Manifest.permission.ACCESS_COARSE_LOCATION
                     ) != PackageManager.PERMISSION_GRANTED)
         ) {
-            TelrinexLogger.logger.e(
+            TelrinexLogger.getInstance().e(
                 TAG_LOCATION_TRACKING,
                 "Location Permissions are not granted anymore"
             )
@@ -440,7 +440,7 @@ internal class LocationTracking(
     }
 
     fun destroy() {
-        TelrinexLogger.logger.d(TAG_LOCATION_TRACKING, "destroySuspend")
+        TelrinexLogger.getInstance().d(TAG_LOCATION_TRACKING, "destroySuspend")
         //unobserve driver and battery status flows
         stopLocationTracking()
         batteryStatusManager.destroy()
@@ -466,7 +466,7 @@ internal class LocationTracking(
      * executors are created here. The driver collector is launched only after they exist.
      */
     suspend fun initialize() {
-        TelrinexLogger.logger.d(TAG_LOCATION_TRACKING,"initializeSuspend")
+        TelrinexLogger.getInstance().d(TAG_LOCATION_TRACKING,"initializeSuspend")
 
         defaultPushLocationExecutor =
             PeriodicTask(
@@ -552,7 +552,7 @@ internal class LocationTracking(
                 if (locationMode == Settings.Secure.LOCATION_MODE_OFF) return false
             } catch (e: Settings.SettingNotFoundException) {
                 e.printStackTrace()
-                TelrinexLogger.logger.e(
+                TelrinexLogger.getInstance().e(
                     TAG_LOCATION_TRACKING,
                     "Location isn't available on this device"
                 )

@@ -226,7 +226,7 @@ class SdkSettings(
             if (pendosEnabled?.isBoolean == true)
                 editor = putPendosEnabled(editor, pendosEnabled.asBoolean)
         }catch (e: ClassCastException){
-            TelrinexLogger.get().e("SDK:SDKSharedPreferences","Wrong Remote config pendoEnabled data $e")
+            TelrinexLogger.getInstance().e("SDK:SDKSharedPreferences","Wrong Remote config pendoEnabled data $e")
         }
 
         try {
@@ -235,7 +235,7 @@ class SdkSettings(
             if (pollInterval?.isNumber == true)
                 editor = putPollInterval(editor, pollInterval.asLong)
         }catch (e: ClassCastException){
-            TelrinexLogger.get().e("SDK:SDKSharedPreferences","Wrong Remote config pollInterval data $e")
+            TelrinexLogger.getInstance().e("SDK:SDKSharedPreferences","Wrong Remote config pollInterval data $e")
         }
 
         try {
@@ -244,7 +244,7 @@ class SdkSettings(
                 editor = putPushGpsInterval(editor, pushLocationInterval.asLong)
             }
         }catch (e: ClassCastException){
-            TelrinexLogger.get().e("SDK:SDKSharedPreferences","Wrong Remote config pushLocationInterval data $e")
+            TelrinexLogger.getInstance().e("SDK:SDKSharedPreferences","Wrong Remote config pushLocationInterval data $e")
         }
 
         try {
@@ -254,7 +254,7 @@ class SdkSettings(
                 editor = putActivePushGpsInterval(editor, activePushLocationInterval.asLong)
             }
         }catch (e: ClassCastException){
-            TelrinexLogger.get().e("SDK:SDKSharedPreferences","Wrong Remote config activePushLocationInterval data $e")
+            TelrinexLogger.getInstance().e("SDK:SDKSharedPreferences","Wrong Remote config activePushLocationInterval data $e")
         }
 
         try {
@@ -284,7 +284,7 @@ class SdkSettings(
                 }
             }
         }catch (e: ClassCastException){
-            TelrinexLogger.get().e("SDK:SDKSharedPreferences","Wrong Remote config minimumDisplacement data $e")
+            TelrinexLogger.getInstance().e("SDK:SDKSharedPreferences","Wrong Remote config minimumDisplacement data $e")
         }
 
         try {
@@ -313,7 +313,7 @@ class SdkSettings(
                 }
             }
         }catch (e: ClassCastException) {
-            TelrinexLogger.get().e("SDK:SDKSharedPreferences","Wrong Remote config locationUpdateInterval data $e")
+            TelrinexLogger.getInstance().e("SDK:SDKSharedPreferences","Wrong Remote config locationUpdateInterval data $e")
         }
 
         // Nothing reaches preferences before this line. All accepted fields are written in one

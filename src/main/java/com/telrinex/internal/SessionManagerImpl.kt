@@ -206,7 +206,7 @@ internal class SessionManagerImpl(
                 sessionRepository.logout()
             }
         } catch (e: Exception) {
-            TelrinexLogger.get().e(TAG, "Logout called when there is no session available: $e")
+            TelrinexLogger.getInstance().e(TAG, "Logout called when there is no session available: $e")
 
             sessionRepository.logout()
         }
@@ -304,7 +304,7 @@ internal class SessionManagerImpl(
         val task = client.startSmsRetriever()
 
         task.addOnSuccessListener {
-            TelrinexLogger.get().d(TAG, "Sms retriever started")
+            TelrinexLogger.getInstance().d(TAG, "Sms retriever started")
         }
 
         task.addOnFailureListener(::logSmsRetrieverError)
@@ -324,11 +324,11 @@ internal class SessionManagerImpl(
 
 
     private fun logSmsRetrieverError(e: Exception) {
-        TelrinexLogger.get().e(TAG, e)
+        TelrinexLogger.getInstance().e(TAG, e)
     }
 
     override suspend fun fetchWithCode(code: String) {
-        TelrinexLogger.get().d(TAG, "Sms retriever code received")
+        TelrinexLogger.getInstance().d(TAG, "Sms retriever code received")
         // Unregistering first means a later broadcast does not reach the receiver again.
         // IllegalArgumentException is swallowed because the receiver may already be unregistered.
         try {
@@ -344,7 +344,7 @@ internal class SessionManagerImpl(
     }
 
     override suspend fun fetchNext() {
-        TelrinexLogger.get().d(TAG, "Sms retriever timeout")
+        TelrinexLogger.getInstance().d(TAG, "Sms retriever timeout")
         try {
             context.unregisterReceiver(smsReceiver)
         } catch (e: IllegalArgumentException) {
@@ -357,7 +357,7 @@ internal class SessionManagerImpl(
         if (provisioning) {
             loginStatusFlow.emit(LoginStatus.PROVISIONING_COMPLETED_LOG_IN)
         } else {
-            TelrinexLogger.get().e(
+            TelrinexLogger.getInstance().e(
                 TAG,
                 "Provisioning received, but shouldn't have happened - maybe duplicated FCM message from server?"
             )

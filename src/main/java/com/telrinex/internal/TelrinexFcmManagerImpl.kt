@@ -30,7 +30,7 @@ internal class TelrinexFcmManagerImpl(
      * errors never reach the caller.
      */
     override fun handleTokenRefresh(token: String) {
-        TelrinexLogger.instance.d(tag, "handleTokenRefresh $token")
+        TelrinexLogger.getInstance().d(tag, "handleTokenRefresh $token")
         coroutineAppScope.launch {
             fcmManager.submitToken(token)
         }
@@ -41,13 +41,13 @@ internal class TelrinexFcmManagerImpl(
         from: String?
     ): TelrinexFcmNotification {
         // The provisioning private key is kept out of the log
-        TelrinexLogger.instance.d(tag, "onTelrinexFcmNotificationReceived ${data - "privateKey"}")
+        TelrinexLogger.getInstance().d(tag, "onTelrinexFcmNotificationReceived ${data - "privateKey"}")
 
         // Provisioning is handled before the session check, so it is stored even when nobody is
         // logged in. Callers always get Unknown for it.
         if (data.containsKey("action") && data["action"] == "provision") {
             sessionRepository.storeProvisioningData(Pair(data["privateKey"], data["issuedAt"]))
-            TelrinexLogger.instance.d(tag, "provisioning notification")
+            TelrinexLogger.getInstance().d(tag, "provisioning notification")
             return TelrinexFcmNotification.Unknown
         }
 
@@ -55,14 +55,14 @@ internal class TelrinexFcmManagerImpl(
         // This only logs. The payload is still decoded and mapped below, with or without a
         // session.
         if (!componentInitializerCache.isAuthenticated) {
-            TelrinexLogger.instance.d(
+            TelrinexLogger.getInstance().d(
                 tag,
                 "onTelrinexFcmNotificationReceived with no active session - can happend if app is killed"
             )
         }
         val notification = data.toInternalNotification()
 
-        TelrinexLogger.instance.d(
+        TelrinexLogger.getInstance().d(
             tag,
             "telrinex notification: ${notification.name} $data from: $from"
         )
@@ -104,7 +104,7 @@ internal class TelrinexFcmManagerImpl(
                                 tasksRepository.completeTask(messageTaskId)
                             } catch (ex: Exception) {
                                 // Fall back to a full refetch if completing the task locally fails
-                                TelrinexLogger.instance.e(tag, "Shouldn't happen $ex")
+                                TelrinexLogger.getInstance().e(tag, "Shouldn't happen $ex")
                                 coroutineAppScope.launch {
                                     intervalDataFetcher.forceRefetchModels()
                                 }
@@ -137,14 +137,14 @@ internal class TelrinexFcmManagerImpl(
                         // invalidates the session. Other drivers' deletions are ignored.
                         if (driverId == authInfo?.userId ?: "") {
                             // The currently logged in driver has been deleted
-                            TelrinexLogger.instance.d(
+                            TelrinexLogger.getInstance().d(
                                 tag,
                                 "Driver profile was deleted, matches current user id, perform force logout"
                             )
                             sessionRepository.invalidateSession()
                         }
                     } else {
-                        TelrinexLogger.instance.d(
+                        TelrinexLogger.getInstance().d(
                             tag,
                             "Driver profile was deleted, but there is no driver id, perform force logout"
                         )

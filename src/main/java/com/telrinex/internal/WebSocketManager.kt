@@ -73,12 +73,12 @@ class WebSocketManager(
     private val webSocketListener = object : WebSocketListener {
         override fun handleCallbackError(websocket: WebSocket, cause: Throwable) {
             connecting = false
-            TelrinexLogger.instance.v(TAG, "Websocket callbak error ${cause.message}")
+            TelrinexLogger.getInstance().v(TAG, "Websocket callbak error ${cause.message}")
         }
 
         override fun onConnectError(websocket: WebSocket, cause: WebSocketException) {
             connecting = false
-            TelrinexLogger.instance.d(TAG, "Websocket onConnectError $cause")
+            TelrinexLogger.getInstance().d(TAG, "Websocket onConnectError $cause")
             // A reconnect is scheduled only when the socket did not reach OPEN.
             if (websocket.state != WebSocketState.OPEN) {
                 onConnectionError(cause)
@@ -87,7 +87,7 @@ class WebSocketManager(
 
         override fun onConnected(websocket: WebSocket, headers: Map<String, List<String>>) {
             connecting = false
-            TelrinexLogger.instance.d(TAG, "Websocket connected")
+            TelrinexLogger.getInstance().d(TAG, "Websocket connected")
             // The subscribe message is sent with the subscription check off. subscribed becomes
             // true only when the server answers on the subscribe channel.
             subscribe()
@@ -101,7 +101,7 @@ class WebSocketManager(
             closedByServer: Boolean
         ) {
             connecting = false
-            TelrinexLogger.instance.e(TAG, "Websocket disconnected, closedByServer: $closedByServer")
+            TelrinexLogger.getInstance().e(TAG, "Websocket disconnected, closedByServer: $closedByServer")
             // Clearing this makes every later send that checks the subscription refuse until the
             // server confirms a new subscribe.
             setSubscribed(false)
@@ -109,30 +109,30 @@ class WebSocketManager(
         }
 
         override fun onError(websocket: WebSocket, cause: WebSocketException) {
-            TelrinexLogger.instance.d(TAG, "Websocket onError $cause")
+            TelrinexLogger.getInstance().d(TAG, "Websocket onError $cause")
             connecting = false
             handleSocketError(cause)
         }
 
         override fun onSendError(websocket: WebSocket, cause: WebSocketException, frame: WebSocketFrame) {
-            TelrinexLogger.instance.d(TAG, "Websocket onSendError $cause")
+            TelrinexLogger.getInstance().d(TAG, "Websocket onSendError $cause")
         }
 
         override fun onStateChanged(websocket: WebSocket, newState: WebSocketState) {
-            TelrinexLogger.instance.d(TAG, "Websocket onStateChanged $newState")
+            TelrinexLogger.getInstance().d(TAG, "Websocket onStateChanged $newState")
         }
 
         override fun onTextMessage(websocket: WebSocket, text: String) {
-            TelrinexLogger.instance.d(TAG, "Websocket message arrived: $text")
+            TelrinexLogger.getInstance().d(TAG, "Websocket message arrived: $text")
             handleTextMessage(text)
         }
 
         override fun onUnexpectedError(websocket: WebSocket, cause: WebSocketException) {
-            TelrinexLogger.instance.d(TAG, "Websocket onUnexpectedError $cause")
+            TelrinexLogger.getInstance().d(TAG, "Websocket onUnexpectedError $cause")
         }
 
         override fun onTextMessage(websocket: WebSocket, data: ByteArray) {
-            TelrinexLogger.instance.e(TAG, data.toString())
+            TelrinexLogger.getInstance().e(TAG, data.toString())
         }
 
         override fun onBinaryFrame(websocket: WebSocket, frame: WebSocketFrame) {}
@@ -207,7 +207,7 @@ class WebSocketManager(
         // against a 120 s limit. For example, with the last ping at t=5 s, the check at 120 s sees
         // 115 s and keeps the socket, and the check at 230 s sees 225 s and closes it.
         if (lastPing != null && Date().time - lastPing.time > 120 * 1000) {
-            TelrinexLogger.instance.e(TAG, "Last ping was received more than 2 minutes ago, disconnecting socket")
+            TelrinexLogger.getInstance().e(TAG, "Last ping was received more than 2 minutes ago, disconnecting socket")
             closeSocket()
         }
     }
@@ -243,7 +243,7 @@ class WebSocketManager(
     }
 
     fun destroy() {
-        TelrinexLogger.instance.d(TAG, "destroySuspend")
+        TelrinexLogger.getInstance().d(TAG, "destroySuspend")
         // The listener is removed first so that a network change cannot reopen the socket after
         // this point.
         connectivityProvider.removeListener(this)
@@ -253,7 +253,7 @@ class WebSocketManager(
     }
 
     fun initialize() {
-        TelrinexLogger.instance.d(TAG, "initializeSuspend")
+        TelrinexLogger.getInstance().d(TAG, "initializeSuspend")
         connectivityProvider.addListener(this)
         // Cancelling the previous collector keeps repeated initialize calls from running two
         // collectors.
@@ -315,7 +315,7 @@ class WebSocketManager(
                 sendPing()
             }
         } else {
-            TelrinexLogger.instance.e(TAG, "Could not process message: $textMessage")
+            TelrinexLogger.getInstance().e(TAG, "Could not process message: $textMessage")
         }
     }
 
@@ -323,19 +323,19 @@ class WebSocketManager(
         // This is set by server error 1999. It is cleared only when the driver flow turns from off
         // duty to on duty, so nothing else reconnects until then.
         if (!hotFixDisableWebsocket) {
-            TelrinexLogger.instance.d(TAG, "WebSocket connection attempt requested isConnected: ${isSocketOpen()}, isConnecting: $connecting")
+            TelrinexLogger.getInstance().d(TAG, "WebSocket connection attempt requested isConnected: ${isSocketOpen()}, isConnecting: $connecting")
             // connecting is set under the mutex and cleared by the listener callbacks. Together
             // with the open check, this makes repeated requests (driver flow emissions, network
             // changes, reattempts) start at most one connect.
             if (!isSocketOpen() && !connecting) {
                 connecting = true
                 if (recreateWebSocketIfNeeded()) {
-                    TelrinexLogger.instance.e(TAG, "WebSocket connection attempt honored")
+                    TelrinexLogger.getInstance().e(TAG, "WebSocket connection attempt honored")
                     webSocket?.connectAsynchronously()
                 }
             }
         } else {
-            TelrinexLogger.instance.e(TAG, "Websocket won't connect - error code 1999 send and we won't retry till on duty call")
+            TelrinexLogger.getInstance().e(TAG, "Websocket won't connect - error code 1999 send and we won't retry till on duty call")
         }
     }
 
@@ -346,7 +346,7 @@ class WebSocketManager(
             // same TLS setup as the HTTP calls. The connect timeout is 10000 ms.
             webSocket = factory.setSSLSocketFactory(apiConfig.getOkHttpClient()?.sslSocketFactory()).createSocket(wsUrl, 10000)
             webSocket?.addListener(webSocketListener)
-            TelrinexLogger.instance.d(TAG, "Web Socket created successfully")
+            TelrinexLogger.getInstance().d(TAG, "Web Socket created successfully")
             // The executor and monitor outlive individual sockets. They are created once here and
             // removed only by closeSocket.
             if (pingExecutor == null)
@@ -359,13 +359,13 @@ class WebSocketManager(
             intervalDataFetcher.fetchModels()
             true
         } catch (e: IOException) {
-            TelrinexLogger.instance.e(TAG, "Can't create web socket ${e.message}")
+            TelrinexLogger.getInstance().e(TAG, "Can't create web socket ${e.message}")
             false
         }
     }
 
     private suspend fun recreateWebSocketIfNeeded(): Boolean {
-        TelrinexLogger.instance.d(TAG, "recreateWebSocketIfNeeded: current state = ${webSocket?.state}")
+        TelrinexLogger.getInstance().d(TAG, "recreateWebSocketIfNeeded: current state = ${webSocket?.state}")
         // A CLOSED socket is replaced because the nv-websocket-client library does not let a
         // closed instance connect again. Any other state keeps the current instance.
         if (webSocket == null || webSocket?.state == WebSocketState.CLOSED) {
@@ -392,7 +392,7 @@ class WebSocketManager(
             } else {
                 reconnectDelayMs += 5000
             }
-            TelrinexLogger.instance.v(TAG, "WebSocket reconnection will be attempted in ${reconnectDelayMs}ms")
+            TelrinexLogger.getInstance().v(TAG, "WebSocket reconnection will be attempted in ${reconnectDelayMs}ms")
             Handler(Looper.getMainLooper()).postDelayed(::reattemptConnect, reconnectDelayMs.toLong())
         } else {
             closeSocket()
@@ -400,7 +400,7 @@ class WebSocketManager(
     }
 
     private fun reattemptConnect() {
-        TelrinexLogger.instance.v(TAG, "Reattempting WebSocket reconnection")
+        TelrinexLogger.getInstance().v(TAG, "Reattempting WebSocket reconnection")
         reconnectScheduled = false
         coroutineAppScope.launch {
             connectSuspend()
@@ -429,14 +429,14 @@ class WebSocketManager(
             val socketIsReady = if (checkSubscription) isReady() else isSocketOpen()
             if (socketIsReady) {
                 webSocket?.sendText(json)
-                TelrinexLogger.instance.d(TAG, "Websocket sending Message: $loggedJson")
+                TelrinexLogger.getInstance().d(TAG, "Websocket sending Message: $loggedJson")
                 return true
             } else {
-                TelrinexLogger.instance.e(TAG, "NOT Sending Message: $loggedJson")
+                TelrinexLogger.getInstance().e(TAG, "NOT Sending Message: $loggedJson")
             }
         } catch (e: Exception) {
             val loggedMessage: Any = if (hideContent) "[subscribe message]" else message
-            TelrinexLogger.instance.e(TAG, "NOT Sending Message: $loggedMessage $e")
+            TelrinexLogger.getInstance().e(TAG, "NOT Sending Message: $loggedMessage $e")
         }
         return false
     }
@@ -445,7 +445,7 @@ class WebSocketManager(
         try {
             return Gson().fromJson(textMessage, WebSocketMessage::class.java)
         } catch (e: JsonSyntaxException) {
-            TelrinexLogger.instance.e(TAG, "Could not parse WebSocket message: $textMessage")
+            TelrinexLogger.getInstance().e(TAG, "Could not parse WebSocket message: $textMessage")
         }
         return null
     }
@@ -469,12 +469,12 @@ class WebSocketManager(
     }
 
     private fun onConnectionError(cause: Throwable?) {
-        TelrinexLogger.instance.w(TAG, "WebSocket connection error detected = ${cause?.message}")
+        TelrinexLogger.getInstance().w(TAG, "WebSocket connection error detected = ${cause?.message}")
         scheduleReconnect()
     }
 
     private fun onDisconnection(closedByServer: Boolean) {
-        TelrinexLogger.instance.d(TAG, "WebSocket disconnection detected, closedByServer=$closedByServer")
+        TelrinexLogger.getInstance().d(TAG, "WebSocket disconnection detected, closedByServer=$closedByServer")
         scheduleReconnect()
     }
 
@@ -499,13 +499,13 @@ class WebSocketManager(
     }
 
     private fun handleSocketError(cause: Throwable) {
-        TelrinexLogger.instance.d(TAG, "WebSocket error $cause")
+        TelrinexLogger.getInstance().d(TAG, "WebSocket error $cause")
         if (cause is WebSocketInvalidAuthException) {
             // 1000 and 1002 refresh the token and resubscribe. 1001 closes and reconnects. 1003
             // ends the session. 1999 disables the socket until the next on-duty transition.
             when (cause.errorCode) {
                 1000, 1002 -> {
-                    TelrinexLogger.instance.e(TAG, "WebSocket: AuthToken expired, trying to refresh token ${cause.errorCode}")
+                    TelrinexLogger.getInstance().e(TAG, "WebSocket: AuthToken expired, trying to refresh token ${cause.errorCode}")
                     coroutineAppScope.launch {
                         try {
                             val authInfo = sessionRepository.authInfo
@@ -513,43 +513,43 @@ class WebSocketManager(
                             // Invalid token, suspended org and internal error end the session.
                             when (sessionRepository.refreshSession(authInfo)) {
                                 SdkStatus.SUCCESS -> {
-                                    TelrinexLogger.instance.e(TAG, "Websocket session refresh - success")
+                                    TelrinexLogger.getInstance().e(TAG, "Websocket session refresh - success")
                                     subscribe()
                                 }
                                 SdkStatus.INVALID_TOKEN,
                                 SdkStatus.ORG_SUSPENDED,
                                 SdkStatus.INTERNAL_ERROR -> {
-                                    TelrinexLogger.instance.e(TAG, "Websocket session refresh - logout")
+                                    TelrinexLogger.getInstance().e(TAG, "Websocket session refresh - logout")
                                     sessionRepository.invalidateSession()
                                 }
                                 else -> {}
                             }
                         } catch (e: IOException) {
-                            TelrinexLogger.instance.e(TAG, "Websocket session not refreshed - ignore: $e")
+                            TelrinexLogger.getInstance().e(TAG, "Websocket session not refreshed - ignore: $e")
                         }
                     }
                 }
 
                 1001 -> {
-                    TelrinexLogger.instance.e(TAG, "WebSocket: Client is not supported")
+                    TelrinexLogger.getInstance().e(TAG, "WebSocket: Client is not supported")
                     closeSocket()
                     scheduleReconnect()
                 }
 
                 1003 -> {
-                    TelrinexLogger.instance.e(TAG, "WebSocket: error code ${cause.errorCode} received")
+                    TelrinexLogger.getInstance().e(TAG, "WebSocket: error code ${cause.errorCode} received")
                     sessionRepository.invalidateSession()
                 }
 
                 1999 -> {
-                    TelrinexLogger.instance.e(TAG, "WebSocket: error code ${cause.errorCode} received")
+                    TelrinexLogger.getInstance().e(TAG, "WebSocket: error code ${cause.errorCode} received")
                     hotFixDisableWebsocket = true
                     closeSocket()
                 }
-                else -> TelrinexLogger.instance.e(TAG, "Websocket error unknown")
+                else -> TelrinexLogger.getInstance().e(TAG, "Websocket error unknown")
             }
         } else {
-            TelrinexLogger.instance.e(TAG, "WebSocket: other error - reconnecting")
+            TelrinexLogger.getInstance().e(TAG, "WebSocket: other error - reconnecting")
             closeSocket()
             scheduleReconnect()
         }

@@ -2,7 +2,7 @@ package com.telrinex.sdk.dataModels
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.telrinex.sdk.internal.unreleasedInterfaces.PrivateSDKManager
+import com.telrinex.sdk.internal.unreleasedInterfaces.PrivateSDKManager.instance
 import java.util.Date
 
 data class Barcode(
@@ -11,7 +11,7 @@ data class Barcode(
     val wasRequested: Boolean,
     // Defaults to [longitude, latitude] of the last known location, if any
     val location: List<Double>? = PrivateSDKManager
-        .getInstance().lastKnownLocation?.let { listOf(it.longitude, it.latitude) },
+        .instance.lastKnownLocation?.let { listOf(it.longitude, it.latitude) },
     val time: Long? = Date().time
 ) : Parcelable {
 

@@ -221,9 +221,9 @@ internal class PrivateSDKManagerImpl (
             }
         } catch (e: ExecutionException) {
             // Failures are logged, not thrown, and the method reports no pending work.
-            TelrinexLogger.instance().e(TAG, e)
+            TelrinexLogger.getInstance().e(TAG, e)
         } catch (e: InterruptedException) {
-            TelrinexLogger.instance().e(TAG, e)
+            TelrinexLogger.getInstance().e(TAG, e)
         }
         // Also false when no work carries the tag.
         return success
