@@ -43,10 +43,10 @@ data class Account(
         override fun createFromParcel(parcel: Parcel): Account {
             // valueOf throws on any name that AccountStatus does not define, so renaming a
             // constant breaks parcels written with the old name.
-            return Account(parcel.readString(),
+            return Account(parcel.readString()!!,
+                    parcel.readString()!!,
                     parcel.readString(),
-                    parcel.readString(),
-                    AccountStatus.valueOf(parcel.readString())
+                    AccountStatus.valueOf(parcel.readString()!!)
             )
         }
 

@@ -94,10 +94,10 @@ data class Attachment(
         val CREATOR: Parcelable.Creator<Attachment> = object : Parcelable.Creator<Attachment> {
             override fun createFromParcel(parcel: Parcel): Attachment {
                 return Attachment(
-                        parcel.readString(),
-                        parcel.readString(),
-                        parcel.readString(),
-                        parcel.readString(),
+                        parcel.readString()!!,
+                        parcel.readString()!!,
+                        parcel.readString()!!,
+                        parcel.readString()!!,
                         parcel.readString())
             }
 

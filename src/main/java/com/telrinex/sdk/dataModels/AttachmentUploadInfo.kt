@@ -38,10 +38,10 @@ data class AttachmentUploadInfo(
             // Reads must follow the write order: two flags, four strings, then retries.
             return AttachmentUploadInfo(parcel.readInt() != 0,
                     parcel.readInt() != 0,
-                    parcel.readString(),
-                    parcel.readString(),
-                    parcel.readString(),
-                    parcel.readString(),
+                    parcel.readString()!!,
+                    parcel.readString()!!,
+                    parcel.readString()!!,
+                    parcel.readString()!!,
                     parcel.readInt()
             )
         }

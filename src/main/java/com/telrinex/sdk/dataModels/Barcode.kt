@@ -2,7 +2,7 @@ package com.telrinex.sdk.dataModels
 
 import android.os.Parcel
 import android.os.Parcelable
-import com.telrinex.sdk.internal.unreleasedInterfaces.PrivateSDKManager.instance
+import com.telrinex.sdk.internal.unreleasedInterfaces.PrivateSDKManager
 import java.util.Date
 
 data class Barcode(

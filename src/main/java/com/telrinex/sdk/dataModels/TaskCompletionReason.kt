@@ -42,9 +42,9 @@ data class TaskCompletionReason(
     override fun createFromParcel(parcel: Parcel): TaskCompletionReason {
       return parcel.run {
         TaskCompletionReason(
+          readString()!!,
           readString(),
-          readString(),
-          readString(),
+          readString()!!,
           readInt() != 0
         )
       }

@@ -43,7 +43,7 @@ import org.koin.core.annotation.Single
  * state changes.
  */
 @Single
-class InternalToPublicMappers(@Property("baseUrl") private val baseUrl: String, private val tasksRepository: TasksRepository, private val sessionRepository: SessionRepository) {
+class InternalToPublicMappers internal constructor(@Property("baseUrl") private val baseUrl: String, private val tasksRepository: TasksRepository, private val sessionRepository: SessionRepository) {
 
     /**
      * A missing address is logged as an error, and the method returns null rather than an empty
@@ -68,7 +68,7 @@ class InternalToPublicMappers(@Property("baseUrl") private val baseUrl: String, 
 
     private fun attachmentIntToAttachment(ai: AttachmentInt): Attachment {
         return Attachment(
-            id = ai.attachmentId,
+            attachmentId = ai.attachmentId,
             attachmentType = ai.attachmentType,
             status = ai.status,
             accessToken = sessionRepository.getAuthInfo()?.accessToken ?: ""
@@ -76,7 +76,7 @@ class InternalToPublicMappers(@Property("baseUrl") private val baseUrl: String, 
     }
 
     private fun barcodeIntToBarcode(b: BarcodeInt): Barcode {
-        return Barcode(symbology = b.symbology, data = b.data, source = b.wasRequested, location = b.location, wasScannedAt = b.time)
+        return Barcode(symbology = b.symbology, data = b.data, wasRequested = b.wasRequested, location = b.location, time = b.time)
     }
 
     private fun barcodeRequestIntToRequiredBarcode(b: BarcodeRequiredInt): RequiredBarcode {
@@ -106,7 +106,7 @@ class InternalToPublicMappers(@Property("baseUrl") private val baseUrl: String, 
         // The warning key puts the task type before the attachment. For example "photo" and
         // "pickup" become "warnForPickupPhoto". It defaults to false when the key is absent.
         return organization.getConfigPropertyBool(String.format("warnFor%s%s", capitalizeString(taskType),
-            capitalizeString(attachment)), def = false)
+            capitalizeString(attachment)), defaultValue = false)
     }
 
     private fun destinationIntToDestination(d: DestinationInt): Destination {
@@ -115,11 +115,11 @@ class InternalToPublicMappers(@Property("baseUrl") private val baseUrl: String, 
         // kept.
         return Destination(
             notes = d.notes,
-            location = if(d.location?.size == 2) d.location?.get(1) else null,
-            locationLong = if(d.location?.size == 2) d.location?.get(0) else null,
+            latitude = if(d.location?.size == 2) d.location?.get(1) else null,
+            longitude = if(d.location?.size == 2) d.location?.get(0) else null,
             address = addressIntToAddress(d.address),
-            wasGeocoded = d.wasGeocoded,
-            isWithinGeofence = d.useGPS,
+            isGeocoded = d.wasGeocoded,
+            useGPS = d.useGPS,
             metadata = ArrayList<TaskMetadata>().also { metadata -> d.metadata?.forEach { if(it.visibility.contains("worker")) metadata.add(metadataIntToMetadata(it)) } },
             googlePlaceId = d.googlePlaceId
         )
@@ -153,8 +153,8 @@ class InternalToPublicMappers(@Property("baseUrl") private val baseUrl: String, 
     fun authInfoIntToAccount(authInfoInt: AuthInfoInt): Account {
         return Account(
             organizationId = authInfoInt.organizationId,
-            name = authInfoInt.organizationName,
-            organizationImage =
+            organizationName = authInfoInt.organizationName,
+            organizationImageUrl =
                 authInfoInt.organizationImage?.let { "https://images.example/${it}/180.png" },
             accountStatus = try {
                 // The status name must match an AccountStatus constant exactly, case included. Any
@@ -172,33 +172,33 @@ class InternalToPublicMappers(@Property("baseUrl") private val baseUrl: String, 
      * manuallyEnabled is true whenever an identity input method is present. Recipient fields fall
      * back to the first recipient only after the overrides.
      */
-    fun cTaskIntToCompletedTask(c: CTaskInt): CompletedTask {
+    internal fun cTaskIntToCompletedTask(c: CTaskInt): CompletedTask {
         val destination = c.destination
         return CompletedTask(
             id = c.id,
             shortId = c.shortId,
             destination = destinationIntToDestination(destination),
-            barcodes = ArrayList<Barcode>().also { list -> c.barcodes?.captured?.forEach { list.add(barcodeIntToBarcode(it)) } },
+            capturedBarcodes = ArrayList<Barcode>().also { list -> c.barcodes?.captured?.forEach { list.add(barcodeIntToBarcode(it)) } },
             attachments =
                 ArrayList<Attachment>().also { list -> c.attachments?.forEach { list.add(
                     attachmentIntToAttachment(it)
                 )} },
-            success = c.completionDetails.success,
+            isSuccessfullyCompleted = c.completionDetails.success,
             completionNotes = c.completionDetails.notes,
             failureReason = c.completionDetails.failureReason,
             successReason = c.completionDetails.successReason,
             completionTime = c.completionDetails.time,
             startTime = c.startTime,
-            withinGeofence = c.computed.version != null,
-            distance = c.computed.distance,
-            estimatedTime = c.computed.duration,
-            pickupTask = c.pickupTask,
+            computedDataAvailable = c.computed.version != null,
+            computedDistance = c.computed.distance,
+            computedDuration = c.computed.duration,
+            isPickupTask = c.pickupTask,
             completeAfter = c.completeAfter,
             completeBefore = c.completeBefore,
-            notes = c.notes,
+            taskNotes = c.notes,
             quantity = c.quantity.toFloat(),
-            requiredBarcode = ArrayList<RequiredBarcode>().also { list -> c.barcodes?.required?.forEach { list.add(barcodeRequestIntToRequiredBarcode(it)) } },
-            manuallyEnabled = c.identity?.inputMethod != null,
+            requiredBarcodes = ArrayList<RequiredBarcode>().also { list -> c.barcodes?.required?.forEach { list.add(barcodeRequestIntToRequiredBarcode(it)) } },
+            isAgeVerified = c.identity?.inputMethod != null,
             metadata =  ArrayList<TaskMetadata>().also { list -> c.metadata?.forEach { metadata -> if(metadata.visibility.contains("worker"))list.add(metadataIntToMetadata(metadata)) } },
             recipientName = c.overrides?.recipientName ?: c.recipients.firstOrNull()?.name,
             recipientNotes = c.overrides?.recipientNotes ?: c.recipients.firstOrNull()?.notes,
@@ -222,12 +222,12 @@ class InternalToPublicMappers(@Property("baseUrl") private val baseUrl: String, 
         return Driver(
             id = p.id,
             name = p.name,
-            image = p.image,
+            imageId = p.image,
             imageUrl = if(p.image == null) null else "https://images.example/${p.image}/294.png",
             phone = p.phone,
             organization = p.organization,
-            isActive = p.onDuty,
-            activeTask = if(p.activeTask?.isEmpty() == true) null else p.activeTask,
+            isOnDuty = p.onDuty,
+            activeTaskId = if(p.activeTask?.isEmpty() == true) null else p.activeTask,
             tasks = p.tasks,
             vehicle = if(p.vehicle == null) null else vehicleIntToVehicle(p.vehicle!!),
             timeCreated = p.timeCreated,
@@ -266,44 +266,44 @@ class InternalToPublicMappers(@Property("baseUrl") private val baseUrl: String, 
         return Organization(
             id = organizationInt.id,
             name = organizationInt.name,
-            equip = organizationInt.image,
+            image = organizationInt.image,
             country = organizationInt.country,
-            supportEmail = organizationInt.driverSupportEmail,
-            commsEnabled = organizationInt.getConfigPropertyBool("allowDriverInitiateCommunication", true),
-            warnStartBeforeCompleteAfter = organizationInt.getConfigPropertyBool("warnIfTaskStartedBeforeCompleteAfter", false),
-            completionReasonsFail = organizationInt.taskCompletionReasons.filter { it.completionStatus == "failure" }.map {
+            driverSupportEmail = organizationInt.driverSupportEmail,
+            allowDriverInitiateCommunication = organizationInt.getConfigPropertyBool("allowDriverInitiateCommunication", true),
+            warnIfTaskStartedBeforeCompleteAfter = organizationInt.getConfigPropertyBool("warnIfTaskStartedBeforeCompleteAfter", false),
+            completionFailureReasons = organizationInt.taskCompletionReasons.filter { it.completionStatus == "failure" }.map {
                 TaskCompletionReason(it.id, it.name, it.displayText, it.requiresNotes) },
-            completionReasonsSuccess = organizationInt.taskCompletionReasons.filter { it.completionStatus == "success" }.map {
+            completionSuccessReasons = organizationInt.taskCompletionReasons.filter { it.completionStatus == "success" }.map {
                 TaskCompletionReason(it.id, it.name, it.displayText, it.requiresNotes) },
-            selfAssignEnabled = organizationInt.isFeatureEnabled("selfAssignment"),
-            enforceTaskOrder = organizationInt.getConfigPropertyBool("enforceTaskOrder", false),
-            disableStartInOrder = organizationInt.getConfigPropertyBool("disableStartTasksOutOfOrder", false),
+            selfAssignment = organizationInt.isFeatureEnabled("selfAssignment"),
+            warnStartTaskOutOfOrder = organizationInt.getConfigPropertyBool("enforceTaskOrder", false),
+            preventStartTaskOutOfOrder = organizationInt.getConfigPropertyBool("disableStartTasksOutOfOrder", false),
             disableManualBarcode = organizationInt.getConfigPropertyBool("disableManualBarcode", false),
-            barcodeScanEnabled = organizationInt.isFeatureEnabled("barcode-scanning"),
-            identityScanEnabled = organizationInt.isFeatureEnabled("id-scanning"),
-            takeNoteOption = when(configAttachmentOnCompletion("notes", "pickup", organizationInt)) {
+            barcodeScanningEnabled = organizationInt.isFeatureEnabled("barcode-scanning"),
+            ageVerificationEnabled = organizationInt.isFeatureEnabled("id-scanning"),
+            completionNotesOnPickUp = when(configAttachmentOnCompletion("notes", "pickup", organizationInt)) {
                 OrganizationInt.ConfigPropertyDynamic.UNKNOWN -> OrganizationRequirement.ENABLED
                 OrganizationInt.ConfigPropertyDynamic.REQUIRED -> OrganizationRequirement.REQUIRED
                 OrganizationInt.ConfigPropertyDynamic.DISABLED -> OrganizationRequirement.DISABLED
                 OrganizationInt.ConfigPropertyDynamic.OPTIONAL -> if(configWarnAttachmentOnCompletion("notes", "pickup", organizationInt)) OrganizationRequirement.WARNING else OrganizationRequirement.ENABLED
             },
-            takeNoteOptionDropoff = when(configAttachmentOnCompletion("notes", "dropoff", organizationInt)) {
+            completionNotesOnDropOff = when(configAttachmentOnCompletion("notes", "dropoff", organizationInt)) {
                 OrganizationInt.ConfigPropertyDynamic.UNKNOWN -> OrganizationRequirement.ENABLED
                 OrganizationInt.ConfigPropertyDynamic.REQUIRED -> OrganizationRequirement.REQUIRED
                 OrganizationInt.ConfigPropertyDynamic.DISABLED -> OrganizationRequirement.DISABLED
                 OrganizationInt.ConfigPropertyDynamic.OPTIONAL -> if(configWarnAttachmentOnCompletion("notes", "dropoff", organizationInt)) OrganizationRequirement.WARNING else OrganizationRequirement.ENABLED
             },
-            blockCameraRolePickup = if(takePhotoPickup == OrganizationRequirement.DISABLED) false else organizationInt.getConfigPropertyBool("blockCameraRollOnPickup", false) == false,
-            blockCameraRollDropoff = if(takePhotoDropoff == OrganizationRequirement.DISABLED) false else organizationInt.getConfigPropertyBool("blockCameraRollOnDropoff", false) == false,
-            takePhotoOptionPickup = takePhotoPickup,
-            takePhotoOptionDropoff = takePhotoDropoff,
-            captureSignaturePickup = when(configAttachmentOnCompletion("signature", "pickup", organizationInt)) {
+            imageGalleryEnabledOnPickUp = if(takePhotoPickup == OrganizationRequirement.DISABLED) false else organizationInt.getConfigPropertyBool("blockCameraRollOnPickup", false) == false,
+            imageGalleryEnabledOnDropOff = if(takePhotoDropoff == OrganizationRequirement.DISABLED) false else organizationInt.getConfigPropertyBool("blockCameraRollOnDropoff", false) == false,
+            cameraAttachmentOnPickUp = takePhotoPickup,
+            cameraAttachmentOnDropOff = takePhotoDropoff,
+            signatureOnPickUp = when(configAttachmentOnCompletion("signature", "pickup", organizationInt)) {
                 OrganizationInt.ConfigPropertyDynamic.UNKNOWN -> OrganizationRequirement.ENABLED
                 OrganizationInt.ConfigPropertyDynamic.REQUIRED -> OrganizationRequirement.REQUIRED
                 OrganizationInt.ConfigPropertyDynamic.DISABLED -> OrganizationRequirement.DISABLED
                 OrganizationInt.ConfigPropertyDynamic.OPTIONAL -> if(configWarnAttachmentOnCompletion("signature", "pickup", organizationInt)) OrganizationRequirement.WARNING else OrganizationRequirement.ENABLED
             },
-            captureSignatureDropoff = when(configAttachmentOnCompletion("signature", "dropoff", organizationInt)) {
+            signatureOnDropOff = when(configAttachmentOnCompletion("signature", "dropoff", organizationInt)) {
                 OrganizationInt.ConfigPropertyDynamic.UNKNOWN -> OrganizationRequirement.ENABLED
                 OrganizationInt.ConfigPropertyDynamic.REQUIRED -> OrganizationRequirement.REQUIRED
                 OrganizationInt.ConfigPropertyDynamic.DISABLED -> OrganizationRequirement.DISABLED
@@ -331,31 +331,31 @@ class InternalToPublicMappers(@Property("baseUrl") private val baseUrl: String, 
         return Task(
             id = t.id,
             shortId = t.shortId,
-            notes = t.notes,
-            requiredBarcodesOnly = t.scanOnlyRequiredBarcodes,
-            isPickup = t.pickupTask,
+            taskNotes = t.notes,
+            scanOnlyRequiredBarcodes = t.scanOnlyRequiredBarcodes,
+            isPickupTask = t.pickupTask,
             isActive = t.isActive,
             isFulfilled = t.isFulfilled,
             completeAfter = t.completeAfter,
             completeBefore = t.completeBefore,
             quantity = t.quantity.toFloat(),
             // Barcodes that block completion come first
-            requiredBarcode = barcodes.sortedBy { !it.shouldBlockCompletion },
+            requiredBarcodes = barcodes.sortedBy { !it.shouldBlockCompletion },
             minimumAge = t.requirements?.minimumAge ?: 0,
-            needsPhoto = t.requirements?.photo ?: false,
-            needsNotes = t.requirements?.notes ?: false,
-            needsSignature = t.requirements?.signature ?: false,
-            selfAssignable = t.isSelfAssignable,
+            isPhotoRequired = t.requirements?.photo ?: false,
+            isNotesRequired = t.requirements?.notes ?: false,
+            isSignatureRequired = t.requirements?.signature ?: false,
+            isSelfAssignable = t.isSelfAssignable,
             timeLastModified = t.timeLastModified,
             timeCreated = t.timeCreated,
             destination = if(di == null ) null else destinationIntToDestination(di),
         recipientName = t.overrides?.recipientName ?: ri?.name,
-        recipientPhone = if(t.commConfig?.doProxy == true) t.commConfig?.textNumber else ri?.phone,
-        recipientPhoneVoice = if(t.commConfig?.doProxy == true) t.commConfig?.voiceNumber else ri?.phone,
+        recipientTextPhone = if(t.commConfig?.doProxy == true) t.commConfig?.textNumber else ri?.phone,
+        recipientVoicePhone = if(t.commConfig?.doProxy == true) t.commConfig?.voiceNumber else ri?.phone,
         recipientNotes = t.overrides?.recipientNotes ?: ri?.notes,
         recipientMetadata = ArrayList<TaskMetadata>().also { list -> ri?.metadata?.forEach { metadata -> if(metadata.visibility.contains("worker"))list.add(metadataIntToMetadata(metadata)) } },
-        gotRecipientSignature = t.hasRecipientSignature,
-        taskDependencies = t.dependencies,
+        hasRecipientSignature = t.hasRecipientSignature,
+        dependencies = t.dependencies,
         metadata = ArrayList<TaskMetadata>().also { list -> t.metadata?.forEach { metadata -> if(metadata.visibility.contains("worker"))list.add(metadataIntToMetadata(metadata)) } }
         )
     }

@@ -1,6 +1,6 @@
 package com.telrinex.sdk.internal.models
 
-import com.telrinex.internal.SdkSharedPreferences
+import com.telrinex.internal.SdkSettings
 import com.telrinex.sdk.dataModels.Attachment
 import com.telrinex.sdk.dataModels.Barcode
 import com.telrinex.sdk.dataModels.TaskCompletionDetails
@@ -14,7 +14,7 @@ import org.koin.core.annotation.Single
  * Koin keeps a single instance, so every mapping reads the same preferences object.
  */
 @Single
-class PublicToInternalMappers(private val sdkSharedPreferences: SdkSharedPreferences) {
+class PublicToInternalMappers(private val sdkSharedPreferences: SdkSettings) {
 
     private fun attachmentToAttachmentInt(attachment: Attachment): AttachmentInt {
         return AttachmentInt(attachment.attachmentId, attachment.attachmentType, attachment.status)
@@ -30,7 +30,7 @@ class PublicToInternalMappers(private val sdkSharedPreferences: SdkSharedPrefere
      * mockedLocationsCount and localTrackingInfo come from the caller and are passed through
      * unchanged; a null localTrackingInfo stays null.
      */
-    fun taskCompletionDetailsToTaskCompletionDetailsInt(taskCompletionDetails: TaskCompletionDetails, mockedLocationsCount: Int, localTrackingInfo: LocalTrackingInfo?): TaskCompletionDetailsInt {
+    internal fun taskCompletionDetailsToTaskCompletionDetailsInt(taskCompletionDetails: TaskCompletionDetails, mockedLocationsCount: Int, localTrackingInfo: LocalTrackingInfo?): TaskCompletionDetailsInt {
         // Empty barcode or attachment lists map to empty lists.
         val barCodes = taskCompletionDetails.barcodes.map { barcode -> barcodeToBarcodeInt(barcode) }
         val attachments = taskCompletionDetails.attachments.map { attachment -> attachmentToAttachmentInt(attachment) }
@@ -39,7 +39,7 @@ class PublicToInternalMappers(private val sdkSharedPreferences: SdkSharedPrefere
         return TaskCompletionDetailsInt(
             success = taskCompletionDetails.success,
             notes = taskCompletionDetails.notes,
-            signature = taskCompletionDetails.signatureText,
+            signatureText = taskCompletionDetails.signatureText,
             attachments = attachments,
             completionStatusReason = taskCompletionDetails.completionStatusReason,
             failureNotes = taskCompletionDetails.failureNotes,
@@ -47,7 +47,7 @@ class PublicToInternalMappers(private val sdkSharedPreferences: SdkSharedPrefere
             barcodes = barCodes,
             identity = taskCompletionDetails.identity,
             mockedLocationsCount = mockedLocationsCount,
-            trackingInfo = localTrackingInfo
+            localTrackingInfo = localTrackingInfo
         )
     }
 }

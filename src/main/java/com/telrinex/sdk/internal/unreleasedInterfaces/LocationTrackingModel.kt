@@ -4,7 +4,7 @@ package com.telrinex.sdk.internal.unreleasedInterfaces
  * taskStartedTimestamp defaults to the tPreviousTimestamp passed at construction and is copied
  * once, so later updates to tPreviousTimestamp leave it unchanged.
  */
-internal data class LocationTrackingModel(
+data class LocationTrackingModel(
     var tTaskId: String,
     var tPreviousTimestamp: Long,
     var tLatitude: Double = 0.0,

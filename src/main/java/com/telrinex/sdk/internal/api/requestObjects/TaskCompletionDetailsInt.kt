@@ -8,7 +8,7 @@ import com.telrinex.sdk.internal.models.data.IdentityInt
  * Attachment and barcode lists are never null but may be empty; the text fields, identity and
  * tracking info are nullable.
  */
-public data class TaskCompletionDetailsInt(
+internal data class TaskCompletionDetailsInt(
     val success: Boolean,
     val notes: String?,
     val signatureText: String?,

@@ -5,7 +5,7 @@ import com.telrinex.sdk.internal.models.data.CTaskInt
 /**
  * lastTaskTime is nullable, unlike tasks, so callers must check for null.
  */
-data class CompletedTasksResponse(
+internal data class CompletedTasksResponse(
     val tasks: List<CTaskInt>,
     val lastTaskTime: Long?
 )

@@ -20,7 +20,7 @@ data class RecipientInt(
         if(field == "metadata"){
             // The JSON round trip turns loosely typed list items, such as maps, into MetadataInt
             // objects.
-            val metadata_list = Gson().fromJson(Gson().toJson(value, ArrayList::class.java),
+            val metadata_list: ArrayList<MetadataInt>? = Gson().fromJson(Gson().toJson(value, ArrayList::class.java),
                 object : TypeToken<ArrayList<MetadataInt>?>() {}.getType())
             this::class.java.getDeclaredField(field).set(this, metadata_list)
             return

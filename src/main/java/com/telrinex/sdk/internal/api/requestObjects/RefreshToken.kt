@@ -1,0 +1,5 @@
+package com.telrinex.sdk.internal.api.requestObjects
+
+internal data class RefreshToken(
+    val refreshToken: String
+)
