@@ -22,7 +22,7 @@ import kotlinx.coroutines.flow.flowOn
 import org.koin.core.annotation.Single
 
 @Single
-class AnalyticsRepository(
+internal class AnalyticsRepository(
     private val api: API,
     private val database: TelrinexRoomDatabase
 ) {
@@ -98,11 +98,11 @@ class AnalyticsRepository(
             // LOADING is set before the request so observers see it while the call is in flight.
             status.value = PrivateSDKManager.AnalyticsResponseStatus.LOADING
 
-            val workerMetrics = api.getWorkerServices().getCustomAnalytics(
-                interval = "custom",
-                timePeriod = scaleFor(rangeFrom, rangeTo).name.lowercase(Locale.getDefault()),
-                from = rangeFrom,
-                to = rangeTo
+            val workerMetrics = api.workerServices.getCustomAnalytics(
+                period = "custom",
+                periodDuration = scaleFor(rangeFrom, rangeTo).name.lowercase(Locale.getDefault()),
+                startTimestamp = rangeFrom,
+                endTimestamp = rangeTo
             )
 
             handleResponse(workerMetrics, period, rangeFrom, rangeTo)
@@ -144,10 +144,10 @@ class AnalyticsRepository(
 
         status.value = PrivateSDKManager.AnalyticsResponseStatus.LOADING
 
-        val workerMetrics = api.getWorkerServices().getAnalytics(
-            interval = forPeriod,
-            from = from,
-            to = to
+        val workerMetrics = api.workerServices.getAnalytics(
+            period = forPeriod,
+            startTimestamp = from,
+            endTimestamp = to
         )
 
         handleResponse(workerMetrics, period, rangeFrom, rangeTo)

@@ -13,7 +13,7 @@ import org.koin.core.annotation.Single
  * Koin keeps one instance of this repository for the whole container.
  */
 @Single
-class ConversationsRepository(
+internal class ConversationsRepository(
     private val context: Context,
     private val api: API,
     private val coroutinesDispatcherIO: CoroutineDispatcher

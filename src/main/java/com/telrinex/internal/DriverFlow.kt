@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.SharedFlow
 
 // Maps the repository's internal driver flow to public driver models
 internal class DriverFlow(
-    private val flow: SharedFlow<DriverInt>,
+    private val flow: SharedFlow<DriverInt?>,
     private val driverManager: DriverManagerImpl
 ) : Flow<Driver?> {
 
@@ -22,12 +22,12 @@ internal class DriverFlow(
     class DriverFlowCollector(
         private val collector: FlowCollector<Driver?>,
         private val driverManager: DriverManagerImpl
-    ) : FlowCollector<DriverInt> {
+    ) : FlowCollector<DriverInt?> {
 
         /**
          * Each driver is mapped on emission; a null from the mapper is passed on as null.
          */
-        override suspend fun emit(value: DriverInt) {
+        override suspend fun emit(value: DriverInt?) {
             collector.emit(driverManager.internalToPublicMappers.driverIntToDriver(value))
         }
     }

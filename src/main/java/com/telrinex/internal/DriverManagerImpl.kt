@@ -24,7 +24,7 @@ internal class DriverManagerImpl(
     private val locationTracking: LocationTracking,
     private val driverRepository: DriverRepository,
     private val coroutinesDispatcherIO: CoroutineDispatcher,
-    private val sdkSharedPreferences: SdkSharedPreferences,
+    private val sdkSharedPreferences: SdkSettings,
     internal val internalToPublicMappers: InternalToPublicMappers
 ) : DriverManager {
 
@@ -34,12 +34,12 @@ internal class DriverManagerImpl(
     /**
      * Throws if the repository holds no driver or the mapper returns null.
      */
-    override fun getDriver(): Driver {
+    override val driver: Driver get() {
         return internalToPublicMappers.driverIntToDriver(driverRepository.driver)!!
     }
 
-    override fun getDriverFlow(): Flow<Driver?> {
-        return DriverFlow(driverRepository.getDriverFlow(), this)
+    override val driverFlow: Flow<Driver?> get() {
+        return DriverFlow(driverRepository.driverFlow, this)
     }
 
     override suspend fun setDriverOnDutyStatus(onDuty: Boolean): OnDutyResponse {
@@ -53,13 +53,13 @@ internal class DriverManagerImpl(
         }
         // Every early return resets onDutyPending, otherwise all later calls would return SUCCESS
         // without doing anything. Already in the requested state: no request is sent.
-        if (onDuty == getDriver().isOnDuty) {
+        if (onDuty == driver.isOnDuty) {
             onDutyPending = false
             driverRepository.clearDriver()
             return OnDutyResponse.SUCCESS
         }
         // Going off duty is refused while a task is active.
-        if (!onDuty && getDriver().activeTaskId != null) {
+        if (!onDuty && driver.activeTaskId != null) {
             onDutyPending = false
             driverRepository.clearDriver()
             return OnDutyResponse.ACTIVE_TASK_ERROR
@@ -88,7 +88,7 @@ internal class DriverManagerImpl(
 
             try {
                 val workManager = WorkManager.getInstance(context)
-                val workRequest = UploadProfileImageWorkManagerJob.scheduleUploadJob(filePath)
+                val workRequest = UploadProfileImageWorkManagerJob.createRequest(filePath)
                 val operation = workManager
                     .enqueue(workRequest)
 

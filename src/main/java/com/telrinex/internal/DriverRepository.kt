@@ -34,13 +34,13 @@ internal class DriverRepository(
     }
 
     val driver: DriverInt
-        get() = driverCache.driver
+        get() = driverCache.getDriver()
 
-    val driverFlow: SharedFlow<DriverInt>
+    val driverFlow: SharedFlow<DriverInt?>
         get() = driverCache.sharedDriverFlow
 
     fun isOnDuty(): Boolean {
-        return driverCache.driver.onDuty
+        return driverCache.getDriver().onDuty
     }
 
     internal fun clearDriver() {
@@ -49,13 +49,13 @@ internal class DriverRepository(
 
     fun setActiveTask(taskId: String) {
         // The whole driver is replaced with a copy, so only the active task changes.
-        driverCache.driver = driverCache.driver.copy(activeTask = taskId)
+        driverCache.setDriver(driverCache.getDriver().copy(activeTask = taskId))
     }
 
     /**
      * A null or empty active task id both count as having no active task.
      */
-    fun hasActiveTask() = !driverCache.driver.activeTask.isNullOrEmpty()
+    fun hasActiveTask() = !driverCache.getDriver().activeTask.isNullOrEmpty()
 
     internal fun putCacheValue(key: String, value: Any?) {
         driverCache.updateDriverField(key, value)
@@ -64,10 +64,10 @@ internal class DriverRepository(
     suspend fun fetchDriver() = withContext(coroutinesDispatcherIO) {
         // Each failure kind becomes an exception, so callers get either a matching driver or a
         // throw, never null.
-        when (val response = api.getWorkerServices().getDrivers()) {
+        when (val response = api.workerServices.getDrivers()) {
             is NetworkResponse.Success -> {
                 response.body.forEach { driver ->
-                    if (driver.id == sessionRepository.authInfo?.userId ?: "") {
+                    if (driver.id == sessionRepository.getAuthInfo()?.userId ?: "") {
                         TelrinexLogger.getInstance().d(TAG, "Driver fetched")
                         return@withContext driver
                     }
@@ -107,7 +107,7 @@ internal class DriverRepository(
      */
     fun getNonSelfAssignableTasks(): MutableList<TaskInt> {
         val list: MutableList<TaskInt> = mutableListOf()
-        tasksRepository.getTasks().forEach { task ->
+        tasksRepository.tasks.forEach { task ->
             if (!task.isSelfAssignable)
                 list.add(task)
         }
@@ -124,7 +124,7 @@ internal class DriverRepository(
     }
 
     fun setVehicle(vehicle: VehicleInt) {
-        driverCache.driver = driverCache.driver.copy(vehicle = vehicle)
+        driverCache.setDriver(driverCache.getDriver().copy(vehicle = vehicle))
     }
 
     internal fun releaseTask(taskId: String) {
@@ -137,11 +137,11 @@ internal class DriverRepository(
     }
 
     internal fun removeTaskFromDriver(taskId: String) {
-        driverCache.driver = driverCache.driver.run {
+        driverCache.setDriver(driverCache.getDriver().run {
             // Clears the active task and drops every entry equal to taskId, whichever task was
             // active.
             copy(activeTask = null, tasks = tasks.filter { it != taskId })
-        }
+        })
     }
 
     internal fun setDriver(driver: DriverInt) {
@@ -153,7 +153,7 @@ internal class DriverRepository(
      */
     suspend fun pushStatusData(data: StatusData) = withContext(coroutinesDispatcherIO) {
         when (val response =
-            api.getWorkerServices().setWorkerUserData(driverId = driver.id, data = data)) {
+            api.workerServices.setWorkerUserData(workerId = driver.id, statusData = data)) {
             is NetworkResponse.Success -> {
                 TelrinexLogger.getInstance().d(TAG, "DriverInt's StatusData pushed successfully")
                 true
@@ -183,12 +183,12 @@ internal class DriverRepository(
     }
 
     suspend fun setDutyStatus(onDuty: Boolean, reason: String) = withContext(coroutinesDispatcherIO) {
-        when (val response = api.getWorkerServices()
+        when (val response = api.workerServices
             .setWorkerDutyStatus(driver.id, WorkerStatusBody(if (onDuty) 1 else 0, reason))) {
             is NetworkResponse.Success -> {
                 // The cached duty flag changes only after the server accepts the change, so any
                 // failure leaves isOnDuty() as it was.
-                driverCache.updateDriver(driverCache.driver.copy(onDuty = onDuty))
+                driverCache.updateDriver(driverCache.getDriver().copy(onDuty = onDuty))
                 OnDutyResponse.SUCCESS
             }
             is NetworkResponse.ServerError -> {
@@ -230,10 +230,10 @@ internal class DriverRepository(
         )
         val postBody: RequestBody = updatesJson.toRequestBody("application/json; charset=utf-8".toMediaType())
 
-        when (val response = api.getWorkerServices()
+        when (val response = api.workerServices
             .updateWorker(
-                workerId = sessionRepository.authInfo?.userId ?: "",
-                data = postBody
+                workerId = sessionRepository.getAuthInfo()?.userId ?: "",
+                updatesBody = postBody
             )) {
             is NetworkResponse.Success -> {
                 // On success the cache takes the server's returned worker rather than the locally

@@ -3,7 +3,7 @@ package com.telrinex.internal
 /**
  * A unit of work that can be executed.
  */
-interface Executable {
+fun interface Executable {
     /**
      * Takes no input and returns nothing; its effect is whatever the implementation does.
      */

@@ -63,13 +63,13 @@ internal class LocationBuffer {
     val epoch = System.currentTimeMillis()
     return locations.mapIndexed { i, cur ->
       LocationContainer(
-        ts = (timestamps[i] - epoch).toSeconds(),
-        coords = listOf(cur.longitude, cur.latitude),
-        mocked = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S && cur.isMock ||
+        offsetTime = (timestamps[i] - epoch).toSeconds(),
+        location = listOf(cur.longitude, cur.latitude),
+        isMocked = (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S && cur.isMock ||
           android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.S && cur.isFromMockProvider) &&
           !(cur.provider != null && cur.provider == "MY_PROVIDER"),
         altitude = cur.altitude,
-        bearing = cur.bearing,
+        bearing = cur.bearing.toDouble(),
         speed = cur.speed.toDouble()
       )
     }

@@ -40,7 +40,7 @@ internal class LocationTracking(
     private val applicationContext: Context,
     private val tasksRepository: TasksRepository,
     private val driverRepository: DriverRepository,
-    private val sdkSharedPreferences: SdkSharedPreferences,
+    private val sdkSharedPreferences: SdkSettings,
     private val locationTrackingHelper: LocationTrackingHelper,
     private val coroutineAppScope: CoroutineScope,
     private val locationTrackingRepository: LocationTrackingFacade,
@@ -94,7 +94,7 @@ internal class LocationTracking(
      */
     private val pushLocationExecutor = Executable {
         coroutineAppScope.launch {
-            val activeTask = driverRepository.getDriver().activeTask
+            val activeTask = driverRepository.driver.activeTask
             val location = getLastKnownLocation()
             locationTrackingHelper.reportLocation(activeTask, location)
         }
@@ -207,7 +207,7 @@ internal class LocationTracking(
         // Plugged mode needs both charging and getBatteryPercent() above 0.7. Charging at or below
         // that still uses the unplugged requests.
         val isCharging = batteryStatusManager.isCharging() && batteryStatusManager.getBatteryPercent() > 0.7f
-        val isActiveMode = driverRepository.getDriver().activeTask != null
+        val isActiveMode = driverRepository.driver.activeTask != null
         // This early return is what keeps the driver and battery flows from re-registering updates
         // on every emission. Only a change in plugged or active mode gets past it, and
         // stopLocationTracking resets both values to null so the next start always proceeds.
@@ -231,7 +231,7 @@ internal class LocationTracking(
         // Each start that passes the unchanged check replaces this collector, so only one battery
         // collector runs at a time.
         batteryStatusJob = coroutineAppScope.launch {
-            batteryStatusManager.getStatusFlow()
+            batteryStatusManager.statusFlow
                 .collect {
                     if (driverRepository.isOnDuty()) {
                         startLocationTracking()
@@ -278,7 +278,7 @@ internal class LocationTracking(
     }
 
     private fun updateTargetLocation() {
-        val driver = driverRepository.getDriver()
+        val driver = driverRepository.driver
         if (driver.activeTask != null) {
             //If there is an active task, set target location, which will be used to find when
             //worker enters destination for a task
@@ -402,7 +402,7 @@ internal class LocationTracking(
                 lastLocation = location
                 getLastKnownLocation()?.let {
                     coroutineAppScope.launch {
-                        val activeTask = driverRepository.getDriver().activeTask
+                        val activeTask = driverRepository.driver.activeTask
                         locationTrackingHelper.reportLocation(activeTask, it)
                     }
                 }
@@ -515,7 +515,7 @@ internal class LocationTracking(
         //Start Location Tracking when driver goes on duty
         driverUpdatesJob?.cancel()
         driverUpdatesJob = coroutineAppScope.launch {
-            driverRepository.getDriverFlow().collect { driver ->
+            driverRepository.driverFlow.collect { driver ->
                 if (driver != null && driver.onDuty) {
                     // Called on every on-duty emission. The mode check inside prevents redundant
                     // restarts.

@@ -13,10 +13,10 @@ import java.util.concurrent.CancellationException
 import kotlin.math.abs
 
 @Single
-public class LocationTrackingCache constructor(
+internal class LocationTrackingCache constructor(
   private val db: TelrinexRoomDatabase,
   private val coroutineAppScope: CoroutineScope,
-  private val sdkSharedPreferences: SdkSharedPreferences) {
+  private val sdkSharedPreferences: SdkSettings) {
 
   public companion object {
     private const val TAG = "SDK:LocationTrackingCacheManager"
@@ -41,7 +41,7 @@ public class LocationTrackingCache constructor(
     pendingSave?.cancel()
     pendingSave = coroutineAppScope.launch {
       try {
-        db.locationTrackingDao().insertData(data = data)
+        db.getLocationTrackingDao().insertData(locationTrackingEntity = data)
       } catch (e: CancellationException) {
         return@launch
       }
@@ -68,7 +68,7 @@ public class LocationTrackingCache constructor(
     if (paused || activeTaskId == null) {
       return
     }
-    var data = db.locationTrackingDao().getLocationTracking()
+    var data = db.getLocationTrackingDao().getLocationTracking()
     // The stored model is reused only if it is the single row and belongs to the active task;
     // otherwise a fresh model is started and marked as multiple devices.
     val model = if (data.size == 1 && data.first().data.tTaskId == activeTaskId) {
@@ -79,7 +79,7 @@ public class LocationTrackingCache constructor(
         TAG,
         "There should always be a task logged if using one device, this can also happen when http response during start task is lost"
       )
-      val multipleTasks = LocationTrackingModel( tTaskId = activeTaskId, taskStartedTimestamp = System.currentTimeMillis())
+      val multipleTasks = LocationTrackingModel( tTaskId = activeTaskId, tPreviousTimestamp = System.currentTimeMillis())
       appNotKilledSinceStart = true
       multipleTasks.multipleDevices = true
       multipleTasks
@@ -156,7 +156,7 @@ public class LocationTrackingCache constructor(
     model.appNotKilledSinceTaskStarted = appNotKilledSinceStart
     currentModel = model
 
-    val entity = LocationTrackingEntity(id= "", data = model)
+    val entity = LocationTrackingEntity(taskId= "", data = model)
     saveEntity(data= entity)
   }
 
@@ -206,9 +206,9 @@ public class LocationTrackingCache constructor(
     // Does nothing until recordLocation has produced a model.
     val model = this.currentModel
     if (model != null) {
-      val updated = model.copy(distance = distance)
+      val updated = model.copy(estimatedServerDistance = distance)
       this.currentModel = updated
-      val entity = LocationTrackingEntity(id= "", data = updated)
+      val entity = LocationTrackingEntity(taskId= "", data = updated)
       saveEntity(data= entity)
     }
   }

@@ -5,8 +5,8 @@ import com.telrinex.sdk.internal.unreleasedInterfaces.LocationTrackingModel
 import org.koin.core.annotation.Single
 
 @Single
-class LocationTrackingFacade(private val locationTrackingCacheManager: LocationTrackingCache) {
-    val locationModel: LocationTrackingModel
+internal class LocationTrackingFacade(private val locationTrackingCacheManager: LocationTrackingCache) {
+    val locationModel: LocationTrackingModel?
         get() = locationTrackingCacheManager.getCurrentModel()
 
     val pendingCount: Int

@@ -12,11 +12,11 @@ import kotlinx.coroutines.launch
 import org.koin.core.annotation.Single
 
 @Single
-class LocationTrackingHelper(
+internal class LocationTrackingHelper(
     private val webSocketManager: WebSocketManager,
     private val locationTrackingCacheManager: LocationTrackingCache,
     private val api: API,
-    private val sdkSharedPreferences: SdkSharedPreferences,
+    private val sdkSharedPreferences: SdkSettings,
     private val sessionRepository: SessionRepository,
     private val coroutineAppScope: CoroutineScope,
 ) {
@@ -69,7 +69,7 @@ class LocationTrackingHelper(
         }
 
         if (dispatchLocation(lastLocation)) {
-            batcher.pruneExpired()
+            batcher.trimExpired()
             if (batcher.hasLocations() && !batchInProgress) {
                 val now = System.currentTimeMillis()
                 if (lastBatchTime <= now - BATCH_INTERVAL_MS) {

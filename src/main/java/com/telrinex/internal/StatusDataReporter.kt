@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
 import org.koin.core.annotation.Single
 
 @Single
-class StatusDataReporter(
+internal class StatusDataReporter(
     private val context: Context,
     private val driverRepository: DriverRepository,
     private val coroutineAppScope: CoroutineScope,
@@ -93,7 +93,7 @@ class StatusDataReporter(
             Build.MODEL,
             Build.VERSION.RELEASE
         )
-        val statusData = StatusData(appVersion = appVersion, batteryLevel = batteryLevel, deviceInformation = deviceInformation)
+        val statusData = StatusData(appVersion = appVersion, batteryLevel = batteryLevel, deviceDescription = deviceInformation)
         // Push only on the first report or when the battery level moved by more than 3 since the last successful push
         if ((lastBatteryLevel == 0.0f) ||
             (statusData.batteryLevel > lastBatteryLevel + 3) ||
@@ -120,7 +120,7 @@ class StatusDataReporter(
     private fun getAppVersion(applicationContext: Context): String {
         return try {
             // Any failure here reports the version as "unknown" instead of throwing.
-            applicationContext.packageManager.getPackageInfo(applicationContext.packageName, 0).versionName
+            applicationContext.packageManager.getPackageInfo(applicationContext.packageName, 0).versionName ?: "unknown"
         } catch (e: Exception) {
             "unknown"
         }

@@ -5,7 +5,7 @@ import androidx.room.Query
 import androidx.room.Upsert
 
 @Dao
-interface LocationTrackingDao {
+internal interface LocationTrackingDao {
     /**
      * taskId is the primary key, so saving a task again replaces its earlier row.
      */

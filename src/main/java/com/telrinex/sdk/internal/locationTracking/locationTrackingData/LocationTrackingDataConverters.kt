@@ -7,7 +7,7 @@ import com.telrinex.sdk.internal.unreleasedInterfaces.LocationTrackingModel
 /**
  * Object which purpose is to serialize from/to json
  */
-object LocationTrackingDataConverters {
+internal object LocationTrackingDataConverters {
 
     /**
      * Room stores LocationTrackingEntity.data as this JSON text; both directions must keep the

@@ -11,7 +11,7 @@ import com.telrinex.sdk.internal.unreleasedInterfaces.LocationTrackingModel
  * @property data event data collected for Location tracking
  */
 @Entity(tableName = "location_tracking")
-data class LocationTrackingEntity(
+internal data class LocationTrackingEntity(
     @PrimaryKey val taskId: String,
     val data: LocationTrackingModel,
 )

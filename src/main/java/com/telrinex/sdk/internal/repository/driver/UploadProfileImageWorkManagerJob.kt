@@ -9,7 +9,7 @@ import androidx.work.Worker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
 import com.haroldadmin.cnradapter.NetworkResponse
-import com.telrinex.internal.SessionManager
+import com.telrinex.internal.SessionRepository
 import com.telrinex.sdk.internal.TelrinexLogger
 import com.telrinex.sdk.internal.SdkKoinHolder
 import com.telrinex.sdk.internal.api.API
@@ -40,7 +40,7 @@ internal class UploadProfileImageWorkManagerJob(
     /**
      * Resolved lazily through getKoin(), so from the SDK's own Koin instance.
      */
-    private val session: SessionManager by inject()
+    private val session: SessionRepository by inject()
     private val api: API by inject()
 
     companion object RequestFactory {
@@ -139,7 +139,7 @@ internal class UploadProfileImageWorkManagerJob(
 
             // Blocks the worker thread until the call returns; each NetworkResponse type below
             // maps to one WorkManager result.
-            val response: NetworkResponse<String, Unit> = api.workerServices.uploadWorkerImage(image, isTemp)
+            val response = api.workerServices.uploadWorkerImage(image, isTemp)
 
             when (response) {
                 is NetworkResponse.Success -> {
@@ -179,5 +179,5 @@ internal class UploadProfileImageWorkManagerJob(
     /**
      * Points inject() at the SDK's Koin holder rather than the global Koin context.
      */
-    override fun getKoin(): Koin = SdkKoinHolder.instance.koin
+    override fun getKoin(): Koin = SdkKoinHolder.getKoin()
 }
