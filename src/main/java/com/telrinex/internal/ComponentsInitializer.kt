@@ -117,7 +117,7 @@ internal class ComponentsInitializer(
     suspend fun initialize(switchAccount: Boolean = false): InitResult = withContext(coroutinesDispatcherIO) {
         // Runs only when switching accounts or when not yet authenticated. Otherwise it returns
         // ALREADY_INITIALIZED.
-        if (switchAccount || !componentInitializerCache.authenticated) {
+        if (switchAccount || !componentInitializerCache.isAuthenticated) {
             if (!componentInitializerCache.isDestroying()) {
                 TelrinexLogger.getInstance().d(TAG, "initializeSuspend")
                 // This flag marks a run in progress, so an overlapping call gets ALREADY_RUNNING.

@@ -9,14 +9,14 @@ import kotlinx.coroutines.flow.Flow
 import org.koin.core.annotation.Single
 
 @Single
-class CoreManagerImpl(
+internal class CoreManagerImpl(
     private val componentInitializerCache: RepositoryManager,
     private val locationTracking: LocationTracking,
     private val attachmentUploadManager: AttachmentUploadNotifier,
     private val intervalDataFetcher: IntervalDataFetcher
 ) : CoreManager {
 
-    override fun attachmentUploadInfoFlow(): Flow<AttachmentUploadInfo> = attachmentUploadManager.getUploadFlow()
+    override fun attachmentUploadInfoFlow(): Flow<AttachmentUploadInfo> = attachmentUploadManager.uploadFlow
 
     override fun enableLogcatLog(logLevel: Int) {
         TelrinexLogger.getInstance().enableLogcatLog()
@@ -33,9 +33,9 @@ class CoreManagerImpl(
     /**
      * Reports authentication state rather than whether components were constructed.
      */
-    override fun isInitialized(): Boolean = componentInitializerCache.getAuthenticated()
+    override val isInitialized: Boolean get() = componentInitializerCache.isAuthenticated
 
-    override fun isInitializedFlow(): Flow<Boolean> = componentInitializerCache.getAuthStateFlow()
+    override fun isInitializedFlow(): Flow<Boolean> = componentInitializerCache.authStateFlow
 
     override suspend fun refetchData(): RefetchDataResponse {
 

@@ -26,10 +26,10 @@ import kotlin.coroutines.suspendCoroutine
  * @property coroutineAppScope a coroutine scope of the application
  */
 @Single
-class FcmManager(
+internal class FcmManager(
     private val api: API,
     private val sessionRepository: SessionRepository,
-    private val connectivityProvider: ConnectivityProvider,
+    private val connectivityProvider: ConnectivityMonitor,
     private val coroutinesDispatcherIO: CoroutineDispatcher,
     private val coroutineAppScope: CoroutineScope
 ) : ConnectivityStateListener {
@@ -118,7 +118,7 @@ class FcmManager(
 
             TelrinexLogger.getInstance().d(TAG, "Sending token to server")
 
-            val response = api.getWorkerServices().submitGcmRegistrationId(GcmRegistrationContainer(token))
+            val response = api.workerServices.submitGcmRegistrationId(GcmRegistrationContainer(token))
             // Only Success clears the pending flag, and every failure type leaves it set for a
             // retry.
             if (response is NetworkResponse.Success) {

@@ -34,8 +34,14 @@ class SdkSettings(
         return remoteConfigPrefs.getFloat(ACTIVE_SMALLEST_DISPLACEMENT_KEY, ACTIVE_SMALLEST_DISPLACEMENT_DEF)
     }
 
-    fun getCompletedTasksTimestamp(): Long {
+    var completedTasksTimestamp: Long get() {
         return completedTasksPrefs.getLong(COMPLETED_TASKS_TIMESTAMP_KEY, COMPLETED_TASKS_TIMESTAMP_DEF)
+    }
+    set(value) {
+        completedTasksPrefs
+                .edit()
+                .putLong(COMPLETED_TASKS_TIMESTAMP_KEY, value)
+                .apply()
     }
 
     fun getDefaultLocationUpdateIntervalMs(): Long {
@@ -84,7 +90,7 @@ class SdkSettings(
         )
     }
 
-    fun getPollInterval(): Long {
+    val pollInterval: Long get() {
         return remoteConfigPrefs.getLong(POLL_INTERVAL_KEY, POLL_INTERVAL_DEF)
     }
 
@@ -139,7 +145,7 @@ class SdkSettings(
      */
     private fun ByteArray.toHexString(): String = joinToString("") { "%02x".format(it) }
 
-    fun isPendosEnabled(): Boolean {
+    val isPendosEnabled: Boolean get() {
         return remoteConfigPrefs.getBoolean(PENDOSDK_ENABLED_KEY, PENDOSDK_ENABLED_DEF)
     }
 
@@ -148,13 +154,6 @@ class SdkSettings(
 
     private fun putPollInterval(editor: SharedPreferences.Editor, value: Long) =
             editor.putLong(POLL_INTERVAL_KEY, value)
-
-    fun setCompletedTasksTimestamp(value: Long) {
-        completedTasksPrefs
-                .edit()
-                .putLong(COMPLETED_TASKS_TIMESTAMP_KEY, value)
-                .apply()
-    }
 
     fun setLatestProvisioningTime(currentTimeMillis: Long) {
         // The cache is set right after the asynchronous apply, so the getter returns the new time

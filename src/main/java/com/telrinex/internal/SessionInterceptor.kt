@@ -23,28 +23,28 @@ internal class SessionInterceptor(
         val requestWithHeaders = addSessionHeaders(chain.request())
         TelrinexLogger.getInstance().d(TAG, requestWithHeaders.url.toString())
         val response = chain.proceed(requestWithHeaders)
-        if (sessionCache.getAuthInfo() != null) {
+        if (sessionCache.currentActiveAccount() != null) {
             // Excluding the refresh call keeps its own 401 from starting another refresh.
             if (response.code == 401 && !requestWithHeaders.url.toString().contains("auth/refresh")) {
                 TelrinexLogger.getInstance().d(TAG, "Session is expired, try to refresh")
                 // The token in use before locking is captured so a refresh by another thread can
                 // be detected afterwards.
                 val expiredAuthInfo: AuthInfoInt? = if (requestWithHeaders.url.toString().contains("/accountInvitation")) {
-                    sessionCache.getInvitationAuthInfo()
+                    sessionCache.findInvitationAccount()
                 } else if (requestWithHeaders.url.toString().contains("/requestRemoval/worker")) {
-                    sessionCache.getRemovalAuthInfo()
+                    sessionCache.findDeleteAccount()
                 } else {
-                    sessionCache.getAuthInfo()
+                    sessionCache.currentActiveAccount()
                 }
                 // Only one thread refreshes at a time. The others wait, then reread the cache.
                 synchronized(this) {
                     return runBlocking {
                         val aii = if (requestWithHeaders.url.toString().contains("/accountInvitation")) {
-                            sessionCache.getInvitationAuthInfo()
+                            sessionCache.findInvitationAccount()
                         } else if (requestWithHeaders.url.toString().contains("/requestRemoval/worker")) {
-                            sessionCache.getRemovalAuthInfo()
+                            sessionCache.findDeleteAccount()
                         } else {
-                            sessionCache.getAuthInfo()
+                            sessionCache.currentActiveAccount()
                         }
                         // Refresh only if the token is unchanged since the failed request.
                         if (aii?.accessToken != null && aii.accessToken == expiredAuthInfo?.accessToken) {
@@ -81,20 +81,20 @@ internal class SessionInterceptor(
     }
 
     private fun addSessionHeaders(request: Request): Request {
-        if (sessionCache.getAuthInfo() == null) {
+        if (sessionCache.currentActiveAccount() == null) {
             return request
         }
         // The main token is the default. Invitation and removal paths require their own auth info
         // whenever a main session exists.
-        var token = sessionCache.getAuthInfo()?.accessToken
+        var token = sessionCache.currentActiveAccount()?.accessToken
         if (token == null) {
             TelrinexLogger.getInstance().e(TAG, "addSessionHeaders Token is null")
         }
         if (request.url.toString().contains("/accountInvitation")) {
-            token = sessionCache.getInvitationAuthInfo()!!.accessToken
+            token = sessionCache.findInvitationAccount()!!.accessToken
         }
         if (request.url.toString().contains("/requestRemoval/worker")) {
-            token = sessionCache.getRemovalAuthInfo()!!.accessToken
+            token = sessionCache.findDeleteAccount()!!.accessToken
         }
         return request.newBuilder()
             .removeHeader("trak-access-token")

@@ -26,6 +26,7 @@ import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
+import kotlinx.coroutines.flow.filterNotNull
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import org.koin.core.annotation.Single
@@ -110,32 +111,32 @@ internal class SessionManagerImpl(
     private inner class OrganizationMappingCollector(private val collector: FlowCollector<Organization>) :
         FlowCollector<OrganizationInt> {
         override suspend fun emit(value: OrganizationInt) {
-            collector.emit(internalToPublicMappers.organizationIntToOrganization(value))
+            collector.emit(internalToPublicMappers.organizationIntToOrganization(value)!!)
         }
     }
 
-    override fun getActiveAccount(): Account? {
-        return sessionRepository.getAuthInfo()?.let { internalToPublicMappers.authInfoIntToAccount(it) }
+    override val activeAccount: Account get() {
+        return sessionRepository.getAuthInfo()!!.let { internalToPublicMappers.authInfoIntToAccount(it) }
     }
 
-    override fun getActiveAccountFlow(): Flow<Account?> {
+    override val activeAccountFlow: Flow<Account?> get() {
         return ActiveAccountFlow(sessionRepository.authInfoFlow())
     }
 
-    override fun getAccounts(): List<Account> {
+    override val accounts: List<Account> get() {
         return sessionRepository.getAuthInfoList().map { internalToPublicMappers.authInfoIntToAccount(it) }
     }
 
-    override fun getAccountsFlow(): Flow<List<Account>> {
+    override val accountsFlow: Flow<List<Account>> get() {
         return AccountsFlow(sessionRepository.authInfoListFlow())
     }
 
-    override fun getOrganization(): Organization {
-        return internalToPublicMappers.organizationIntToOrganization(organizationRepository.getCurrentOrganization())!!
+    override val organization: Organization get() {
+        return internalToPublicMappers.organizationIntToOrganization(organizationRepository.currentOrganization)!!
     }
 
-    override fun getOrganizationFlow(): Flow<Organization> =
-        OrganizationFlow(organizationRepository.organizationFlow)
+    override val organizationFlow: Flow<Organization> get() =
+        OrganizationFlow(organizationRepository.organizationFlow.filterNotNull())
 
 
     /**
@@ -151,7 +152,7 @@ internal class SessionManagerImpl(
                 LoginStatus.SUCCESS -> {
                     // If components are already authenticated, remote config and initialization
                     // are skipped. Otherwise remote config must be fetched before initialize runs.
-                    if (componentInitializerCache.isAuthenticated()) {
+                    if (componentInitializerCache.isAuthenticated) {
                         loginStatusFlow.emit(LoginStatus.SUCCESS)
                         return@withContext
                     } else if (!sessionRepository.fetchRemoteConfig()) {
@@ -200,7 +201,7 @@ internal class SessionManagerImpl(
         return try {
             // The on-duty check is made only with authenticated components. If anything in the try
             // throws, the session is still logged out after the error is logged.
-            if (componentInitializerCache.isAuthenticated() && driverRepository.isDriverOnDuty()) {
+            if (componentInitializerCache.isAuthenticated && driverRepository.isOnDuty()) {
                 LogoutResponse.ON_DUTY_ERROR
             } else {
                 sessionRepository.logout()
@@ -229,7 +230,7 @@ internal class SessionManagerImpl(
             return ResumeResponse.UNAVAILABLE_ERROR
         }
 
-        if (componentInitializerCache.isAuthenticated()) {
+        if (componentInitializerCache.isAuthenticated) {
             return ResumeResponse.SUCCESS
         }
 
@@ -249,7 +250,7 @@ internal class SessionManagerImpl(
 
     override suspend fun setActiveAccount(account: Account): SetActiveAccountResponse {
         return withContext(coroutinesDispatcherIO) {
-            if (!account.isAccepted) {
+            if (!account.isAccepted()) {
                 return@withContext SetActiveAccountResponse.ACCOUNT_NOT_ACCEPTED_ERROR
             }
 

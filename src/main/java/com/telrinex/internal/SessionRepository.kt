@@ -47,7 +47,7 @@ internal class SessionRepository(
     private val context: Context,
     private val dispatcher: CoroutineDispatcher,
     private val api: API,
-    private val sharedPreferences: SdkSharedPreferences,
+    private val sharedPreferences: SdkSettings,
     private val config: TelrinexSDKConfig,
     private val sessionCache: SessionCache
 ) {
@@ -64,18 +64,18 @@ internal class SessionRepository(
      * first call.
      */
     init {
-        sessionCache.restore()
+        sessionCache.loadSession()
     }
 
     /**
      * Non-suspend accessors delegating to the session cache.
      */
-    fun getAuthInfoList(): List<AuthInfoInt> = sessionCache.getAuthInfoList()
-    fun getAuthInfo(): AuthInfoInt? = sessionCache.getAuthInfo()
-    fun getSessionKey(): String = sessionCache.getSessionKey()
+    fun getAuthInfoList(): List<AuthInfoInt> = sessionCache.copyAccounts()
+    fun getAuthInfo(): AuthInfoInt? = sessionCache.currentActiveAccount()
+    fun getSessionKey(): String = sessionCache.lastLogin()
 
-    fun authInfoFlow(): SharedFlow<AuthInfoInt?> = sessionCache.authInfoFlow()
-    fun authInfoListFlow(): SharedFlow<List<AuthInfoInt>> = sessionCache.authInfoListFlow()
+    fun authInfoFlow(): SharedFlow<AuthInfoInt?> = sessionCache.activeAccountFlow
+    fun authInfoListFlow(): SharedFlow<List<AuthInfoInt>> = sessionCache.accountsFlow
 
     /**
      * Accepts at most one provisioning pair per login() call, with first as the key and second as
@@ -84,12 +84,12 @@ internal class SessionRepository(
      * pair gets true.
      */
     fun observeProvisioning(): Flow<Boolean> {
-        return sessionCache.provisioningFlow().map { res: Pair<String, String> ->
+        return sessionCache.pairFlow.map { res: Pair<String, String> ->
             if(loginInProgress) {
                 loginInProgress = false
                 // second must be a decimal number: "1700000000" becomes 1700000000L. A non-numeric
                 // value throws NumberFormatException, which reaches the collector of this flow.
-                sessionCache.storeProvisionedKey(phone, res.first, res.second.toLong())
+                sessionCache.saveProvisioningKey(phone, res.first, res.second.toLong())
                 sharedPreferences.setLatestProvisioningTime(System.currentTimeMillis())
                 true
             } else {
@@ -151,18 +151,18 @@ internal class SessionRepository(
             }
 
             return@withContext when(val response = api.workerServices.provisioningSuspend2(ProvisioningBody2(
-                sdkApplicationId = config.sdkApplicationId,
-                deviceName =  Build.MODEL,
+                applicationId = config.sdkApplicationId,
+                deviceDescription =  Build.MODEL,
                 deviceId = sharedPreferences.getDeviceId(),
                 phone = phone,
                 password = password,
-                deviceSystem = "ANDROID",
-                provisioningVersion = "2",
-                token = integrityToken.token()))) {
+                platform = "ANDROID",
+                version = "2",
+                integrityToken = integrityToken.token()))) {
                 is NetworkResponse.Success -> {
                     // Stored under the phone saved by login(), not the parameter. On the login()
                     // path the two are the same value.
-                    sessionCache.storeProvisionedKey(this@SessionRepository.phone, response.body.privateKey, response.body.issuedAt)
+                    sessionCache.saveProvisioningKey(this@SessionRepository.phone, response.body.privateKey, response.body.issuedAt)
                     sharedPreferences.setLatestProvisioningTime(System.currentTimeMillis())
                     LoginStatus.PROVISIONING_COMPLETED_LOG_IN
                 }
@@ -225,13 +225,13 @@ internal class SessionRepository(
             }
             TelrinexLogger.getInstance().d(TAG,"Time taken for token retrieval: ${System.currentTimeMillis() - start} ms")
             return@withContext when(val response = api.workerServices.provisioningSuspend(ProvisioningBody(
-                sdkApplicationId = config.sdkApplicationId,
-                deviceName = Build.MODEL,
+                applicationId = config.sdkApplicationId,
+                deviceDescription = Build.MODEL,
                 phone = phone,
                 password = password,
-                deviceSystem = "ANDROID",
-                token = token,
-                provisioningVersion = "1",
+                platform = "ANDROID",
+                registrationToken = token,
+                version = "1",
                 deviceId = sharedPreferences.getDeviceId()
             ))) {
                 is NetworkResponse.Success -> {
@@ -304,7 +304,7 @@ internal class SessionRepository(
             when (val response = api.workerServices.verifySMSCodeSuspend(
                 VerifySMSCodeBody(
                     phone = phone,
-                    sdkApplicationId = config.sdkApplicationId,
+                    applicationId = config.sdkApplicationId,
                     code = code
                 )
             )) {
@@ -349,7 +349,7 @@ internal class SessionRepository(
     }
 
     fun storeProvisioningData(message : Pair<String, String>) {
-        sessionCache.saveProvisioningData(message)
+        sessionCache.emitPair(message)
     }
 
     /**
@@ -381,7 +381,7 @@ internal class SessionRepository(
     }
 
     fun storeAuthInfo(authInfoInt: AuthInfoInt) {
-        sessionCache.storeAuthInfo(authInfoInt)
+        sessionCache.setActiveAccount(authInfoInt)
     }
 
     suspend fun setNewPassword(credentials: Credentials): LoginStatus {
@@ -456,7 +456,7 @@ internal class SessionRepository(
                     // The response's refresh token replaces the stored one only when it is
                     // non-empty. A reply without one keeps the old token instead of wiping it.
                     val prevToken = response.body.refreshToken
-                    sessionCache.updateAuthInfo(
+                    sessionCache.updateAccount(
                         selectedAuthInfo.copy(
                             accessToken = response.body.accessToken,
                             refreshToken = if (prevToken.isNullOrEmpty()) selectedAuthInfo.refreshToken else prevToken
@@ -523,7 +523,7 @@ internal class SessionRepository(
                 )
                 // Key stored by an earlier provisioning for this phone. When the server rejects
                 // the signature with 1109 or 1111, login turns into provisioning.
-                val key = sessionCache.keyFor(phone)
+                val key = sessionCache.getProvisioningKey(phone)
                 TelrinexLogger.getInstance().d(TAG, "provisioning key used")
 
                 return@withContext when (val response = api.workerServices.loginSuspend(
@@ -544,22 +544,22 @@ internal class SessionRepository(
                         }
 
                         // keep the previously active account if its index is still valid
-                        sessionCache.savePhone(phone)
+                        sessionCache.saveLastLogin(phone)
                         // Example: an active index of 2 with two accounts left after filtering
                         // stores authInfo[0] instead.
-                        val i = sessionCache.activeIndex()
+                        val i = sessionCache.selectedIndex
                         if (!authInfo.isNullOrEmpty()) {
                             if(i < authInfo.size) {
                                 storeAuthInfo(authInfo[i])
-                                sessionCache.saveAuthInfoList(authInfo)
+                                sessionCache.setAccounts(authInfo)
                             } else if (authInfo.isNotEmpty()) {
                                 storeAuthInfo(authInfo[0])
-                                sessionCache.saveAuthInfoList(authInfo)
+                                sessionCache.setAccounts(authInfo)
                             }
                         } else {
                             // An empty list is saved so accounts from a previous login do not stay
                             // in the list.
-                            sessionCache.saveAuthInfoList(emptyList())
+                            sessionCache.setAccounts(emptyList())
                         }
 
                         when {
@@ -637,13 +637,13 @@ internal class SessionRepository(
             // organization, no request is sent.
             val authInfo = getAuthInfoList().firstOrNull { it.organizationId == account.organizationId } ?: return@withContext RespondToInvitationResponse.INTERNAL_ERROR
             // Selected before the request, so it stays selected even if the request fails.
-            sessionCache.selectAuthInfo(authInfo)
+            sessionCache.setInvitationRespondAuthToken(authInfo)
             return@withContext when (val response = api.workerServices.respondToInvitation(authInfo.userId, AccountInvitationBody(wantsToCollaborate))) {
                 is NetworkResponse.Success -> {
                     if (wantsToCollaborate) {
-                        sessionCache.updateAuthInfo(authInfo.copy(accountStatus = "ACCEPTED"))
+                        sessionCache.updateAccount(authInfo.copy(accountStatus = "ACCEPTED"))
                     } else {
-                        sessionCache.selectOrganization(authInfo.organizationId)
+                        sessionCache.removeAccount(authInfo.organizationId)
                     }
                     RespondToInvitationResponse.SUCCESS
                 }

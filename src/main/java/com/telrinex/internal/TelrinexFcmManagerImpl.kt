@@ -94,7 +94,7 @@ internal class TelrinexFcmManagerImpl(
                     if (messageTaskId != null) {
                         // The task is completed only when the push's "task" equals the driver's
                         // active task. A missing "task" or no active task does nothing.
-                        val currentTaskId = driverRepository.getDriver().activeTask
+                        val currentTaskId = driverRepository.driver.activeTask
                         if (currentTaskId != null &&
                             currentTaskId == messageTaskId
                         ) {
@@ -152,7 +152,7 @@ internal class TelrinexFcmManagerImpl(
                 }
 
                 TelrinexFcmNotificationInt.DriverForcedOffDuty -> {
-                    val driver = driverRepository.getDriver()
+                    val driver = driverRepository.driver
                     // Nothing is fetched for a driver already off duty. The socket readiness check
                     // runs inside the coroutine, when it starts.
                     if (driver.onDuty) {

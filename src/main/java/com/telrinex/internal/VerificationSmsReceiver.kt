@@ -9,7 +9,7 @@ import com.google.android.gms.common.api.Status
 import com.telrinex.sdk.internal.TelrinexLogger
 import kotlinx.coroutines.runBlocking
 
-class VerificationSmsReceiver(private val listener: ModelFetchCallback) : BroadcastReceiver() {
+internal class VerificationSmsReceiver(private val listener: ModelFetchCallback) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Other actions are ignored.
         if (SmsRetriever.SMS_RETRIEVED_ACTION == intent.action) {

@@ -1,0 +1,53 @@
+// Stand-in for Firebase Cloud Messaging's FirebaseMessaging (needs Play services and Google's servers): one token per process, pushes delivered in this JVM.
+package com.google.firebase.messaging
+
+import android.os.Handler
+import android.os.Looper
+import com.google.android.gms.tasks.Task
+import com.google.android.gms.tasks.Tasks
+import java.util.UUID
+
+class FirebaseMessaging private constructor() {
+
+    /** The registration token of this process; the same value on every call. */
+    val token: Task<String>
+        get() = Tasks.forResult(TOKEN)
+
+    companion object {
+        private val TOKEN: String = UUID.randomUUID().toString()
+        private val INSTANCE = FirebaseMessaging()
+
+        /** The messaging service that is running (set by its onCreate), if any. */
+        @Volatile
+        internal var runningService: FirebaseMessagingService? = null
+
+        /** The app's messaging service class, created on the first push when none is running. */
+        @Volatile
+        private var serviceClass: Class<out FirebaseMessagingService>? = null
+
+        @JvmStatic
+        fun getInstance(): FirebaseMessaging = INSTANCE
+
+        /** Names the app's messaging service, as its manifest entry would on a device. */
+        @JvmStatic
+        fun registerService(service: Class<out FirebaseMessagingService>) {
+            serviceClass = service
+        }
+
+        /**
+         * Sends a push to [token]. Only this process's token is reachable: for it the message is handed to the
+         * messaging service's onMessageReceived on the main thread and true is returned; any other token gets false.
+         */
+        @JvmStatic
+        fun deliver(token: String, data: Map<String, String>, from: String?): Boolean {
+            if (token != TOKEN) return false
+            Handler(Looper.getMainLooper()).post {
+                val service = runningService ?: serviceClass?.let { cls ->
+                    cls.getDeclaredConstructor().newInstance().also { it.onCreate() }
+                }
+                service?.onMessageReceived(RemoteMessage(data, from))
+            }
+            return true
+        }
+    }
+}
