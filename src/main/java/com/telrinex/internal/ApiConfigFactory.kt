@@ -11,8 +11,8 @@ internal object ApiConfigFactory : Function2<Scope, ParametersHolder, APIConfig>
     override fun invoke(p1: Scope, p2: ParametersHolder): APIConfig {
         return APIConfig(
             baseUrl = p1.getProperty<String>("baseUrl"),
-            config = p1.get<TelrinexSDKConfig>(),
-            interceptor = p1.get(),
+            telrinexSDKConfig = p1.get<TelrinexSDKConfig>(),
+            sessionInterceptor = p1.get(),
             api = p1.get<API>()
         )
     }

@@ -6,7 +6,7 @@ import org.koin.core.scope.Scope
 /**
  * Factory for initializing battery status manager
  */
-object BackgroundWorkerFactory : Function2<Scope, ParametersHolder, BatteryStatusManager> {
+internal object BackgroundWorkerFactory : Function2<Scope, ParametersHolder, BatteryStatusManager> {
     /**
      * Public object, unlike most factories here; builds one BatteryStatusManager per container.
      */

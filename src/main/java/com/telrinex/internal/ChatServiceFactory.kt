@@ -12,16 +12,16 @@ internal object ChatServiceFactory : Function2<Scope, ParametersHolder, PrivateS
         // names its type explicitly. Each one needs a definition or creation fails.
         return PrivateSDKManagerImpl(
             context = p1.get(),
-            api = p1.get(),
+            apiConfig = p1.get(),
             connectivityProvider = p1.get(),
             locationTracking = p1.get(),
-            sharedPreferences = p1.get(),
-            repo = p1.get(),
-            locationTrackingFacade = p1.get(),
-            analyticsRepo = p1.get(),
-            sessionInfo = p1.get(),
+            sdkSharedPreferences = p1.get(),
+            organizationRepository = p1.get(),
+            locationTrackingRepository = p1.get(),
+            analyticsRepository = p1.get(),
+            sessionRepository = p1.get(),
             conversationsRepository = p1.get(),
-            socketManager = p1.get<WebSocketManager>()
+            webSocketManager = p1.get<WebSocketManager>()
         )
     }
 }

@@ -10,10 +10,10 @@ import org.koin.core.scope.Scope
 internal val ConfigAwareFactory: Function2<Scope, ParametersHolder, SessionRepository> = { scope, _ ->
     SessionRepository(
         context = scope.get(),
-        io = scope.get(),
+        dispatcher = scope.get(),
         api = scope.get(),
         sharedPreferences = scope.get(),
-        telrinexSDKConfig = scope.get(),
+        config = scope.get(),
         sessionCache = scope.get(),
     )
 }

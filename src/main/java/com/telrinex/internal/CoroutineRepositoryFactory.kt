@@ -9,11 +9,11 @@ import org.koin.core.scope.Scope
 internal val CoroutineRepositoryFactory: Function2<Scope, ParametersHolder, DriverRepository> =
 { scope, _ ->
     DriverRepository(
-        io = scope.get(),
+        coroutinesDispatcherIO = scope.get(),
         api = scope.get(),
         sessionRepository = scope.get(),
         tasksRepository = scope.get(),
         driverCache = scope.get(),
-        driverDiffBuilder = scope.get()
+        driverDiffHelper = scope.get()
     )
 }

@@ -10,7 +10,7 @@ internal object DispatchedApiFactory : Function2<Scope, ParametersHolder, TasksR
         // Named arguments resolve each of the three dependencies by type, so constructor parameter
         // order does not matter here.
         return TasksRepository(
-            ioDispatcher = p1.get(),
+            coroutinesDispatcherIO = p1.get(),
             api = p1.get(),
             tasksCache = p1.get(),
         )

@@ -7,5 +7,5 @@ import org.koin.core.scope.Scope
  * DriverCache depends only on applicationScope, resolved from the Koin scope.
  */
 internal val DriverCacheFactory: Function2<Scope, ParametersHolder, DriverCache> = { scope, _ ->
-    DriverCache(applicationScope = scope.get())
+    DriverCache(coroutineAppScope = scope.get())
 }

@@ -10,7 +10,7 @@ import org.koin.core.scope.Scope
 internal val IntervalDataFetcherFactory: Function2<Scope, ParametersHolder, IntervalDataFetcher> = { scope, _ ->
     IntervalDataFetcher(driverRepository = scope.get(),
         coreDataRepository = scope.get(),
-        sharedPreferences = scope.get(),
-        applicationScope = scope.get(),
-        connectivityManager = scope.get())
+        sdkSharedPreferences = scope.get(),
+        coroutineAppScope = scope.get(),
+        connectivityProvider = scope.get())
 }

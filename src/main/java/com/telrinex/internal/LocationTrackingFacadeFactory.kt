@@ -9,6 +9,6 @@ import org.koin.core.scope.Scope
 internal val LocationTrackingFacadeFactory: Function2<Scope, ParametersHolder, LocationTrackingFacade> =
 { scope, _ ->
     LocationTrackingFacade(
-        locationTrackingCache = scope.get(),
+        locationTrackingCacheManager = scope.get(),
     )
 }

@@ -9,12 +9,12 @@ import org.koin.core.scope.Scope
  */
 internal val LocationTrackingFactory: Function2<Scope, ParametersHolder, LocationTracking> = { scope: Scope,
                                                                                                _: ParametersHolder ->
-    LocationTracking(context = scope.get(),
+    LocationTracking(applicationContext = scope.get(),
         tasksRepository = scope.get(),
         driverRepository = scope.get(),
         sdkSharedPreferences = scope.get(),
         locationTrackingHelper = scope.get(),
-        applicationScope = scope.get(),
-        locationTrackingFacade = scope.get(),
-        batteryManager = scope.get())
+        coroutineAppScope = scope.get(),
+        locationTrackingRepository = scope.get(),
+        batteryStatusManager = scope.get())
 }

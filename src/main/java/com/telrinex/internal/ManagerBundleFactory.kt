@@ -12,12 +12,12 @@ internal val ManagerBundleFactory: Function2<Scope, ParametersHolder, SessionMan
     SessionManagerImpl(
         context = scope.get(),
         componentsInitializer = scope.get(),
-        repositoryManager = scope.get(),
+        componentInitializerCache = scope.get(),
         sessionRepository = scope.get(),
         organizationRepository = scope.get(),
         driverRepository = scope.get(),
-        io = scope.get(),
-        applicationScope = scope.get(),
+        coroutinesDispatcherIO = scope.get(),
+        coroutineAppScope = scope.get(),
         internalToPublicMappers = scope.get()
     )
 }

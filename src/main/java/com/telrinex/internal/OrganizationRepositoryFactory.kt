@@ -9,7 +9,7 @@ import org.koin.core.scope.Scope
  */
 internal val OrganizationRepositoryFactory: Function2<Scope, ParametersHolder, OrganizationRepository> = { scope, _ ->
     OrganizationRepository(
-        io = scope.get(),
+        coroutinesDispatcherIO = scope.get(),
         api = scope.get(),
         sessionRepository = scope.get(),
         organizationCache = scope.get()

@@ -9,11 +9,11 @@ import org.koin.core.scope.Scope
  */
 internal object RepositoryBundleFactory : Function2<Scope, ParametersHolder, CoreDataRepository> {
     override fun invoke(scope: Scope, parameters: ParametersHolder): CoreDataRepository = CoreDataRepository(
-        telrinexRoomDatabase = scope.get(),
+        db = scope.get(),
         driverRepository = scope.get(),
         tasksRepository = scope.get(),
         sessionRepository = scope.get(),
-        applicationScope = scope.get(),
+        coroutineAppScope = scope.get(),
         organizationRepository = scope.get(),
     )
 }

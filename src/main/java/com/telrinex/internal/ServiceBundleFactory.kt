@@ -11,14 +11,14 @@ internal object ServiceBundleFactory :
     Function2<Scope, ParametersHolder, TelrinexFcmManagerImpl> {
     override fun invoke(scope: Scope, parameters: ParametersHolder): TelrinexFcmManagerImpl {
         return TelrinexFcmManagerImpl(
-            fcmNoAuth = scope.get(),
-            repositoryManager = scope.get(),
+            fcmManager = scope.get(),
+            componentInitializerCache = scope.get(),
             intervalDataFetcher = scope.get(),
             driverRepository = scope.get(),
             tasksRepository = scope.get(),
             sessionRepository = scope.get(),
             webSocketManager = scope.get(),
-            applicationScope = scope.get(),
+            coroutineAppScope = scope.get(),
         )
     }
 }

@@ -14,11 +14,11 @@ internal object SessionServiceFactory : Function2<Scope, ParametersHolder, Locat
     override fun invoke(p1: Scope, p2: ParametersHolder): LocationTrackingHelper {
         return LocationTrackingHelper(
             webSocketManager = p1.get(),
-            cache = p1.get(),
+            locationTrackingCacheManager = p1.get(),
             api = p1.get(),
-            sharedPreferences = p1.get(),
-            sessionInfo = p1.get(),
-            defaultScope = p1.get<CoroutineScope>(),
+            sdkSharedPreferences = p1.get(),
+            sessionRepository = p1.get(),
+            coroutineAppScope = p1.get<CoroutineScope>(),
         )
     }
 }

@@ -11,7 +11,7 @@ internal val StatusDataReporterFactory: Function2<Scope, ParametersHolder, Statu
     StatusDataReporter(
         context = scope.get(),
         driverRepository = scope.get(),
-        applicationScope = scope.get(),
-        batteryManager = scope.get(),
+        coroutineAppScope = scope.get(),
+        batteryStatusManager = scope.get(),
     )
 }

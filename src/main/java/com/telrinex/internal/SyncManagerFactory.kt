@@ -11,15 +11,15 @@ internal val SyncManagerFactory: Function2<Scope, ParametersHolder, TasksManager
                                                                                          _: ParametersHolder ->
     TasksManagerImpl(context = scope.get(),
         api = scope.get(),
-        dataFetcher = scope.get(),
+        intervalDataFetcher = scope.get(),
         sessionRepository = scope.get(),
         locationTracking = scope.get(),
-        locationTrackingFacade = scope.get(),
+        locationTrackingRepository = scope.get(),
         completedTasksRepository = scope.get(),
         tasksRepository = scope.get(),
         driverRepository = scope.get(),
-        io = scope.get(),
-        internalMappers = scope.get(),
-        publicInternalMappers = scope.get(),
+        coroutinesDispatcherIO = scope.get(),
+        internalToPublicMappers = scope.get(),
+        publicToInternalMappers = scope.get(),
         sdkSharedPreferences = scope.get())
 }

@@ -1,7 +1,7 @@
 package com.telrinex.sdk.internal
 
 import android.content.Context
-import com.telrinex.internal.ConnectivityProvider
+import com.telrinex.internal.ConnectivityMonitor
 import com.telrinex.internal.NetworkStateMonitor
 import com.telrinex.internal.SdkModule
 import com.telrinex.internal.SessionRepository
@@ -17,6 +17,7 @@ import org.koin.core.Koin
 import org.koin.core.KoinApplication
 import org.koin.core.component.KoinComponent
 import org.koin.core.logger.Level
+import org.koin.core.logger.Logger
 import org.koin.dsl.koinApplication
 import org.koin.dsl.module
 
@@ -50,7 +51,7 @@ internal object SdkKoinHolder : KoinComponent {
                 ),
             )
             modules(
-                internalModule(SdkModule()),
+                SdkModule().internalModule,
                 module {
                     single { telrinexSDKConfig }
                     single<CoroutineScope> {
@@ -59,7 +60,7 @@ internal object SdkKoinHolder : KoinComponent {
                         CoroutineScope(SupervisorJob() + Dispatchers.IO + LoggingExceptionHandler(CoroutineExceptionHandler))
                     }
                     single { coroutinesDispatcherIO }
-                    single<ConnectivityProvider> { NetworkStateMonitor(context) }
+                    single<ConnectivityMonitor> { NetworkStateMonitor(context) }
                     single { telrinexRoomDatabase }
                 },
             )
@@ -68,10 +69,15 @@ internal object SdkKoinHolder : KoinComponent {
         // construction finds the container.
         koinApplication = app
         // Eagerly create the session repository once the container is in place.
-        app.koin.scopeRegistry.rootScope.get<SessionRepository>()
+        app.koin.get<SessionRepository>()
         return this
     }
 
     fun requireKoin(): Koin = koinApplication?.koin
         ?: error("Isolated KoinApplication has not been started")
+}
+
+/** Koin logger that prints nothing. */
+private class SilentKoinLogger(level: Level) : Logger(level) {
+    override fun display(level: Level, msg: String) = Unit
 }

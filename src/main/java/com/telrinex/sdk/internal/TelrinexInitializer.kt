@@ -27,7 +27,7 @@ internal class TelrinexInitializer: Initializer<SdkKoinHolder> {
             versionName = context.packageManager.getPackageInfo(
                 context.packageName,
                 0
-            ).versionName,
+            ).versionName ?: "",
             applicationID = context.packageName,
             versionRelease = Build.VERSION.RELEASE,
             versionCodename = Build.VERSION.CODENAME,
@@ -36,13 +36,13 @@ internal class TelrinexInitializer: Initializer<SdkKoinHolder> {
             sdkApplicationId = properties.getProperty("sdkApplicationId")
         )
 
-        val koinHolder = SdkKoinHolder.instance
+        val koinHolder = SdkKoinHolder
         // On a schema version change without a migration, Room drops and rebuilds the "db"
         // database, losing its stored data.
         return koinHolder.start(
             context = context.applicationContext,
-            sdkConfig = sdkConfig,
-            coroutineDispatcher = Dispatchers.IO,
+            telrinexSDKConfig = sdkConfig,
+            coroutinesDispatcherIO = Dispatchers.IO,
             telrinexRoomDatabase = Room.databaseBuilder(
                 context,
                 TelrinexRoomDatabase::class.java,

@@ -67,6 +67,6 @@ interface CoreManager {
          * type bound.
          */
         val instance: CoreManager
-            get() = SdkKoinHolder.instance.get()
+            get() = SdkKoinHolder.getKoin().get()
     }
 }

@@ -22,7 +22,7 @@ interface DriverManager {
      * Get a Flow of object Driver with live data about the authenticated Driver.
      * @return Flow of Driver object with the current data.
      */
-    val driverFlow: Flow<Driver>
+    val driverFlow: Flow<Driver?>
 
     /**
      * Set the driver status on duty or off duty.
@@ -53,6 +53,6 @@ interface DriverManager {
     companion object {
         // The type argument is inferred from DriverManager.
         val instance: DriverManager
-            get() = SdkKoinHolder.instance.get()
+            get() = SdkKoinHolder.getKoin().get()
     }
 }

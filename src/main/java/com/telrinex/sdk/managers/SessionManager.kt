@@ -124,6 +124,6 @@ interface SessionManager {
         // get() is typed by the declared SessionManager, which must be bound in the Koin
         // container.
         val instance: SessionManager
-            get() = SdkKoinHolder.instance.get()
+            get() = SdkKoinHolder.getKoin().get()
     }
 }

@@ -39,14 +39,14 @@ interface TasksManager {
      * @param taskId ID of the task.
      * @return [Task] object for the given id.
      */
-    fun getTaskById(taskId: String): Task
+    fun getTaskById(taskId: String): Task?
 
     /**
      * Get flow of [Task] for id [taskId].
      *
      * @return Flow of [Task].
      */
-    fun getTaskByIdFlow(taskId: String): Flow<Task>
+    fun getTaskByIdFlow(taskId: String): Flow<Task?>
 
     /**
      * Get task from completed task list. Check [completedTasksFlow]
@@ -96,6 +96,6 @@ interface TasksManager {
     companion object {
         // The get() type argument comes from the declared TasksManager type.
         val instance: TasksManager
-            get() = SdkKoinHolder.instance.get()
+            get() = SdkKoinHolder.getKoin().get()
     }
 }

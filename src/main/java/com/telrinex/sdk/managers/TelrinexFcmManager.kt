@@ -20,7 +20,7 @@ interface TelrinexFcmManager {
      *      TelrinexFcmManager.instance.onTelrinexFcmNotificationReceived(firebaseMessage.data, firebaseMessage.from)
      * }
      * */
-    fun onTelrinexFcmNotificationReceived(data: Map<String, String>, from: String): TelrinexFcmNotification
+    fun onTelrinexFcmNotificationReceived(data: Map<String, String>, from: String?): TelrinexFcmNotification
 
     /**
      * This should be called whenever FCM update its token to make Sdk aware of it
@@ -38,6 +38,6 @@ interface TelrinexFcmManager {
      */
     companion object {
         val instance: TelrinexFcmManager
-            get() = SdkKoinHolder.instance.get()
+            get() = SdkKoinHolder.getKoin().get()
     }
 }

@@ -16,7 +16,7 @@ import okhttp3.OkHttpClient
  *
  * Methods in this interface might be removed completely without deprecating them beforehand.
  */
-interface PrivateSDKManager {
+internal interface PrivateSDKManager {
     /**
      * **PRIVATE:**
      * Retrieves chat contacts
@@ -201,7 +201,7 @@ interface PrivateSDKManager {
          * Helper method for retrieving this interface from the dependency injector if needed.
          */
         val instance: PrivateSDKManager
-            get() = SdkKoinHolder.instance().scopeRegistry.rootScope.get<PrivateSDKManager>()
+            get() = SdkKoinHolder.getKoin().get<PrivateSDKManager>()
     }
 
     /**

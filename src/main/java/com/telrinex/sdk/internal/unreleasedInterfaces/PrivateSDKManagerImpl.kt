@@ -56,7 +56,7 @@ internal class PrivateSDKManagerImpl (
             // analytics or the signed-in user changes.
             return combine(
                 analyticsRepository.observeAnalytics(),
-                sessionRepository.authInfoFlow.map { it?.userId }
+                sessionRepository.authInfoFlow().map { it?.userId }
             ) { analytics, userId ->
                 if (userId != null && userId != currentUserId) {
                     // A null userId (no session) never triggers a fetch and leaves the remembered
@@ -106,15 +106,15 @@ internal class PrivateSDKManagerImpl (
     }
 
     override suspend fun twilioToken(): String {
-        return conversationsRepository.fetchTwilioToken()
+        return conversationsRepository.fetchTwilioToken()!!
     }
 
     override val isZendriveEnabled: Boolean
-        get() = organizationRepository.getCurrentOrganization().isFeatureEnabled("zendrive")
+        get() = organizationRepository.currentOrganization.isFeatureEnabled("zendrive")
 
     override val zendriveKey: String?
         get() {
-            val orgInfo = organizationRepository.getCurrentOrganization()
+            val orgInfo = organizationRepository.currentOrganization
             // Returns null when the key is absent. A value that is present but not a String throws
             // ClassCastException.
             return orgInfo.driverAppConfig.takeIf { "zendriveSDKKey" in it }?.get("zendriveSDKKey") as String?
@@ -124,10 +124,10 @@ internal class PrivateSDKManagerImpl (
         get() = sdkSharedPreferences.isPendosEnabled
 
     override val isChatEnabled: Boolean
-        get() = organizationRepository.getCurrentOrganization().isFeatureEnabled("chat")
+        get() = organizationRepository.currentOrganization.isFeatureEnabled("chat")
 
     override val isExtendedAnalyticsEnabled: Boolean
-        get() = organizationRepository.getCurrentOrganization().let {
+        get() = organizationRepository.currentOrganization.let {
             // Either feature flag is enough to unlock extended analytics.
             return it.isFeatureEnabled("analytics-period-2") || it.isFeatureEnabled(
                 "analytics-unlimited"
@@ -135,11 +135,11 @@ internal class PrivateSDKManagerImpl (
         }
 
     override val maximumAnalyticsDataRange: Long
-        get() = organizationRepository.getCurrentOrganization().analyticsMaxDuration
+        get() = organizationRepository.currentOrganization.getAnalyticsMaxDuration()
 
     override val scanditKey: String?
         get() {
-            val orgInfo = organizationRepository.getCurrentOrganization()
+            val orgInfo = organizationRepository.currentOrganization
             // The key name includes the platform suffix. As with zendriveKey, a non-String value
             // throws on the cast.
             return orgInfo.driverAppConfig.takeIf { "scanditSDKKey:ANDROID" in it }?.get("scanditSDKKey:ANDROID") as String?
@@ -149,21 +149,21 @@ internal class PrivateSDKManagerImpl (
      * Falls back to a fixed address when the organization has none, so the result is never null.
      */
     override val driverSupportEmail: String
-        get() = organizationRepository.getCurrentOrganization().driverSupportEmail ?: "support@vendor.example"
+        get() = organizationRepository.currentOrganization.driverSupportEmail ?: "support@vendor.example"
 
     override fun processWebSocketMessage(message: String) {
         webSocketManager.handleTextMessage(message)
     }
 
     override val lastKnownLocation: Location?
-        get() = locationTracking.getLastLocation2()
+        get() = locationTracking.getLastKnownLocation()
 
     override val latestLoginPhoneNumber: String?
         get() = sessionRepository.getSessionKey()
 
     override val preferredDistanceUnits: PrivateSDKManager.DistanceUnits?
         get() {
-            val orgInfo = organizationRepository.getCurrentOrganization()
+            val orgInfo = organizationRepository.currentOrganization
             val preferredRawVal = orgInfo.getOrgConfigPropertyDynamic("preferredUnitType")
             // Compares without regard to letter case, so "imperial" and "IMPERIAL" both match.
             return if (preferredRawVal.equals("Imperial", ignoreCase = true)) {
@@ -174,7 +174,7 @@ internal class PrivateSDKManagerImpl (
         }
 
     override val locationTrackingModel: LocationTrackingModel
-        get() = locationTrackingRepository.getLocationModel()
+        get() = locationTrackingRepository.locationModel!!
 
     /**
      * Check if network upload of a file has been scheduled.
@@ -195,7 +195,7 @@ internal class PrivateSDKManagerImpl (
     }
 
     override val okHttpClient: OkHttpClient
-        get() = apiConfig.okHttpClient
+        get() = apiConfig.okHttpClient!!
 
     /**
      * The same tag is used by pendingAttachmentUploadsFuture and hasPendingAttachments. All three
