@@ -10,7 +10,7 @@ internal object AccountsCollector : FlowCollector<List<Account>> {
     override suspend fun emit(value: List<Account>) {
         // Accepts only pending invitations; accounts that are not pending are skipped on every
         // emission.
-        value.forEach { if (it.isPending) SessionManager.instance.respondToInvitation(it, true) }
+        value.forEach { if (it.isPending()) SessionManager.instance.respondToInvitation(it, true) }
     }
 
 }

@@ -6,13 +6,18 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.FlowCollector
 
-internal class CompletedTasksCollector(private val module: RNTelrinexSDKModule, private val scope: CoroutineScope) : FlowCollector<CompletedTasksResponse> {
+/**
+ * Each emission sends a "completedTasks" event with the new list and stores that list on the
+ * module.
+ */
+internal class CompletedTasksCollector(private val module: RNTelrinexSDKModule, private val scope: CoroutineScope? = null) : FlowCollector<CompletedTasksResponse> {
 
     override suspend fun emit(value: CompletedTasksResponse) {
         module.sendEvent("completedTasks", module.toJSONArray(value.tasks))
-        // Cancels its own scope after the first emission, so each collection sends only one
-        // completedTasks event.
-        scope.cancel()
+        module.currentCompletedTasks = value.tasks
+        // With a scope (getCompletedTasks), cancels it after the first emission, so each collection
+        // sends only one completedTasks event; without one (observeData), it keeps collecting.
+        scope?.cancel()
     }
 
 }

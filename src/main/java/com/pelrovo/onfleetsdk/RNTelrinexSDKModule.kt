@@ -33,6 +33,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
+import kotlin.jvm.internal.Ref
 
 class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : ReactContextBaseJavaModule(reactContext) {
     /**
@@ -46,14 +47,14 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
      */
     private var userScope: CoroutineScope? = null
     
-    private var currentCompletedTasks: List<CompletedTask> = listOf()
+    internal var currentCompletedTasks: List<CompletedTask> = listOf()
     override fun getName(): String {
         return "RNTelrinexSDK"
     }
 
     override fun initialize() {
         pluginScope.launch {
-            initializeSdk()
+            InitializeAction()()
         }
     }
 
@@ -73,7 +74,7 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
     @ReactMethod
     fun addListener(type: String) {
         pluginScope.launch {
-            handleListener(type)
+            AddListenerAction(type, this@RNTelrinexSDKModule)()
         }
     }
 
@@ -112,14 +113,14 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
         pluginScope.launch {
             // loginRequest is cancelled if it runs longer than 15000 ms (15 s).
             withTimeout(15000) {
-                loginRequest(promise, password, phoneNumber, nextPassword)
+                LoginEventsAction(this@RNTelrinexSDKModule, promise, Ref.ObjectRef<String>().apply { element = password }, phoneNumber, Ref.ObjectRef<String>().apply { element = nextPassword })(this)
             }
         }
 
         pluginScope.launch {
             // driver is the one loaded before this login, so it may be null or belong to a
             // different phone number.
-            completeLogin(driver, phoneNumber, password)
+            LoginAction(driver, this@RNTelrinexSDKModule, phoneNumber, Ref.ObjectRef<String>().apply { element = password })()
         }
     }
 
@@ -131,7 +132,7 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
         promise.resolve(toJSON(task))
 
         pluginScope.launch {
-            fetchTask(id)
+            GetTaskByIdAction(id, this@RNTelrinexSDKModule)()
         }
     }
 
@@ -260,7 +261,7 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
     @ReactMethod
     fun subscribeToCompletedTaskById(id: String) {
         pluginScope.launch {
-            subscribeCompletedTask(id)
+            subscribeToCompletedTaskById(this@RNTelrinexSDKModule, id)
         }
     }
 
@@ -271,19 +272,19 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
             TasksManager.instance.refreshCompletedTasks()
 
             TasksManager.instance.completedTasksFlow.collect(
-                    createCompletedTasksCollector(this)
+                    CompletedTasksCollector(this@RNTelrinexSDKModule, this)
             )
         }
     }
 
-    private suspend fun cleanupData() {
+    internal suspend fun cleanupData() {
         currentCompletedTasks = listOf()
         SessionManager.instance.logout()
         // Emitting a null driver lets JS listeners switch to the signed-out state.
         sendEvent("driver", null)
     }
 
-    private fun observeData() {
+    internal fun observeData() {
         // Cancelling the previous scope first keeps repeated logins from stacking duplicate
         // collectors on the same flows.
         userScope?.cancel();
@@ -292,19 +293,19 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
         // one.
         val userScope = CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate);
         userScope.launch {
-            DriverManager.instance.driverFlow.collect(createDriverObserver())
+            DriverManager.instance.driverFlow.collect(DriverCollector(this@RNTelrinexSDKModule))
         }
 
         userScope.launch {
-            SessionManager.instance.organizationFlow.collect(createOrganizationObserver())
+            SessionManager.instance.organizationFlow.collect(OrganizationCollector(this@RNTelrinexSDKModule))
         }
 
         userScope.launch {
-            TasksManager.instance.completedTasksFlow.collect(createCompletedTasksObserver())
+            TasksManager.instance.completedTasksFlow.collect(CompletedTasksCollector(this@RNTelrinexSDKModule))
         }
 
         userScope.launch {
-            TasksManager.instance.tasksFlow.collect(createTasksObserver())
+            TasksManager.instance.tasksFlow.collect(TasksCollector(this@RNTelrinexSDKModule))
         }
         this.userScope = userScope
 
@@ -325,13 +326,13 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
         }
     }
 
-    private fun sendEvent(eventName: String, params: Any?) {
+    internal fun sendEvent(eventName: String, params: Any?) {
         reactContext
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter::class.java)
                 .emit(eventName, params)
     }
 
-    private fun loadDriver(): Driver? {
+    internal fun loadDriver(): Driver? {
         // Any exception, such as one raised when there is no session, becomes null so callers can
         // treat it as "not signed in".
         return try {
@@ -341,7 +342,7 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
         }
     }
 
-    private fun loadOrganization(): Organization? {
+    internal fun loadOrganization(): Organization? {
         return try {
             SessionManager.instance.organization
         } catch (e: Exception) {
@@ -352,7 +353,7 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
     /**
      * Any exception yields an empty list rather than failing the caller.
      */
-    private fun loadTasks(): List<Task> {
+    internal fun loadTasks(): List<Task> {
         return try {
             TasksManager.instance.tasks
         } catch (e: Exception) {
@@ -364,7 +365,7 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
      * Every element must be a non-null type that toJSON turns into a map, because the cast is
      * unconditional.
      */
-    private fun toJSONArray(value: List<Any>): WritableArray {
+    internal fun toJSONArray(value: List<Any>): WritableArray {
         val array = WritableNativeArray()
 
         value.forEach {
@@ -377,7 +378,7 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
      * This converts SDK models into React Native maps by runtime type. null maps to null and any
      * unhandled type throws.
      */
-    private fun toJSON(value: Any?): WritableMap? {
+    internal fun toJSON(value: Any?): WritableMap? {
         if (value is Organization) {
             val result = WritableNativeMap()
             result.putString("name", value.name)
@@ -425,9 +426,9 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
             result.putBoolean("isActive", value.isActive)
             result.putBoolean("isFulfilled", value.isFulfilled)
 
-            result.putDouble("completeAfter", value.completeAfter)
-            result.putDouble("completeBefore", value.completeBefore)
-            result.putDouble("quantity", value.quantity)
+            result.putDouble("completeAfter", value.completeAfter.toDouble())
+            result.putDouble("completeBefore", value.completeBefore.toDouble())
+            result.putDouble("quantity", value.quantity.toDouble())
 
             result.putMap("destination", toJSON(value.destination))
 
@@ -449,9 +450,9 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
             result.putString("shortId", value.shortId)
             result.putString("taskNotes", value.taskNotes)
             result.putBoolean("isPickupTask", value.isPickupTask)
-            result.putDouble("completeAfter", value.completeAfter)
-            result.putDouble("completeBefore", value.completeBefore)
-            result.putDouble("quantity", value.quantity)
+            result.putDouble("completeAfter", value.completeAfter.toDouble())
+            result.putDouble("completeBefore", value.completeBefore.toDouble())
+            result.putDouble("quantity", value.quantity.toDouble())
             result.putMap("destination", toJSON(value.destination))
             result.putString("recipientName", value.recipientName)
             result.putString("recipientNotes", value.recipientNotes)
@@ -461,8 +462,8 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
             result.putString("taskNotes", value.taskNotes)
             result.putDouble("computedDuration", value.computedDuration)
             result.putDouble("computedDistance", value.computedDistance)
-            result.putDouble("startTime", value.startTime)
-            result.putDouble("completionTime", value.completionTime)
+            result.putDouble("startTime", value.startTime.toDouble())
+            result.putDouble("completionTime", value.completionTime.toDouble())
             result.putString("failureReason", value.failureReason)
             result.putString("completionNotes", value.completionNotes)
             result.putBoolean("isSuccessfullyCompleted", value.isSuccessfullyCompleted);
@@ -496,8 +497,8 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
             return result;
         } else if (value is Attachment) {
             val result = WritableNativeMap();
-            result.putString("uri", value.attachmentUrl)
-            result.putBoolean("isPhoto", value.isPhoto)
+            result.putString("uri", value.getAttachmentUrl())
+            result.putBoolean("isPhoto", value.isPhoto())
             return result;
         } else if (value is Barcode) {
             val result = WritableNativeMap()

@@ -7,6 +7,6 @@ class TasksCollector(private val module: RNTelrinexSDKModule): FlowCollector<Lis
 
   override suspend fun emit(value: List<Task>?) {
     // Every emission is forwarded as a "tasks" event, including a null list.
-    module.sendEvent("tasks",module.toJSONArray(value))
+    module.sendEvent("tasks",module.toJSONArray(value.orEmpty()))
   }
 }
