@@ -28,24 +28,24 @@ internal class AttachmentUploadNotifier(
 
     fun emitAttachmentUpload(
         success: Boolean,
-        retryable: Boolean,
+        isSignature: Boolean,
         taskId: String,
         taskShortId: String,
         error: String,
         attachmentId: String,
-        attachmentsRemaining: Int,
+        additionalAttempts: Int,
     ) {
         // Emission runs on the app scope, so callers return at once.
         coroutineAppScope.launch {
             _uploadFlow.emit(
                 AttachmentUploadInfo(
                     success = success,
-                    retryable = retryable,
+                    signature = isSignature,
                     taskId = taskId,
                     taskShortId = taskShortId,
                     error = error,
                     attachmentId = attachmentId,
-                    attachmentsRemaining = attachmentsRemaining
+                    retries = additionalAttempts
                 )
             )
         }

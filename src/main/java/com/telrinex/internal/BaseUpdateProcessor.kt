@@ -1,9 +1,9 @@
 package com.telrinex.internal
 
-abstract class BaseUpdateProcessor {
-    abstract fun processCreate(modelUpdateContainer: ModelUpdateContainer): Boolean
-    abstract fun processUpdate(modelUpdateContainer: ModelUpdateContainer): Boolean
-    abstract fun processDelete(modelUpdateContainer: ModelUpdateContainer): Boolean
+internal abstract class BaseUpdateProcessor {
+    abstract fun processCreate(modelUpdateContainer: DiffUpdateMessageProcessor.UpdateContainer): Boolean
+    abstract fun processUpdate(modelUpdateContainer: DiffUpdateMessageProcessor.UpdateContainer): Boolean
+    abstract fun processDelete(modelUpdateContainer: DiffUpdateMessageProcessor.UpdateContainer): Boolean
     /**
      * Numbers decoded from JSON arrive as Double. Timestamps become Long here, and null becomes 0,
      * so the cast in isNewer works.

@@ -24,7 +24,7 @@ import org.koin.core.annotation.Single
 internal class CompletedTasksRepository(
     private val api: API,
     private val db: TelrinexRoomDatabase,
-    private val sdkSharedPreferences: SdkSharedPreferences,
+    private val sdkSharedPreferences: SdkSettings,
     private val internalToPublicMappers: InternalToPublicMappers,
     private val coroutinesDispatcherIO: CoroutineDispatcher
 ) {
@@ -114,11 +114,11 @@ internal class CompletedTasksRepository(
         // Pages fetched before an error are still written to the cache.
         if (workerId.isNotEmpty()) {
 
-            db.completedTaskDao.insertData(
+            db.getCompletedTaskDao().insertData(
                 cTaskInts.map {
                     CompletedTaskEntity(
-                        id = it.id,
-                        timestamp = it.completionDetails.time,
+                        taskId = it.id,
+                        completionTime = it.completionDetails.time,
                         completedTask = it
                     )
                 }
@@ -132,14 +132,14 @@ internal class CompletedTasksRepository(
      * never delays it.
      */
     fun observeCompletedTasks(from: Long): Flow<CompletedTasksResponse> =
-        db.completedTaskDao.getCompletedTasksFlow(from)
+        db.getCompletedTaskDao().getCompletedTasksFlow(from)
             .combine(statusFlow) { entities, status ->
                 CompletedTasksResponse(entities.map { internalToPublicMappers.cTaskIntToCompletedTask(it.completedTask) }, status)
             }
             .flowOn(Dispatchers.IO)
 
     fun observeCompletedTask(taskId: String): Flow<CompletedTaskEntity?> =
-        db.completedTaskDao.getCompletedTask(taskId)
+        db.getCompletedTaskDao().getCompletedTask(taskId)
             .map { list -> if (list.isEmpty()) null else list.first() }
 
     /**

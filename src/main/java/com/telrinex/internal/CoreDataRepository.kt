@@ -75,7 +75,7 @@ internal class CoreDataRepository(
             val driver = driverDeferred.await()
             val tasks = tasksDeferred.await()
 
-            organizationRepository.currentOrganization = organization
+            organizationRepository.setCurrentOrganization(organization)
             driverRepository.setDriver(driver)
 
             // The driver must be set first, because the sort reads the tasks from the driver just
@@ -85,7 +85,7 @@ internal class CoreDataRepository(
             TelrinexLogger.getInstance().e(TAG, "Fetching models from server failed $e")
             // This is reset before any rethrow, so a later call can retry.
             fetchInProgress = false
-            val activeAccount = sessionRepository.authInfo
+            val activeAccount = sessionRepository.getAuthInfo()
             if (activeAccount == null) {
                 throw e
             } else {
@@ -94,12 +94,12 @@ internal class CoreDataRepository(
                 if (!modelsFetched) {
                     // Fall back to the data previously stored in the database
                     val coreRows =
-                        db.getCoreDao().getCoreData(activeAccount.organizationId + sessionRepository.sessionKey)
+                        db.getCoreDao().getCoreData(activeAccount.organizationId + sessionRepository.getSessionKey())
                     if (coreRows.isEmpty()) {
                         throw e
                     } else {
                         modelsFetched = true
-                        organizationRepository.currentOrganization = coreRows[0].currentOrganization
+                        organizationRepository.setCurrentOrganization(coreRows[0].currentOrganization)
                         driverRepository.setDriver(coreRows[0].driver)
                         tasksRepository.loadAll(coreRows[0].tasks, coreRows[0].recipients, coreRows[0].destinations)
                         // Data loaded from the cache is not written back.
@@ -114,7 +114,7 @@ internal class CoreDataRepository(
     }
 
     private fun cacheCurrentState() {
-        val activeAccount = sessionRepository.authInfo
+        val activeAccount = sessionRepository.getAuthInfo()
 
         if (activeAccount != null) {
             // The stored copy has onDuty = false, so a driver restored from the cache starts off
@@ -127,7 +127,7 @@ internal class CoreDataRepository(
                 driverCopy,
                 tasksRepository.recipients,
                 tasksRepository.destinations,
-                organizationId = activeAccount.organizationId + sessionRepository.sessionKey
+                uid = activeAccount.organizationId + sessionRepository.getSessionKey()
             )
 
             storeCoreEntity(currentState)

@@ -51,17 +51,17 @@ internal class DestinationDiffUpdateProcessor(private val tasksRepository: Tasks
         return ai
     }
 
-    override fun processCreate(modelUpdateContainer: ModelUpdateContainer): Boolean {
+    override fun processCreate(modelUpdateContainer: DiffUpdateMessageProcessor.UpdateContainer): Boolean {
         val destinationInt = DestinationInt(modelUpdateContainer.update.id)
         return applyUpdate(modelUpdateContainer, destinationInt)
     }
 
-    override fun processUpdate(modelUpdateContainer: ModelUpdateContainer): Boolean {
+    override fun processUpdate(modelUpdateContainer: DiffUpdateMessageProcessor.UpdateContainer): Boolean {
         return applyUpdate(modelUpdateContainer, null)
     }
 
     private fun applyUpdate(
-        modelUpdateContainer: ModelUpdateContainer,
+        modelUpdateContainer: DiffUpdateMessageProcessor.UpdateContainer,
         //if provided, it's create command, otherwise update
         createdDestination: DestinationInt?
     ): Boolean {
@@ -110,7 +110,7 @@ internal class DestinationDiffUpdateProcessor(private val tasksRepository: Tasks
     /**
      * Always reports success, whether or not the id was present.
      */
-    override fun processDelete(modelUpdateContainer: ModelUpdateContainer): Boolean {
+    override fun processDelete(modelUpdateContainer: DiffUpdateMessageProcessor.UpdateContainer): Boolean {
         tasksRepository.removeItemById(modelUpdateContainer.update.id)
         return true
     }

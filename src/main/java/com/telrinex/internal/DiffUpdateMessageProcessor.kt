@@ -124,7 +124,7 @@ internal class DiffUpdateMessageProcessor(
             return true
         }
 
-        val driver: DriverInt = driverRepository.getDriver()
+        val driver: DriverInt = driverRepository.driver
         // The active task is held apart from driver.tasks, so it counts as one extra. For example,
         // 3 queued plus an active task must match 4 tasks.
         if (driver.tasks.size + (if (driver.activeTask != null) 1 else 0) != tasks.size) {
@@ -134,8 +134,8 @@ internal class DiffUpdateMessageProcessor(
 
         // Fails on the first task whose id, recipients or destination is missing locally.
         tasks.forEach { task ->
-            if (!driverRepository.getDriver().tasks.contains(task.id) &&
-                driverRepository.getDriver().activeTask != task.id
+            if (!driverRepository.driver.tasks.contains(task.id) &&
+                driverRepository.driver.activeTask != task.id
             ) {
                 TelrinexLogger.getInstance().e(LOG_TAG, "Desync: task doesn't exist")
                 return false
@@ -143,14 +143,14 @@ internal class DiffUpdateMessageProcessor(
 
             // A null recipient list is skipped, not treated as a desync.
             task.recipientsIds?.forEach { recipientId ->
-                if (!tasksRepository.getRecipients().containsKey(recipientId)) {
+                if (!tasksRepository.recipients.containsKey(recipientId)) {
                     TelrinexLogger.getInstance().e(LOG_TAG, "Desync: recipients doesn't exist")
                     return false
                 }
             }
 
             // A task with no destinationId passes this check.
-            if (task.destinationId != null && !tasksRepository.getDestinations().containsKey(task.destinationId)) {
+            if (task.destinationId != null && !tasksRepository.destinations.containsKey(task.destinationId)) {
                 TelrinexLogger.getInstance().e(LOG_TAG, "Desync: destination doesn't exist")
                 return false
             }

@@ -123,7 +123,7 @@ internal class DriverRepository(
         tasksRepository.clearTasks()
     }
 
-    fun setVehicle(vehicle: VehicleInt) {
+    fun setVehicle(vehicle: VehicleInt?) {
         driverCache.driver = driverCache.driver.copy(vehicle = vehicle)
     }
 

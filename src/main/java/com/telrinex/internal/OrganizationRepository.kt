@@ -74,10 +74,10 @@ internal class OrganizationRepository(
     }
 
     val organizationFlow: SharedFlow<OrganizationInt?>
-        get() = organizationCache.getPublicOrganizationFlow()
+        get() = organizationCache.publicOrganizationFlow
 
     fun clearCache() {
-        organizationCache.clearCache()
+        organizationCache.publishOrganization()
     }
 
     /**

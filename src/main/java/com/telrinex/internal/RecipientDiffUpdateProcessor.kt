@@ -1,6 +1,6 @@
 package com.telrinex.internal
 
-import com.telrinex.internal.ModelUpdates.ModelUpdateContainer
+import com.telrinex.internal.DiffUpdateMessageProcessor.UpdateContainer
 import com.telrinex.sdk.internal.TelrinexLogger
 import com.telrinex.sdk.internal.models.data.RecipientInt
 import org.koin.core.annotation.Single
@@ -14,23 +14,23 @@ internal class RecipientDiffUpdateProcessor(
      * A newly created recipient is not yet stored, so a new recipient is built, the updates are applied to it
      * and only then it is saved.
      */
-    override fun processCreate(modelUpdateContainer: ModelUpdateContainer): Boolean {
+    override fun processCreate(modelUpdateContainer: UpdateContainer): Boolean {
         // The new recipient is passed in so that applyUpdate saves it, as long as the update is
         // accepted.
         return applyUpdate(modelUpdateContainer, RecipientInt(modelUpdateContainer.update.id))
     }
 
-    override fun processDelete(modelUpdateContainer: ModelUpdateContainer): Boolean {
+    override fun processDelete(modelUpdateContainer: UpdateContainer): Boolean {
         tasksRepository.clearTaskById(modelUpdateContainer.update.id)
         return true
     }
 
-    override fun processUpdate(modelUpdateContainer: ModelUpdateContainer): Boolean {
+    override fun processUpdate(modelUpdateContainer: UpdateContainer): Boolean {
         return applyUpdate(modelUpdateContainer, null)
     }
 
     private fun applyUpdate(
-        modelUpdateContainer: ModelUpdateContainer,
+        modelUpdateContainer: UpdateContainer,
         createdRecipient: RecipientInt?
     ): Boolean {
         // For updates, the recipient must already exist in the repository. An unknown id rejects

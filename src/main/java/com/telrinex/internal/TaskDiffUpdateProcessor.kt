@@ -1,6 +1,6 @@
 package com.telrinex.internal
 
-import com.telrinex.internal.DiffUpdateMessageProcessor.ModelUpdateContainer
+import com.telrinex.internal.DiffUpdateMessageProcessor.UpdateContainer
 import com.telrinex.sdk.internal.TelrinexLogger
 import com.telrinex.sdk.internal.models.data.TaskInt
 import org.koin.core.annotation.Single
@@ -10,7 +10,7 @@ internal class TaskDiffUpdateProcessor(
     private val tasksRepository : TasksRepository
 ) : BaseUpdateProcessor() {
 
-    override fun processCreate(modelUpdateContainer: ModelUpdateContainer): Boolean {
+    override fun processCreate(modelUpdateContainer: UpdateContainer): Boolean {
         // A created task starts with only its id; every other field comes from the update, and the
         // task is stored only if the update is applied.
         val createdTask = TaskInt(id =  modelUpdateContainer.update.id)
@@ -18,11 +18,11 @@ internal class TaskDiffUpdateProcessor(
         return applyUpdate(modelUpdateContainer, createdTask)
     }
 
-    override fun processUpdate(modelUpdateContainer: ModelUpdateContainer): Boolean {
+    override fun processUpdate(modelUpdateContainer: UpdateContainer): Boolean {
        return applyUpdate(modelUpdateContainer)
     }
 
-    override fun processDelete(modelUpdateContainer: ModelUpdateContainer): Boolean {
+    override fun processDelete(modelUpdateContainer: UpdateContainer): Boolean {
         return tasksRepository.removeTask(modelUpdateContainer.update.id)
     }
 
@@ -76,7 +76,7 @@ internal class TaskDiffUpdateProcessor(
         )
     }
 
-    private fun applyUpdate(modelUpdateContainer: ModelUpdateContainer, createdTask: TaskInt? = null): Boolean
+    private fun applyUpdate(modelUpdateContainer: UpdateContainer, createdTask: TaskInt? = null): Boolean
     {
         val ti = createdTask ?:
             tasksRepository.getTask(modelUpdateContainer.update.id)

@@ -95,8 +95,8 @@ class TasksCache(private val coroutineAppScope: CoroutineScope) {
             }
 
             task.copy(
-                recipients = taskRecipients,
-                destination = taskDestinationId
+                recipientsIds = taskRecipients?.let { ArrayList(it) },
+                destinationId = taskDestinationId
             )
         }
 
@@ -175,8 +175,8 @@ class TasksCache(private val coroutineAppScope: CoroutineScope) {
             val targetTaskIndex = this.tasks.indexOfFirst { it.id == task.id }
             if (targetTaskIndex != -1) {
                 this.tasks[targetTaskIndex] = task.copy(
-                    recipients = task.recipients?.map { it.id },
-                    destination = task.destination?.id
+                    recipientsIds = task.recipients?.mapTo(ArrayList()) { it.id },
+                    destinationId = task.destination?.id
                 )
             } else {
                 TelrinexLogger.getInstance().e("SDK:TasksCache", "updating task that doesn't exist")

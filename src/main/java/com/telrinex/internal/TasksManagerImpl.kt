@@ -45,7 +45,7 @@ internal class TasksManagerImpl(
     private val coroutinesDispatcherIO: CoroutineDispatcher,
     private val publicToInternalMappers: PublicToInternalMappers,
     private val internalToPublicMappers: InternalToPublicMappers,
-    private val sdkSharedPreferences: SdkSharedPreferences
+    private val sdkSharedPreferences: SdkSettings
 ): TasksManager {
 
     /**
@@ -60,7 +60,7 @@ internal class TasksManagerImpl(
     ): CompleteTaskResponse {
         // Runs on the IO dispatcher because the work cancellation below blocks the thread.
         return withContext(coroutinesDispatcherIO) {
-            val driverInt = driverRepository.getDriver()
+            val driverInt = driverRepository.driver
             val taskInt = tasksRepository.getTask(taskId)
 
             // Completion is allowed only for the driver's current active task. Any mismatch is
@@ -74,7 +74,7 @@ internal class TasksManagerImpl(
             }
 
             // Null when there is no lap data, in which case no LocalTrackingInfo is sent.
-            val lapDataModel = locationTrackingRepository.getLocationModel()
+            val lapDataModel = locationTrackingRepository.locationModel
 
             try {
                 // Blocks until all work tagged with this task id is cancelled, so it must run
@@ -91,7 +91,7 @@ internal class TasksManagerImpl(
             for (attachment in details.attachments) {
                 Timber.d("Uploading attachment $attachment")
                 scheduleImageUpload(
-                    attachment.attachmentUrl,
+                    attachment.getAttachmentUrl(),
                     attachment.attachmentId,
                     attachment.attachmentType,
                     taskId,
@@ -100,7 +100,7 @@ internal class TasksManagerImpl(
             }
 
             val taskCompletionDetailsInt = publicToInternalMappers.taskCompletionDetailsToTaskCompletionDetailsInt(
-                details, locationTrackingRepository.getPendingCount(), lapDataModel?.let {
+                details, locationTrackingRepository.pendingCount, lapDataModel?.let {
                     LocalTrackingInfo(
                         it.taskStartedTimestamp,
                         it.firstLocationInMs,
@@ -180,7 +180,7 @@ internal class TasksManagerImpl(
         }
     }
 
-    override fun getCompletedTasksFlow(): Flow<CompletedTasksResponse> {
+    override val completedTasksFlow: Flow<CompletedTasksResponse> get() {
         // The window is 8 days: 1000 * 60 * 60 * 24 * 8 = 691,200,000 ms. This cutoff is fixed
         // when the flow is built, while fetch cutoffs are recomputed at each fetch.
         val tasks = completedTasksRepository.observeCompletedTasks(
@@ -219,19 +219,19 @@ internal class TasksManagerImpl(
      * Emits null while the task is absent from the task list, and again if it is removed.
      */
     override fun getTaskByIdFlow(taskId: String): Flow<Task?> {
-        return tasksRepository.getTasksFlow().map { tasks ->
+        return tasksRepository.tasksFlow.map { tasks ->
             tasks.find { it.id == taskId }?.let {
                 internalToPublicMappers.taskIntToTask(it)
             }
         }
     }
 
-    override fun getTasks(): List<Task> {
-        return tasksRepository.getTasks().map { internalToPublicMappers.taskIntToTask(it) }
+    override val tasks: List<Task> get() {
+        return tasksRepository.tasks.map { internalToPublicMappers.taskIntToTask(it) }
     }
 
-    override fun getTasksFlow(): Flow<List<Task>> {
-        return tasksRepository.getTasksFlow().map { tasks ->
+    override val tasksFlow: Flow<List<Task>> get() {
+        return tasksRepository.tasksFlow.map { tasks ->
             tasks.map { internalToPublicMappers.taskIntToTask(it) }
         }
     }
@@ -263,7 +263,7 @@ internal class TasksManagerImpl(
         return withContext(coroutinesDispatcherIO) {
             // Both checks happen before tracking is flushed or any request is made. An off-duty
             // driver gets INTERNAL_ERROR.
-            if (!driverRepository.getDriver().onDuty) {
+            if (!driverRepository.driver.onDuty) {
                 return@withContext StartTaskResponse.INTERNAL_ERROR
             } else if (driverRepository.hasActiveTask()) {
                 return@withContext StartTaskResponse.ACTIVE_TASK_ERROR
@@ -272,22 +272,22 @@ internal class TasksManagerImpl(
             locationTrackingRepository.flushTracking()
 
             // When no last location is known, the request carries no location data.
-            val lastLocation2 = locationTracking.getLastLocation2()
+            val lastLocation2 = locationTracking.getLastKnownLocation()
 
             when (
                 val res = api.workerServices.startTask(
-                    taskId = taskId, body = StartTaskRequestBody(
+                    taskId = taskId, startTaskRequestBody = StartTaskRequestBody(
                         sdkSharedPreferences.getDeviceId(),
                         lastLocation2?.let {
                             // Coordinates are sent longitude first.
                             TaskLocationData(
-                                coords = listOf(it.longitude, it.latitude),
-                                altitude = it.altitude,
+                                location = listOf(it.longitude, it.latitude),
+                                elevation = it.altitude,
                                 speed = it.speed.toDouble(),
                                 accuracy = it.accuracy.toDouble(),
                                 bearing = it.bearing.toDouble(),
                                 // mocked unless it came from the app's own "MY_PROVIDER"
-                                mocked = (if (Build.VERSION.SDK_INT >= 31) it.isMock else it.isFromMockProvider) &&
+                                isMocked = (if (Build.VERSION.SDK_INT >= 31) it.isMock else it.isFromMockProvider) &&
                                     (it.provider == null || it.provider != "MY_PROVIDER")
                             )
                         }

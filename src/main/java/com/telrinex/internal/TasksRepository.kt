@@ -22,16 +22,16 @@ internal class TasksRepository(
 ) {
 
     val tasks: List<TaskInt>
-        get() = tasksCache.tasks
+        get() = tasksCache.getTasks()
 
     val tasksFlow: SharedFlow<List<TaskInt>>
-        get() = tasksCache.tasksFlow
+        get() = tasksCache.getTasksFlow()
 
-    fun markTasksAsSigned() {
+    fun clearTasks() {
         tasksCache.emitTasks()
     }
 
-    fun markRecipientAsSigned(id: String?) {
+    fun clearTaskById(id: String?) {
         tasksCache.removeRecipient(id)
     }
 
@@ -58,12 +58,12 @@ internal class TasksRepository(
         tasksCache.removeTask(task)
         // The original is removed first, so the flagged copy ends up as the only entry for this
         // task, at index 0.
-        val taskToMove = task.copy(isWorkerActiveTask = true)
+        val taskToMove = task.copy(isActive = true)
         tasksCache.insertTask(0, taskToMove)
     }
 
     val destinations: HashMap<String, DestinationInt>
-        get() = tasksCache.destinations
+        get() = tasksCache.getDestinations()
 
     fun getTask(taskId: String): TaskInt? {
         return tasksCache.getTaskById(taskId)
@@ -74,7 +74,7 @@ internal class TasksRepository(
     }
 
     @Throws(Exception::class)
-    fun deleteTask(taskId: String) {
+    fun completeTask(taskId: String) {
         tasksCache.markRecipientSigned(taskId)
     }
 
@@ -88,7 +88,7 @@ internal class TasksRepository(
     }
 
     val recipients: HashMap<String, RecipientInt>
-        get() = tasksCache.recipients
+        get() = tasksCache.getRecipients()
 
     fun addRecipient(recipient: RecipientInt) {
         tasksCache.putRecipient(recipient)

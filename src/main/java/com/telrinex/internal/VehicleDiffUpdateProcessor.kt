@@ -5,19 +5,19 @@ import com.telrinex.sdk.internal.models.data.VehicleInt
 import org.koin.core.annotation.Single
 
 @Single
-class VehicleDiffUpdateProcessor(
+internal class VehicleDiffUpdateProcessor(
     private val driverRepository: DriverRepository,
 ) : BaseUpdateProcessor() {
 
-    override fun processCreate(modelUpdateContainer: ModelUpdates.ModelUpdateContainer): Boolean {
+    override fun processCreate(modelUpdateContainer: DiffUpdateMessageProcessor.UpdateContainer): Boolean {
         return applyUpdate(modelUpdateContainer, VehicleInt(modelUpdateContainer.update.id))
     }
 
-    override fun processUpdate(modelUpdateContainer: ModelUpdates.ModelUpdateContainer): Boolean {
+    override fun processUpdate(modelUpdateContainer: DiffUpdateMessageProcessor.UpdateContainer): Boolean {
         return applyUpdate(modelUpdateContainer, null)
     }
 
-    override fun processDelete(modelUpdateContainer: ModelUpdates.ModelUpdateContainer): Boolean {
+    override fun processDelete(modelUpdateContainer: DiffUpdateMessageProcessor.UpdateContainer): Boolean {
         // The delete clears the driver's vehicle without checking the update's id, and always
         // reports success.
         driverRepository.setVehicle(null)
@@ -25,8 +25,8 @@ class VehicleDiffUpdateProcessor(
     }
 
     // A newly created vehicle is stored only after the update was applied; otherwise the driver's vehicle is changed in place.
-    private fun applyUpdate(modelUpdateContainer: ModelUpdates.ModelUpdateContainer, createdVehicle: VehicleInt?): Boolean {
-        val vehicle = createdVehicle ?: driverRepository.getDriver().vehicle
+    private fun applyUpdate(modelUpdateContainer: DiffUpdateMessageProcessor.UpdateContainer, createdVehicle: VehicleInt?): Boolean {
+        val vehicle = createdVehicle ?: driverRepository.driver.vehicle
 
         // An update for a driver without a vehicle fails instead of creating one.
         if (vehicle == null) {

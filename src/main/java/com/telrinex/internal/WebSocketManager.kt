@@ -41,7 +41,7 @@ import java.util.concurrent.ScheduledFuture
 import java.util.concurrent.TimeUnit
 
 @Single
-class WebSocketManager(
+internal class WebSocketManager(
     private val sessionRepository: SessionRepository,
     private val websocketMessageProcessor: DiffUpdateMessageProcessor,
     private val intervalDataFetcher: IntervalDataFetcher,
@@ -49,9 +49,9 @@ class WebSocketManager(
     private val apiConfig: APIConfig,
     private val driverRepository: DriverRepository,
     private val tasksRepository: TasksRepository,
-    private val componentInitializerCache: ComponentInitializerCache,
+    private val componentInitializerCache: RepositoryManager,
     private val organizationRepository: OrganizationRepository,
-    private val connectivityProvider: ConnectivityProvider,
+    private val connectivityProvider: ConnectivityMonitor,
     @Property("wsUrl")
     private val wsUrl: String,
 ) : ConnectivityStateListener {
@@ -160,7 +160,7 @@ class WebSocketManager(
         // A network change connects only after initialization and while on duty. Losing the
         // network closes the socket but keeps the duty state.
         if (state is NetworkState.ConnectedState.ConnectedLegacy || state is NetworkState.ConnectedState.Connected) {
-            if (componentInitializerCache.isInitialized) {
+            if (componentInitializerCache.isAuthenticated) {
                 try {
                     // If the duty state cannot be read and throws IllegalStateException, this is
                     // treated as off duty and no connect is made.
@@ -224,7 +224,7 @@ class WebSocketManager(
     }
 
     fun subscribe(): Boolean {
-        val accessToken = sessionRepository.authInfo?.accessToken
+        val accessToken = sessionRepository.getAuthInfo()?.accessToken
         if (accessToken != null) {
             return sendMessage(WebSocketSubscribe(accessToken), false)
         }
@@ -344,7 +344,7 @@ class WebSocketManager(
             val factory = WebSocketFactory()
             // The TLS socket factory comes from the shared OkHttp client, so the socket uses the
             // same TLS setup as the HTTP calls. The connect timeout is 10000 ms.
-            webSocket = factory.setSSLSocketFactory(apiConfig.getOkHttpClient()?.sslSocketFactory()).createSocket(wsUrl, 10000)
+            webSocket = factory.setSSLSocketFactory(apiConfig.okHttpClient?.sslSocketFactory).createSocket(wsUrl, 10000)
             webSocket?.addListener(webSocketListener)
             TelrinexLogger.getInstance().d(TAG, "Web Socket created successfully")
             // The executor and monitor outlive individual sockets. They are created once here and
@@ -508,7 +508,7 @@ class WebSocketManager(
                     TelrinexLogger.getInstance().e(TAG, "WebSocket: AuthToken expired, trying to refresh token ${cause.errorCode}")
                     coroutineAppScope.launch {
                         try {
-                            val authInfo = sessionRepository.authInfo
+                            val authInfo = sessionRepository.getAuthInfo()
                             // A successful refresh only resends subscribe on the existing socket.
                             // Invalid token, suspended org and internal error end the session.
                             when (sessionRepository.refreshSession(authInfo)) {

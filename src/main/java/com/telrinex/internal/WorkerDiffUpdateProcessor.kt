@@ -4,12 +4,12 @@ import com.telrinex.sdk.internal.TelrinexLogger
 import org.koin.core.annotation.Single
 
 @Single
-class WorkerDiffUpdateProcessor(
+internal class WorkerDiffUpdateProcessor(
     private val driverRepository: DriverRepository,
     private val tasksRepository: TasksRepository,
 ) : BaseUpdateProcessor() {
 
-    override fun processDelete(modelUpdateContainer: DiffUpdateMessageProcessor.ModelUpdateContainer): Boolean {
+    override fun processDelete(modelUpdateContainer: DiffUpdateMessageProcessor.UpdateContainer): Boolean {
         TelrinexLogger.getInstance().e(
             TAG,
             "This shouldn't happen, we have only one worker to work with"
@@ -17,13 +17,13 @@ class WorkerDiffUpdateProcessor(
         return false
     }
 
-    override fun processUpdate(modelUpdateContainer: DiffUpdateMessageProcessor.ModelUpdateContainer): Boolean {
+    override fun processUpdate(modelUpdateContainer: DiffUpdateMessageProcessor.UpdateContainer): Boolean {
         try {
             prepareData(modelUpdateContainer.update.data)
         } catch (e: Exception) {
             TelrinexLogger.getInstance().w(TAG, "Not able to prepare update data: ${e.localizedMessage}")
         }
-        return if (isNewer(modelUpdateContainer.update.data, driverRepository.getDriver().timeLastModified)) {
+        return if (isNewer(modelUpdateContainer.update.data, driverRepository.driver.timeLastModified)) {
             TelrinexLogger.getInstance().d(TAG, "'timeLastModified' is greater than existing, applying update")
             var tasksUpdated = false
             modelUpdateContainer.update.data.forEach { (field, value) ->
@@ -36,7 +36,7 @@ class WorkerDiffUpdateProcessor(
                 }
             }
             if (tasksUpdated) {
-                tasksRepository.reorderTasks(driverRepository.getDriver().tasks)
+                tasksRepository.reorderTasks(driverRepository.driver.tasks)
                 TelrinexLogger.getInstance().d(TAG, "Because tasks order is changed - reorder tasks in core")
             }
             true
@@ -46,7 +46,7 @@ class WorkerDiffUpdateProcessor(
         }
     }
 
-    override fun processCreate(modelUpdateContainer: DiffUpdateMessageProcessor.ModelUpdateContainer): Boolean {
+    override fun processCreate(modelUpdateContainer: DiffUpdateMessageProcessor.UpdateContainer): Boolean {
         return false
     }
 

@@ -5,6 +5,7 @@ import androidx.room.Database
 import androidx.room.RoomDatabase
 import androidx.room.TypeConverters
 import com.telrinex.sdk.internal.locationTracking.locationTrackingData.LocationTrackingDao
+import com.telrinex.sdk.internal.locationTracking.locationTrackingData.LocationTrackingDataConverters
 import com.telrinex.sdk.internal.locationTracking.locationTrackingData.LocationTrackingEntity
 import com.telrinex.sdk.internal.repository.analytics.cache.AnalyticsDao
 import com.telrinex.sdk.internal.repository.analytics.cache.AnalyticsEntity
@@ -22,7 +23,7 @@ import kotlinx.coroutines.withContext
  * written.
  */
 @Database(entities = [CoreEntity::class, AnalyticsEntity::class, LocationTrackingEntity::class, CompletedTaskEntity::class], version = 6, exportSchema = false)
-@TypeConverters(CoreDataConverters::class, CompletedTasksDataConverters::class)
+@TypeConverters(CoreDataConverters::class, CompletedTasksDataConverters::class, LocationTrackingDataConverters::class)
 internal abstract class TelrinexRoomDatabase : RoomDatabase() {
     abstract fun getCoreDao(): CoreDao
     abstract fun getAnalyticsDao(): AnalyticsDao

@@ -175,7 +175,7 @@ internal class UploadImageWorkManagerJob(context: Context, workerParams: WorkerP
                 // doWork runs on a WorkManager background thread, so blocking here just makes the
                 // suspend call synchronous.
                 return runBlocking {
-                    when (val result = api.getWorkerServices().getCompletedTask(taskId)) {
+                    when (val result = api.workerServices.getCompletedTask(taskId)) {
                         is NetworkResponse.Success -> {
                             // A completion time of 0 means the task is not completed yet. The
                             // upload waits and retries with backoff until it is.
@@ -251,7 +251,7 @@ internal class UploadImageWorkManagerJob(context: Context, workerParams: WorkerP
      * Injections resolve against the SDK's own Koin container rather than a global one.
      */
     override fun getKoin(): Koin {
-        return SdkKoinHolder.instance.getKoin()
+        return SdkKoinHolder.getKoin()
     }
 
     override fun onStopped() {
@@ -303,7 +303,7 @@ internal class UploadImageWorkManagerJob(context: Context, workerParams: WorkerP
 
         return runBlocking {
             when (
-                val result = api.getWorkerServices().uploadTaskImage(
+                val result = api.workerServices.uploadTaskImage(
                     attachmentId = attachmentIdPart,
                     type = typePart,
                     image = body,
@@ -388,8 +388,8 @@ internal class UploadImageWorkManagerJob(context: Context, workerParams: WorkerP
                 success = success,
                 isSignature = signature,
                 taskId = taskId,
-                shortId = taskShortId,
-                message = error,
+                taskShortId = taskShortId,
+                error = error,
                 attachmentId = attachmentId,
                 additionalAttempts = getRetryCount(attachmentId),
             )
