@@ -138,7 +138,7 @@ internal class IntervalDataFetcher(
             // The listener is registered only after core data loads; on failure the exception is
             // rethrown and nothing is registered.
             connectivityProvider.addListener(this)
-            fetchIntervalMs = sdkSharedPreferences.getPollInterval()
+            fetchIntervalMs = sdkSharedPreferences.pollInterval
 
             // Cancels any earlier collector so repeated initialize calls do not stack collectors.
             driverUpdatesJob?.cancel()

@@ -38,6 +38,7 @@ internal object SdkKoinHolder : KoinComponent {
         telrinexSDKConfig: TelrinexSDKConfig,
         coroutinesDispatcherIO: CoroutineDispatcher,
         telrinexRoomDatabase: TelrinexRoomDatabase,
+        propertyOverrides: Map<String, String> = emptyMap(),
     ): SdkKoinHolder {
         // Built with koinApplication rather than startKoin, so the container is not registered
         // globally and cannot clash with a host app's own Koin setup.
@@ -48,7 +49,7 @@ internal object SdkKoinHolder : KoinComponent {
                 mapOf(
                     "wsUrl" to "wss://api.example/stream",
                     "baseUrl" to "https://api.example/api/",
-                ),
+                ) + propertyOverrides,
             )
             modules(
                 SdkModule().internalModule,

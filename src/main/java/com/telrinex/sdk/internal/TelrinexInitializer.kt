@@ -48,7 +48,9 @@ internal class TelrinexInitializer: Initializer<SdkKoinHolder> {
                 TelrinexRoomDatabase::class.java,
                 "db"
             ).fallbackToDestructiveMigration()
-            .build()
+            .build(),
+            // The backend's addresses may be set in telrinex.properties; the defaults stand otherwise.
+            propertyOverrides = listOf("baseUrl", "wsUrl").mapNotNull { key -> properties.getProperty(key)?.let { key to it } }.toMap()
         )
 
     }
