@@ -1,0 +1,58 @@
+package com.pelrovo.worker
+
+import android.content.Intent
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import backend.BackendServer
+import com.facebook.react.ReactApplication
+import com.google.android.gms.auth.api.phone.SmsRetriever
+import com.google.android.gms.common.api.Status
+import com.google.firebase.messaging.FirebaseMessaging
+import com.pelrovo.onfleetsdk.RNTelrinexSDKModule
+import java.io.File
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * Plays Android's and the outside world's part around the app under Robolectric: the backend stand-in on the
+ * address telrinex.properties gives, its pushes delivered through the FCM stand-in and its texts as the SMS
+ * retriever's broadcast, the content provider that starts the SDK, the messaging service and MainActivity.
+ */
+object WorkerApp {
+    fun startServer(): BackendServer {
+        val context = RuntimeEnvironment.getApplication()
+        return BackendServer(File("stubs/backend/seed.json").readText(),
+            push = { token, data -> FirebaseMessaging.deliver(token, data, "backend") },
+            sms = { _, text ->
+                context.sendBroadcast(Intent(SmsRetriever.SMS_RETRIEVED_ACTION).setPackage(context.packageName)
+                    .putExtra(SmsRetriever.EXTRA_STATUS, Status.RESULT_SUCCESS)
+                    .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, text))
+            }).start(8089)
+    }
+
+    /** Starts the app as Android does and returns the bridge module that React Native created. */
+    fun launch(): RNTelrinexSDKModule {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.pelrovo.worker.androidx-startup")
+        Robolectric.setupService(MessagingService::class.java)
+        Robolectric.buildActivity(MainActivity::class.java).setup()
+        val host = (RuntimeEnvironment.getApplication() as ReactApplication).reactNativeHost
+        return host.nativeModules.filterIsInstance<RNTelrinexSDKModule>().single()
+    }
+
+    /** Lets the app run for [millis]: the main looper's tasks run while the SDK's threads work. */
+    fun runFor(millis: Long) {
+        val end = System.currentTimeMillis() + millis
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Runs the app until [done] holds, for [millis] at most. */
+    fun runUntil(millis: Long = 15000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + millis
+        while (!done() && System.currentTimeMillis() < end) runFor(50)
+        return done()
+    }
+}
