@@ -20,9 +20,10 @@ class NetworkResponseAdapterFactory : CallAdapter.Factory() {
         if (getRawType(returnType) != Call::class.java) return null
         val responseType = getParameterUpperBound(0, returnType as ParameterizedType)
         if (getRawType(responseType) != NetworkResponse::class.java) return null
-        val types = (responseType as ParameterizedType).actualTypeArguments
-        val errorConverter = retrofit.nextResponseBodyConverter<Any>(null, types[1], annotations)
-        return NetworkResponseAdapter(types[0], errorConverter)
+        val successType = getParameterUpperBound(0, responseType as ParameterizedType)
+        val errorType = getParameterUpperBound(1, responseType)
+        val errorConverter = retrofit.nextResponseBodyConverter<Any>(null, errorType, annotations)
+        return NetworkResponseAdapter(successType, errorConverter)
     }
 }
 
