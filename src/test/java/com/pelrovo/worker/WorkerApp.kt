@@ -24,10 +24,14 @@ object WorkerApp {
         val context = RuntimeEnvironment.getApplication()
         return BackendServer(File("stubs/backend/seed.json").readText(),
             push = { token, data -> FirebaseMessaging.deliver(token, data, "backend") },
+            // A text reaches the phone a moment after the server sends it.
             sms = { _, text ->
-                context.sendBroadcast(Intent(SmsRetriever.SMS_RETRIEVED_ACTION).setPackage(context.packageName)
-                    .putExtra(SmsRetriever.EXTRA_STATUS, Status.RESULT_SUCCESS)
-                    .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, text))
+                Thread {
+                    Thread.sleep(1000)
+                    context.sendBroadcast(Intent(SmsRetriever.SMS_RETRIEVED_ACTION).setPackage(context.packageName)
+                        .putExtra(SmsRetriever.EXTRA_STATUS, Status.RESULT_SUCCESS)
+                        .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, text))
+                }.start()
             }).start(8089)
     }
 
