@@ -52,7 +52,8 @@ internal class SessionInterceptor(
                                 SdkStatus.SUCCESS -> {
                                     TelrinexLogger.getInstance().d(TAG, "Refresh successful after expiration, sending the original request again")
                                     // addSessionHeaders reads the cache again, so the retry
-                                    // carries the new token.
+                                    // carries the new token. OkHttp proceeds again only once the 401 is closed.
+                                    response.close()
                                     chain.proceed(addSessionHeaders(requestWithHeaders))
                                 }
                                 // On failure the session is cleared and the original 401 is
@@ -69,6 +70,7 @@ internal class SessionInterceptor(
                         // Another thread already replaced the token, so retry with it. If the
                         // session is gone, return the 401.
                         if (aii != null) {
+                            response.close()
                             chain.proceed(addSessionHeaders(requestWithHeaders))
                         } else {
                             response

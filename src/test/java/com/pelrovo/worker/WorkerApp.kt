@@ -20,9 +20,11 @@ import org.robolectric.Shadows.shadowOf
  * retriever's broadcast, the content provider that starts the SDK, the messaging service and MainActivity.
  */
 object WorkerApp {
-    fun startServer(): BackendServer {
+    /** Starts the backend stand-in on the port telrinex.properties names, with the seed data [edit] gives. */
+    fun startServer(edit: (String) -> String = { it }): BackendServer {
         val context = RuntimeEnvironment.getApplication()
-        return BackendServer(File("stubs/backend/seed.json").readText(),
+        val port = File("src/main/assets/telrinex.properties").readText().substringAfter("baseUrl=http://127.0.0.1:").substringBefore("/").toInt()
+        return BackendServer(edit(File("stubs/backend/seed.json").readText()),
             push = { token, data -> FirebaseMessaging.deliver(token, data, "backend") },
             // A text reaches the phone a moment after the server sends it.
             sms = { _, text ->
@@ -32,7 +34,7 @@ object WorkerApp {
                         .putExtra(SmsRetriever.EXTRA_STATUS, Status.RESULT_SUCCESS)
                         .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, text))
                 }.start()
-            }).start(8089)
+            }).start(port)
     }
 
     /** Starts the app as Android does and returns the bridge module that React Native created. */
