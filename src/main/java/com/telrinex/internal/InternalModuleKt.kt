@@ -12,7 +12,7 @@ import org.koin.dsl.binds
 import org.koin.dsl.module
 
 /**
- * Not created at start: each single is built on first request, so a missing dependency surfaces
+ * Not created at start (APIConfig aside): each single is built on first request, so a missing dependency surfaces
  * then, not when the module loads.
  */
 private val internalModuleDefinition = module(createdAtStart = false) {
@@ -37,6 +37,7 @@ private val internalModuleDefinition = module(createdAtStart = false) {
     single { DeliveryCoordinatorFactory(this, it) } bind CoreManager::class
     single { LocationSyncManagerFactory(this, it) } bind DriverManager::class
     single { ApiFactory(this, it) }
+    // Built at start: constructing APIConfig fills API.workerServices before anything calls the API.
     single(createdAtStart = true) { ApiConfigFactory(this, it) }
     single { ChatServiceFactory(this, it) } bind PrivateSDKManager::class
     single { ClientFactory(this, it) }
