@@ -2,13 +2,16 @@ package com.pelrovo.worker
 
 import android.content.Intent
 import android.os.Looper
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import backend.BackendServer
 import com.facebook.react.ReactApplication
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.Status
 import com.google.firebase.messaging.FirebaseMessaging
 import com.pelrovo.onfleetsdk.RNTelrinexSDKModule
+import com.telrinex.sdk.internal.SdkKoinHolder
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -39,6 +42,11 @@ object WorkerApp {
 
     /** Starts the app as Android does and returns the bridge module that React Native created. */
     fun launch(): RNTelrinexSDKModule {
+        // Each test is a new process: androidx.startup and WorkManager would otherwise keep the previous test's in statics.
+        listOf(AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDelegatedInstance", WorkManagerImpl::class.java to "sDefaultInstance")
+            .forEach { (type, name) -> type.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
+        // The SDK's singletons are held by its Koin module, a top-level value, until the Koin that made them is closed.
+        runCatching { SdkKoinHolder.requireKoin().close() }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.pelrovo.worker.androidx-startup")
         Robolectric.setupService(MessagingService::class.java)
         Robolectric.buildActivity(MainActivity::class.java).setup()
