@@ -13,7 +13,6 @@ import com.telrinex.sdk.dataModels.AccountStatus
 import com.telrinex.sdk.dataModels.LoginStatus
 import com.telrinex.sdk.dataModels.LogoutResponse
 import com.telrinex.sdk.dataModels.OnDutyResponse
-import com.telrinex.sdk.dataModels.RefetchDataResponse
 import com.telrinex.sdk.dataModels.ResetPasswordResponse
 import com.telrinex.sdk.dataModels.RespondToInvitationResponse
 import com.telrinex.sdk.dataModels.ResumeResponse
@@ -55,6 +54,7 @@ class SessionTest {
     @After fun stop() { module.invalidate(); server.shutdown() }
 
     private fun start(seed: (String) -> String = { it }) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         server = WorkerApp.startServer(seed)
         module = WorkerApp.launch()
         module.reactApplicationContext.deviceEventEmitter = RCTDeviceEventEmitter { name, data -> events += name to plain(data) }
@@ -161,8 +161,6 @@ class SessionTest {
 
     @Test
     fun logoutIsRefusedOnDutyThenClearsTheSessionAndInitializedFollows() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         start()
         val initialized = Collections.synchronizedList(mutableListOf<Boolean>())
         CoroutineScope(Dispatchers.IO).launch { CoreManager.instance.isInitializedFlow().collect { initialized += it } }
@@ -187,7 +185,7 @@ class SessionTest {
         val repository = SdkKoinHolder.requireKoin().get<SessionRepository>()
         val token = repository.getAuthInfo()!!.accessToken
         WorkerApp.runFor(1500)
-        assertEquals(RefetchDataResponse.SUCCESS, call { CoreManager.instance.refetchData() })
-        assertTrue(token != repository.getAuthInfo()!!.accessToken)
+        assertEquals(OnDutyResponse.SUCCESS, call { DriverManager.instance.setDriverOnDutyStatus(true) })
+        assertTrue(server.dutyStatus("w1") && token != repository.getAuthInfo()!!.accessToken)
     }
 }
