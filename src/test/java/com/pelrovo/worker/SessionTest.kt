@@ -127,7 +127,7 @@ class SessionTest {
     @Test
     fun resumeSessionAfterARestartStartsTheStoredSession() {
         start()
-        login("15550100001", "harbor-dana")
+        assertEquals("harbor-dana", login("15550100001", "harbor-dana"))
         module.invalidate()
         module = WorkerApp.launch()
         assertEquals(false, CoreManager.instance.isInitialized)
@@ -162,26 +162,23 @@ class SessionTest {
     @Test
     fun logoutIsRefusedOnDutyThenClearsTheSessionAndInitializedFollows() {
         start()
-        val initialized = Collections.synchronizedList(mutableListOf<Boolean>())
-        CoroutineScope(Dispatchers.IO).launch { CoreManager.instance.isInitializedFlow().collect { initialized += it } }
-        login("15550100001", "harbor-dana")
-        assertTrue(CoreManager.instance.isInitialized)
+        assertEquals(false, CoreManager.instance.isInitialized)
+        assertEquals("harbor-dana", login("15550100001", "harbor-dana"))
+        assertTrue(CoreManager.instance.isInitialized && call { CoreManager.instance.isInitializedFlow().first() })
         assertEquals(OnDutyResponse.SUCCESS, call { DriverManager.instance.setDriverOnDutyStatus(true) })
         assertEquals(LogoutResponse.ON_DUTY_ERROR, call { SessionManager.instance.logout() })
         assertEquals(OnDutyResponse.SUCCESS, call { DriverManager.instance.setDriverOnDutyStatus(false) })
         assertEquals(LogoutResponse.SUCCESS, call { SessionManager.instance.logout() })
         assertEquals(emptyList<Any>(), call { SessionManager.instance.accountsFlow.first() })
         assertNull(call { SessionManager.instance.activeAccountFlow.first() })
-        assertTrue(WorkerApp.runUntil { !CoreManager.instance.isInitialized && initialized.lastOrNull() == false })
-        assertEquals(listOf(false, true, false), initialized.distinctUntilChangedList())
+        assertEquals(false, call { CoreManager.instance.isInitializedFlow().first { !it } })
+        assertEquals(false, CoreManager.instance.isInitialized)
     }
-
-    private fun List<Boolean>.distinctUntilChangedList() = filterIndexed { i, v -> i == 0 || this[i - 1] != v }
 
     @Test
     fun anExpiredTokenIsRefreshedAndTheCallRetriedOnce() {
         start { it.replace("\"tokenLifetimeSeconds\": 3600", "\"tokenLifetimeSeconds\": 1") }
-        login("15550100001", "harbor-dana")
+        assertEquals("harbor-dana", login("15550100001", "harbor-dana"))
         val repository = SdkKoinHolder.requireKoin().get<SessionRepository>()
         val token = repository.getAuthInfo()!!.accessToken
         WorkerApp.runFor(1500)

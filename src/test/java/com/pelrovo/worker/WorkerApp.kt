@@ -28,8 +28,9 @@ object WorkerApp {
         val context = RuntimeEnvironment.getApplication()
         val port = File("src/main/assets/telrinex.properties").readText().substringAfter("baseUrl=http://127.0.0.1:").substringBefore("/").toInt()
         return BackendServer(edit(File("stubs/backend/seed.json").readText()),
-            push = { token, data -> FirebaseMessaging.deliver(token, data, "backend") },
-            // A text reaches the phone a moment after the server sends it.
+            // A push or a text reaches the phone a moment after the server sends it (a push that beat the server's
+            // answer to the request that caused it would race the SDK's login statuses, which no phone sees).
+            push = { token, data -> Thread { Thread.sleep(1000); FirebaseMessaging.deliver(token, data, "backend") }.start() },
             sms = { _, text ->
                 Thread {
                     Thread.sleep(1000)
