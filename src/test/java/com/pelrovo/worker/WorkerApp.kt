@@ -2,13 +2,16 @@ package com.pelrovo.worker
 
 import android.content.Intent
 import android.os.Looper
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import backend.BackendServer
 import com.facebook.react.ReactApplication
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.Status
 import com.google.firebase.messaging.FirebaseMessaging
 import com.pelrovo.onfleetsdk.RNTelrinexSDKModule
+import com.telrinex.sdk.internal.SdkKoinHolder
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -25,8 +28,9 @@ object WorkerApp {
         val context = RuntimeEnvironment.getApplication()
         val port = File("src/main/assets/telrinex.properties").readText().substringAfter("baseUrl=http://127.0.0.1:").substringBefore("/").toInt()
         return BackendServer(edit(File("stubs/backend/seed.json").readText()),
-            push = { token, data -> FirebaseMessaging.deliver(token, data, "backend") },
-            // A text reaches the phone a moment after the server sends it.
+            // A push or a text reaches the phone a moment after the server sends it (a push that beat the server's
+            // answer to the request that caused it would race the SDK's login statuses, which no phone sees).
+            push = { token, data -> Thread { Thread.sleep(1000); FirebaseMessaging.deliver(token, data, "backend") }.start() },
             sms = { _, text ->
                 Thread {
                     Thread.sleep(1000)
@@ -39,6 +43,11 @@ object WorkerApp {
 
     /** Starts the app as Android does and returns the bridge module that React Native created. */
     fun launch(): RNTelrinexSDKModule {
+        // Each test is a new process: androidx.startup and WorkManager would otherwise keep the previous test's in statics.
+        listOf(AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDelegatedInstance", WorkManagerImpl::class.java to "sDefaultInstance")
+            .forEach { (type, name) -> type.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
+        // The SDK's singletons are held by its Koin module, a top-level value, until the Koin that made them is closed.
+        runCatching { SdkKoinHolder.requireKoin().close() }
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.pelrovo.worker.androidx-startup")
         Robolectric.setupService(MessagingService::class.java)
         Robolectric.buildActivity(MainActivity::class.java).setup()
