@@ -63,6 +63,9 @@ internal class Session(edit: (String) -> String = { it }) {
     fun login() {
         assertEquals("harbor-dana", call { module.login(WritableNativeMap().apply { putString("phoneNumber", "15550100001"); putString("password", "harbor-dana") }, it) })
         assertTrue("logged in", WorkerApp.runUntil { events.containsKey("tasks") })
+        // A duty change made while the refetch that follows a login runs is overwritten by the driver it fetched:
+        // a refetch of our own waits for that one (fetches take turns).
+        await { CoreManager.instance.refetchData() }
     }
 
     /** Runs a suspending SDK call on a background thread while the app runs, and returns its result. */
