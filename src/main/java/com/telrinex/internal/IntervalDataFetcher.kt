@@ -144,10 +144,11 @@ internal class IntervalDataFetcher(
             driverUpdatesJob?.cancel()
             driverUpdatesJob = coroutineAppScope.launch {
                 driverRepository.driverFlow.collect { driver ->
-                    if (driver == null || !driver.onDuty || isDefaultFetchRunning) {
+                    if (driver == null || !driver.onDuty) {
                         cancelDefaultFetch()
                         return@collect
                     }
+                    if (isDefaultFetchRunning) return@collect
                     if (!fetchModels()) {
                         TelrinexLogger.getInstance().d(TAG, "fetch failed")
                     }

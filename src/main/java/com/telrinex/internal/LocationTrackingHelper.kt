@@ -93,6 +93,7 @@ internal class LocationTrackingHelper(
                                     is NetworkResponse.ServerError -> {
                                         TelrinexLogger.getInstance().e(TAG, "Batch failed ${response.body}")
                                         locationTrackingCacheManager.addBatchFailure()
+                                        batchInProgress = false
                                     }
                                     is NetworkResponse.UnknownError -> {
                                         TelrinexLogger.getInstance().e(TAG, "Batch failed " + response.error)

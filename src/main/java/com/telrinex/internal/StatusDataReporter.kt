@@ -94,11 +94,12 @@ internal class StatusDataReporter(
             Build.VERSION.RELEASE
         )
         val statusData = StatusData(appVersion = appVersion, batteryLevel = batteryLevel, deviceDescription = deviceInformation)
-        // Push only on the first report or when the battery level moved by more than 3 since the last successful push
+        // Push only on the first report or when the battery level (a fraction, 0 to 1) moved by more than 0.03 (3
+        // percent) since the last successful push
         if ((lastBatteryLevel == 0.0f) ||
-            (statusData.batteryLevel > lastBatteryLevel + 3) ||
-            (statusData.batteryLevel < lastBatteryLevel - 3)) {
-            // With a last level of 50, a reading of 53 is skipped and 53.5 is pushed.
+            (statusData.batteryLevel > lastBatteryLevel + 0.03f) ||
+            (statusData.batteryLevel < lastBatteryLevel - 0.03f)) {
+            // With a last level of 0.50, a reading of 0.52 is skipped and 0.535 is pushed.
             val statusDataResponse = driverRepository.pushStatusData(statusData)
             // A failed push leaves the last level unchanged, so the next tick tries again.
             if (statusDataResponse) {

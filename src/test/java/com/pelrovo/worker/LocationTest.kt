@@ -1,0 +1,108 @@
+package com.pelrovo.worker
+
+import android.content.Intent
+import android.location.Location
+import android.location.LocationManager
+import android.net.ConnectivityManager
+import android.os.BatteryManager
+import com.telrinex.internal.StatusDataReporter
+import com.telrinex.sdk.dataModels.RefetchDataResponse
+import com.telrinex.sdk.dataModels.SDKError
+import com.telrinex.sdk.dataModels.SDKErrorType
+import com.telrinex.sdk.internal.SdkKoinHolder
+import com.telrinex.sdk.managers.CoreManager
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(RobolectricTestRunner::class)
+@OptIn(kotlinx.coroutines.DelicateCoroutinesApi::class)
+class LocationTest {
+    private lateinit var app: Session
+    private val context get() = RuntimeEnvironment.getApplication()
+
+    @After
+    fun stop() = app.shutdown()
+
+    /** Logged in as w1 and on duty, with the last fix pushed every second and the data polled every 2 s. */
+    private fun onDuty(edit: (String) -> String = { it }) {
+        app = Session { edit(it.replace("\"pushLocationInterval\": 30000", "\"pushLocationInterval\": 1000").replace("\"pollInterval\": 180000", "\"pollInterval\": 2000")) }
+        app.allowLocation()
+        app.login()
+        assertEquals(null, app.call { app.module.setOnDuty(true, it) })
+    }
+
+    private fun fix(latitude: Double, longitude: Double) = shadowOf(app.locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+        this.latitude = latitude; this.longitude = longitude; accuracy = 5f; time = System.currentTimeMillis()
+    })
+
+    private fun sent(latitude: Double, longitude: Double, source: String) = app.server.locations("w1")
+        .any { it["source"].asString == source && it["location"].toString() == "[$longitude,$latitude]" }
+
+    private fun battery(level: Int) = context.sendStickyBroadcast(Intent(Intent.ACTION_BATTERY_CHANGED)
+        .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100))
+
+    private val connectivity get() = context.getSystemService(ConnectivityManager::class.java)!!
+
+    @Test
+    fun fixesReachTheServerOverTheWebSocketElseByHttpAndStopOffDuty() {
+        onDuty()
+        assertTrue(WorkerApp.runUntil { fix(37.77, -122.41); WorkerApp.runFor(300); sent(37.77, -122.41, "websocket") })
+        // Losing the network closes the socket: the fix goes by HTTP until it reconnects.
+        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(connectivity.activeNetwork!!) }
+        assertTrue(WorkerApp.runUntil(4000) { sent(37.77, -122.41, "http") })
+        assertEquals(null, app.call { app.module.setOnDuty(false, it) })
+        val count = app.server.locations("w1").size
+        fix(37.79, -122.43)
+        WorkerApp.runFor(3000)
+        assertEquals(count, app.server.locations("w1").size)
+    }
+
+    @Test
+    fun locationSettingsErrorsReachTheSdkErrorFlow() {
+        app = Session { it.replaceFirst("\"onDuty\": false", "\"onDuty\": true") }
+        val errors = CopyOnWriteArrayList<SDKError>()
+        GlobalScope.launch { CoreManager.instance.sdkErrorFlow().collect { errors.add(it) } }
+        app.allowLocation()
+        shadowOf(app.locationManager).setLocationEnabled(false)
+        app.login()
+        assertTrue(WorkerApp.runUntil { errors.any { it.type == SDKErrorType.LOCATION_ERROR } })
+    }
+
+    @Test
+    fun statusDataIsSentOnDutyAndAgainWhenTheBatteryLevelMoves() {
+        battery(80)
+        onDuty()
+        assertTrue(WorkerApp.runUntil { app.server.userData("w1")?.get("batteryLevel")?.asFloat == 0.8f })
+        // The reporter's 10-minute tick, run at once.
+        val tick = StatusDataReporter::class.java.getDeclaredMethod("sendStatusUpdate").apply { isAccessible = true }
+        val reporter = SdkKoinHolder.getKoin().get<StatusDataReporter>()
+        battery(50)
+        tick.invoke(reporter)
+        assertTrue(WorkerApp.runUntil { app.server.userData("w1")?.get("batteryLevel")?.asFloat == 0.5f })
+        val sends = app.server.served("PUT workers/w1/userData")
+        battery(49)
+        tick.invoke(reporter)
+        WorkerApp.runFor(1000)
+        assertEquals(sends, app.server.served("PUT workers/w1/userData"))
+    }
+
+    @Test
+    fun dataIsPolledWhileOnDutyAndRefetchedOnRequest() {
+        onDuty()
+        val fetches = app.server.served("GET workers")
+        // Polls within 15 s of a fetch are skipped, so the first one to fetch comes some 15 s later.
+        assertTrue(WorkerApp.runUntil(25000) { app.server.served("GET workers") > fetches })
+        val polled = app.server.served("GET workers")
+        assertEquals(RefetchDataResponse.SUCCESS, app.await { CoreManager.instance.refetchData() })
+        assertEquals(polled + 1, app.server.served("GET workers"))
+    }
+}
