@@ -36,6 +36,10 @@ class JsSideExample {
         val server = WorkerApp.startServer()
         try {
             val module = WorkerApp.launch()
+            // The phone's user has allowed the app location and has location on.
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+            shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setLocationEnabled(true)
             module.reactApplicationContext.deviceEventEmitter =
                 RCTDeviceEventEmitter { name, data -> println("event $name ${gson.toJson(plain(data))}") }
             for (line in script.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
