@@ -1,6 +1,8 @@
 package com.pelrovo.worker
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
@@ -12,10 +14,13 @@ import com.google.android.gms.common.api.Status
 import com.google.firebase.messaging.FirebaseMessaging
 import com.pelrovo.onfleetsdk.RNTelrinexSDKModule
 import com.telrinex.sdk.internal.SdkKoinHolder
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Plays Android's and the outside world's part around the app under Robolectric: the backend stand-in on the
@@ -43,11 +48,16 @@ object WorkerApp {
 
     /** Starts the app as Android does and returns the bridge module that React Native created. */
     fun launch(): RNTelrinexSDKModule {
-        // Each test is a new process: androidx.startup and WorkManager would otherwise keep the previous test's in statics.
-        listOf(AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDelegatedInstance", WorkManagerImpl::class.java to "sDefaultInstance")
-            .forEach { (type, name) -> type.getDeclaredField(name).apply { isAccessible = true }.set(null, null) }
-        // The SDK's singletons are held by its Koin module, a top-level value, until the Koin that made them is closed.
-        runCatching { SdkKoinHolder.requireKoin().close() }
+        // Each test is a new process on a device; this JVM keeps the last test's app started (androidx.startup, WorkManager)
+        // and the SDK's singles (its Koin module is a top-level val): close the old container so they go with it.
+        runCatching { SdkKoinHolder.getKoin().run { get<CoroutineScope>().cancel(); close() } }
+        listOf(AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance")
+            .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+        // A phone's network is validated (Robolectric's default is not, and WorkManager waits for that).
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
+            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET); shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.pelrovo.worker.androidx-startup")
         Robolectric.setupService(MessagingService::class.java)
         Robolectric.buildActivity(MainActivity::class.java).setup()
