@@ -61,6 +61,7 @@ class BackendServer(
     private val locations = HashMap<String, MutableList<JsonObject>>()
     private val uploads = HashMap<String, ByteArray>()
     private val sockets = HashMap<WebSocket, Conn>()
+    private val served = mutableListOf<String>()
     private var lastStamp = 0L
     private val server = MockWebServer()
     private val scheduler = Executors.newSingleThreadScheduledExecutor()
@@ -102,6 +103,9 @@ class BackendServer(
     fun completion(taskId: String): JsonObject? = synchronized(lock) { tasks[taskId]?.o("completionDetails")?.deepCopy() }
     fun locations(workerId: String): List<JsonObject> = synchronized(lock) { locations[workerId].orEmpty().map { it.deepCopy() } }
     fun upload(id: String): ByteArray? = synchronized(lock) { uploads[id] }
+    fun registrationToken(workerId: String): String? = synchronized(lock) { workers[workerId]!!.s("registrationToken") }
+    /** The routes served so far ("GET tasks", …), in order. */
+    fun served(): List<String> = synchronized(lock) { served.toList() }
 
     private fun handle(req: RecordedRequest): MockResponse {
         val url = req.requestUrl!!
@@ -109,6 +113,7 @@ class BackendServer(
         val raw = req.body.readByteArray()
         val p = url.pathSegments.drop(1)
         val route = req.method + " " + p.joinToString("/")
+        served += route
         fun at(pattern: String) = Regex(pattern.replace("*", "[^/]+")).matches(route)
         fun body() = JsonParser.parseString(raw.decodeToString()).asJsonObject
         fun q(name: String) = url.queryParameter(name)

@@ -9,6 +9,10 @@ import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.Status
 import com.google.firebase.messaging.FirebaseMessaging
 import com.pelrovo.onfleetsdk.RNTelrinexSDKModule
+import com.telrinex.sdk.internal.SdkKoinHolder
+import com.telrinex.sdk.internal.TelrinexInitializer
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import java.io.File
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -39,7 +43,10 @@ object WorkerApp {
 
     /** Starts the app as Android does and returns the bridge module that React Native created. */
     fun launch(): RNTelrinexSDKModule {
+        val previous = runCatching { SdkKoinHolder.getKoin() }.getOrNull()
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.pelrovo.worker.androidx-startup")
+        // androidx.startup runs an initializer once per JVM: a later test starts the SDK afresh, as a new process would.
+        previous?.run { get<CoroutineScope>().cancel(); close(); TelrinexInitializer().create(RuntimeEnvironment.getApplication()) }
         Robolectric.setupService(MessagingService::class.java)
         Robolectric.buildActivity(MainActivity::class.java).setup()
         val host = (RuntimeEnvironment.getApplication() as ReactApplication).reactNativeHost
