@@ -403,6 +403,8 @@ class BackendServer(
     }
 
     private fun analytics(w: JsonObject, period: String, start: Long?, end: Long?): JsonObject {
+        // A period this server no longer serves asks for a newer SDK (seed "analyticsPeriods" narrows them).
+        if (period !in (seed["analyticsPeriods"]?.asJsonArray?.map { it.asString } ?: listOf("week", "month", "year", "custom"))) fail(400, 2212, "Upgrade required")
         val to = end ?: now()
         val from = start ?: (to - 86_400_000L * (mapOf("week" to 7, "month" to 30, "year" to 365)[period] ?: fail(400, 1000, "Unknown period $period")))
         val done = tasks.values.filter { it.s("worker") == w.s("id") && it.has("completionDetails") && it.o("completionDetails")!!.l("time") in from..to }

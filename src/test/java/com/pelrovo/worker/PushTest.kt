@@ -13,7 +13,9 @@ import com.telrinex.sdk.managers.CoreManager
 import com.telrinex.sdk.managers.SessionManager
 import com.telrinex.sdk.managers.TasksManager
 import com.telrinex.sdk.managers.TelrinexFcmManager
+import kotlinx.coroutines.ExperimentalCoroutinesApi
 import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.async
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
@@ -36,6 +38,14 @@ internal fun withDana(edit: (String) -> String = { it }, before: (BackendServer)
     } finally {
         server.shutdown()
     }
+}
+
+@OptIn(ExperimentalCoroutinesApi::class)
+/** Runs [block] on the SDK's side while the app runs; returns its result. */
+internal fun <T> await(block: suspend () -> T): T {
+    val result = GlobalScope.async { block() }
+    assertTrue(WorkerApp.runUntil { result.isCompleted })
+    return result.getCompleted()
 }
 
 @RunWith(RobolectricTestRunner::class)

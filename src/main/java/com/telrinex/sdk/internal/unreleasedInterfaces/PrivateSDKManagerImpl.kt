@@ -135,7 +135,8 @@ internal class PrivateSDKManagerImpl (
         }
 
     override val maximumAnalyticsDataRange: Long
-        get() = organizationRepository.currentOrganization.getAnalyticsMaxDuration()
+        // The organization gives the range in days; callers get milliseconds.
+        get() = organizationRepository.currentOrganization.getAnalyticsMaxDuration() * 86_400_000L
 
     override val scanditKey: String?
         get() {
