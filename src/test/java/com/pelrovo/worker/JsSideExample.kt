@@ -9,6 +9,7 @@ import com.facebook.react.bridge.WritableNativeArray
 import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.bridge.plain
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
+import com.google.firebase.messaging.FirebaseMessaging
 import com.google.gson.GsonBuilder
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
@@ -23,7 +24,8 @@ import org.robolectric.Shadows.shadowOf
 /**
  * Plays the JavaScript side: launches the app against the backend stand-in, then runs the script given by
  * -Dscript, one step a line: a module method with its arguments as JSON (`login {"phoneNumber": …}`,
- * `getTaskById "t1"`), `location <latitude> <longitude>`, or `wait <seconds>`. Prints every promise's result and
+ * `getTaskById "t1"`), `location <latitude> <longitude>`, `push <data as JSON>` (sent to the app's token as the server does), or
+ * `wait <seconds>`. Prints every promise's result and
  * every event the module emits, one line each. Started by the README's start command.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -44,6 +46,9 @@ class JsSideExample {
                 when (name) {
                     "wait" -> WorkerApp.runFor((rest.toDouble() * 1000).toLong())
                     "location" -> feedLocation(rest.split(' ').map { it.toDouble() })
+                    // A push the server sends to the app's token, as {"action": …} data.
+                    "push" -> println("push $rest -> " + FirebaseMessaging.deliver(FirebaseMessaging.getInstance().token.result,
+                        JsonParser.parseString(rest).asJsonObject.entrySet().associate { it.key to it.value.asString }, "backend"))
                     else -> call(module, name, if (rest.isEmpty()) JsonArray() else JsonParser.parseString("[$rest]").asJsonArray)
                 }
                 WorkerApp.runFor(200)

@@ -41,7 +41,7 @@ class PrivateSdkTest {
             fun select(period: AnalyticsPeriod, from: Long = 0, to: Long = 0): AnalyticsResponse {
                 seen.clear()
                 await { sdk.setAnalyticsPeriod(period, from, to) }
-                assertTrue(WorkerApp.runUntil { seen.lastOrNull()?.let { it.period == period && it.status != LOADING } == true })
+                assertTrue(WorkerApp.runUntil { seen.lastOrNull()?.let { it.period == period && (it.status == SUCCESS && it.data != "" || it.status == UPGRADE_REQUIRED) } == true })
                 return seen.last()
             }
             for (period in listOf(Today, Yesterday, Week, Month)) assertEquals(period.name, SUCCESS, select(period).status)

@@ -42,9 +42,9 @@ internal fun withDana(edit: (String) -> String = { it }, before: (BackendServer)
 
 @OptIn(ExperimentalCoroutinesApi::class)
 /** Runs [block] on the SDK's side while the app runs; returns its result. */
-internal fun <T> await(block: suspend () -> T): T {
+internal fun <T> await(millis: Long = 15000, block: suspend () -> T): T {
     val result = GlobalScope.async { block() }
-    assertTrue(WorkerApp.runUntil { result.isCompleted })
+    assertTrue(WorkerApp.runUntil(millis) { result.isCompleted })
     return result.getCompleted()
 }
 
