@@ -61,7 +61,7 @@ class BackendServer(
     private val locations = HashMap<String, MutableList<JsonObject>>()
     private val uploads = HashMap<String, ByteArray>()
     private val sockets = HashMap<WebSocket, Conn>()
-    private val served = HashMap<String, Int>()
+    private val served = mutableListOf<String>()
     private var lastStamp = 0L
     private val server = MockWebServer()
     private val scheduler = Executors.newSingleThreadScheduledExecutor()
@@ -104,7 +104,10 @@ class BackendServer(
     fun locations(workerId: String): List<JsonObject> = synchronized(lock) { locations[workerId].orEmpty().map { it.deepCopy() } }
     fun upload(id: String): ByteArray? = synchronized(lock) { uploads[id] }
     fun userData(workerId: String): JsonObject? = synchronized(lock) { workers[workerId]!!.o("userData")?.deepCopy() }
-    fun served(route: String): Int = synchronized(lock) { served[route] ?: 0 }
+    fun registrationToken(workerId: String): String? = synchronized(lock) { workers[workerId]!!.s("registrationToken") }
+    /** The routes served so far ("GET tasks", …), in order. */
+    fun served(): List<String> = synchronized(lock) { served.toList() }
+    fun served(route: String): Int = synchronized(lock) { served.count { it == route } }
 
     private fun handle(req: RecordedRequest): MockResponse {
         val url = req.requestUrl!!
@@ -112,7 +115,7 @@ class BackendServer(
         val raw = req.body.readByteArray()
         val p = url.pathSegments.drop(1)
         val route = req.method + " " + p.joinToString("/")
-        served.merge(route, 1, Int::plus)
+        served += route
         fun at(pattern: String) = Regex(pattern.replace("*", "[^/]+")).matches(route)
         fun body() = JsonParser.parseString(raw.decodeToString()).asJsonObject
         fun q(name: String) = url.queryParameter(name)
@@ -402,6 +405,8 @@ class BackendServer(
     }
 
     private fun analytics(w: JsonObject, period: String, start: Long?, end: Long?): JsonObject {
+        // A period this server no longer serves asks for a newer SDK (seed "analyticsPeriods" narrows them).
+        if (period !in (seed["analyticsPeriods"]?.asJsonArray?.map { it.asString } ?: listOf("week", "month", "year", "custom"))) fail(400, 2212, "Upgrade required")
         val to = end ?: now()
         val from = start ?: (to - 86_400_000L * (mapOf("week" to 7, "month" to 30, "year" to 365)[period] ?: fail(400, 1000, "Unknown period $period")))
         val done = tasks.values.filter { it.s("worker") == w.s("id") && it.has("completionDetails") && it.o("completionDetails")!!.l("time") in from..to }
