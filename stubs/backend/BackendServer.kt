@@ -102,6 +102,21 @@ class BackendServer(
     fun completion(taskId: String): JsonObject? = synchronized(lock) { tasks[taskId]?.o("completionDetails")?.deepCopy() }
     fun locations(workerId: String): List<JsonObject> = synchronized(lock) { locations[workerId].orEmpty().map { it.deepCopy() } }
     fun upload(id: String): ByteArray? = synchronized(lock) { uploads[id] }
+    fun subscribed(workerId: String): Boolean = synchronized(lock) { sockets.values.any { it.worker == workerId } }
+
+    /**
+     * A dispatcher's edit on the dashboard: sets [fields] on the destination, recipient, task, worker or vehicle [id] of
+     * [collection] and sends the diff to the workers it concerns.
+     */
+    fun dispatch(collection: String, id: String, vararg fields: Pair<String, Any?>): Unit = synchronized(lock) {
+        val target = mapOf("tasks" to tasks, "destinations" to destinations, "recipients" to recipients, "workers" to workers)[collection]?.get(id)
+            ?: workers.values.mapNotNull { it.o("vehicle") }.first { it.s("id") == id }
+        val update = upd(collection, target, change(target, *fields))
+        workers.values.filter { w ->
+            val own = (listOfNotNull(w.s("activeTask")) + w.ids("tasks")).mapNotNull { tasks[it] }
+            w.s("id") == id || w.o("vehicle")?.s("id") == id || own.any { it.s("id") == id || it.s("destination") == id || id in it.ids("recipients") }
+        }.forEach { sync(it, update) }
+    }
 
     private fun handle(req: RecordedRequest): MockResponse {
         val url = req.requestUrl!!

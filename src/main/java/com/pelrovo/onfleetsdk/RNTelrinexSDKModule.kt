@@ -272,7 +272,7 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
             TasksManager.instance.refreshCompletedTasks()
 
             TasksManager.instance.completedTasksFlow.collect(
-                    CompletedTasksCollector(this@RNTelrinexSDKModule, this)
+                    CompletedTasksCollector(this@RNTelrinexSDKModule, this, promise)
             )
         }
     }

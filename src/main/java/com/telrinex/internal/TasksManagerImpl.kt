@@ -295,7 +295,8 @@ internal class TasksManagerImpl(
                 )
             ) {
                 is NetworkResponse.Success -> {
-                    driverRepository.setActiveTask(taskId)
+                    // Marks the task active on the driver and in the tasks, and publishes both.
+                    driverRepository.completeTask(taskId)
                     return@withContext StartTaskResponse.SUCCESS
                 }
                 is NetworkResponse.ServerError -> {

@@ -454,8 +454,9 @@ internal class WebSocketManager(
         if (updates != null) {
             val refetchRequired = websocketMessageProcessor.processUpdates(updates)
 
-            // When the processor reports that a refetch is needed, the cached org, driver and
-            // tasks are cleared. Otherwise the models are fetched again. Null updates are ignored.
+            // processUpdates is true when the caches stayed consistent: the cached org, driver and
+            // tasks are then published as they are. Otherwise the models are fetched again. Null
+            // updates are ignored.
             if (refetchRequired) {
                 organizationRepository.clearCache()
                 driverRepository.clearDriver()

@@ -1,18 +1,27 @@
 package com.pelrovo.worker
 
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
+import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import androidx.work.impl.WorkManagerImpl
 import backend.BackendServer
 import com.facebook.react.ReactApplication
 import com.google.android.gms.auth.api.phone.SmsRetriever
 import com.google.android.gms.common.api.Status
 import com.google.firebase.messaging.FirebaseMessaging
 import com.pelrovo.onfleetsdk.RNTelrinexSDKModule
+import com.telrinex.sdk.internal.SdkKoinHolder
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.cancel
 import java.io.File
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * Plays Android's and the outside world's part around the app under Robolectric: the backend stand-in on the
@@ -39,6 +48,16 @@ object WorkerApp {
 
     /** Starts the app as Android does and returns the bridge module that React Native created. */
     fun launch(): RNTelrinexSDKModule {
+        // Each test is a new process on a device; this JVM keeps the last test's app started (androidx.startup, WorkManager)
+        // and the SDK's singles (its Koin module is a top-level val): close the old container so they go with it.
+        runCatching { SdkKoinHolder.getKoin().apply { get<CoroutineScope>().cancel() }.close() }
+        listOf(AppInitializer::class.java to "sInstance", WorkManagerImpl::class.java to "sDefaultInstance", WorkManagerImpl::class.java to "sDelegatedInstance")
+            .forEach { (type, field) -> type.getDeclaredField(field).apply { isAccessible = true }.set(null, null) }
+        // A phone's network is validated (Robolectric's default is not, and WorkManager waits for that).
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance().apply {
+            shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET); shadowOf(this).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+        })
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.pelrovo.worker.androidx-startup")
         Robolectric.setupService(MessagingService::class.java)
         Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -46,11 +65,17 @@ object WorkerApp {
         return host.nativeModules.filterIsInstance<RNTelrinexSDKModule>().single()
     }
 
-    /** Lets the app run for [millis]: the main looper's tasks run while the SDK's threads work. */
+    /**
+     * Lets the app run for [millis]: the main looper's tasks run while the SDK's threads work, and its clock keeps
+     * pace with the wall clock, so messages posted with a delay (WorkManager's initial delays) come due.
+     */
     fun runFor(millis: Long) {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+        var last = System.currentTimeMillis()
+        val end = last + millis
+        while (last < end) {
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
             Thread.sleep(20)
         }
     }

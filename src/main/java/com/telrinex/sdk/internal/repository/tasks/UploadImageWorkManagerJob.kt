@@ -263,7 +263,7 @@ internal class UploadImageWorkManagerJob(context: Context, workerParams: WorkerP
     }
 
     private fun deleteFile(filePath: String) {
-        overwriteAndDelete(File(filePath))
+        overwriteAndDelete(File(Uri.parse(filePath).path!!))
     }
 
     private fun clearFailLog(uploadId: String) {
@@ -295,7 +295,7 @@ internal class UploadImageWorkManagerJob(context: Context, workerParams: WorkerP
         // mid-upload still uses up one try.
         incrementRetryCount(uploadId)
 
-        val file = File(filePath)
+        val file = File(Uri.parse(filePath).path!!)
         val requestFile = file.asRequestBody("image/png".toMediaTypeOrNull())
         val body = MultipartBody.Part.createFormData("blob", "attachment.png", requestFile)
         val attachmentIdPart = MultipartBody.Part.createFormData("attachmentId", uploadId)
