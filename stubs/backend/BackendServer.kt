@@ -102,7 +102,6 @@ class BackendServer(
     fun completion(taskId: String): JsonObject? = synchronized(lock) { tasks[taskId]?.o("completionDetails")?.deepCopy() }
     fun locations(workerId: String): List<JsonObject> = synchronized(lock) { locations[workerId].orEmpty().map { it.deepCopy() } }
     fun upload(id: String): ByteArray? = synchronized(lock) { uploads[id] }
-    fun subscribed(workerId: String): Boolean = synchronized(lock) { sockets.values.any { it.worker == workerId } }
 
     /**
      * A dispatcher's edit on the dashboard: sets [fields] on the destination, recipient, task, worker or vehicle [id] of

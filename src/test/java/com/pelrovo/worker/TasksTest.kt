@@ -58,7 +58,8 @@ class LoggedIn(edit: (String) -> String = { it }) {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         call { module.login(WritableNativeMap().apply { putString("phoneNumber", "15550100001"); putString("password", "harbor-dana") }, it) }
-        WorkerApp.runUntil { last("tasks") != null }
+        // The login's refetch ends with the completed tasks fetched: later steps don't race its answers.
+        WorkerApp.runUntil { last("tasks") != null && (last("completedTasks") as List<*>?).orEmpty().isNotEmpty() }
     }
 
     fun call(method: (Promise) -> Unit): Any? {
