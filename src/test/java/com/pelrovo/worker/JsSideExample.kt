@@ -36,6 +36,10 @@ class JsSideExample {
         val server = WorkerApp.startServer()
         try {
             val module = WorkerApp.launch()
+            // The user has allowed the app location and location is on, as going on duty needs.
+            val app = RuntimeEnvironment.getApplication()
+            shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION, android.Manifest.permission.ACCESS_COARSE_LOCATION)
+            shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
             module.reactApplicationContext.deviceEventEmitter =
                 RCTDeviceEventEmitter { name, data -> println("event $name ${gson.toJson(plain(data))}") }
             for (line in script.map { it.trim() }.filter { it.isNotEmpty() && !it.startsWith("#") }) {
