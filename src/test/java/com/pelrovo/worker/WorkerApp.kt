@@ -34,7 +34,8 @@ object WorkerApp {
         val context = RuntimeEnvironment.getApplication()
         val port = File("src/main/assets/telrinex.properties").readText().substringAfter("baseUrl=http://127.0.0.1:").substringBefore("/").toInt()
         return BackendServer(edit(File("stubs/backend/seed.json").readText()),
-            push = { token, data -> FirebaseMessaging.deliver(token, data, "backend") },
+            // A push reaches the phone a moment after the server sends it, as the SMS below.
+            push = { token, data -> Thread { Thread.sleep(500); FirebaseMessaging.deliver(token, data, "backend") }.start() },
             // A text reaches the phone a moment after the server sends it.
             sms = { _, text ->
                 Thread {
