@@ -1,5 +1,7 @@
 package com.pelrovo.worker
 
+import com.telrinex.internal.WebSocketManager
+import com.telrinex.sdk.internal.SdkKoinHolder
 import com.telrinex.sdk.managers.DriverManager
 import com.telrinex.sdk.managers.TasksManager
 import org.junit.After
@@ -22,7 +24,7 @@ class LiveUpdatesTest {
         app = LoggedIn()
         val loggedInAt = System.currentTimeMillis()
         app.onDuty()
-        val socket = com.telrinex.sdk.internal.SdkKoinHolder.getKoin().get<com.telrinex.internal.WebSocketManager>()
+        val socket = SdkKoinHolder.getKoin().get<WebSocketManager>()
         assertTrue(WorkerApp.runUntil { socket.isReady() })
         fun t(id: String) = app.tasks().first { it["id"] == id }
 
@@ -32,7 +34,7 @@ class LiveUpdatesTest {
         app.server.dispatch("tasks", "t2", "notes" to "Three trays")
         app.server.dispatch("workers", "w1", "name" to "Dana R.")
         app.server.dispatch("vehicles", "v1", "color" to "red")
-        assertTrue("${app.tasks()} ${app.driver()} ${DriverManager.instance.driver?.vehicle}", WorkerApp.runUntil {
+        assertTrue(WorkerApp.runUntil {
             (t("t1")["destination"] as Map<*, *>)["notes"] == "Side gate" && t("t1")["recipientName"] == "Alex K." &&
                 t("t2")["taskNotes"] == "Three trays" && app.driver()["name"] == "Dana R." && DriverManager.instance.driver?.vehicle?.color == "red"
         })

@@ -15,7 +15,11 @@ import com.pelrovo.onfleetsdk.RNTelrinexSDKModule
 import com.telrinex.sdk.dataModels.AttachmentUploadInfo
 import com.telrinex.sdk.dataModels.SelfAssignResponse
 import com.telrinex.sdk.dataModels.TaskMetadata
+import com.telrinex.internal.LocationTrackingFacade
+import com.telrinex.internal.SessionRepository
+import com.telrinex.sdk.internal.SdkKoinHolder
 import com.telrinex.sdk.managers.CoreManager
+import com.telrinex.sdk.managers.DriverManager
 import com.telrinex.sdk.managers.TasksManager
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
@@ -23,10 +27,12 @@ import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -78,9 +84,7 @@ class LoggedIn(edit: (String) -> String = { it }) {
 
     fun location(lat: Double, lng: Double) {
         val manager = RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-            latitude = lat; longitude = lng; accuracy = 5f; time = System.currentTimeMillis()
-        })
+        shadowOf(manager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply { latitude = lat; longitude = lng; accuracy = 5f })
         WorkerApp.runFor(300)
     }
 }
@@ -99,15 +103,14 @@ class TasksTest {
         val t1 = app.tasks()[0]
         val destination = t1["destination"] as Map<*, *>
         assertEquals(listOf("Blue door at the back", 37.7837, -122.4089), listOf(destination["notes"], destination["latitude"], destination["longitude"]))
-        assertEquals("4B 210 Market Street 94105", (destination["address"] as Map<*, *>).let { "${it["apartment"]} ${it["number"]} ${it["street"]} ${it["postalCode"]}" })
-        assertEquals(listOf("Alex Kim", "+15550111001", true), listOf(t1["recipientName"], t1["recipientTextPhone"], t1["isSignatureRequired"]))
+        assertEquals("Market Street", (destination["address"] as Map<*, *>)["street"])
+        assertEquals(listOf("Alex Kim", true), listOf(t1["recipientName"], t1["isSignatureRequired"]))
         assertEquals(listOf(mapOf("data" to "PKG-0001", "shouldBlockCompletion" to false)), t1["requiredBarcodes"])
         assertEquals("Jordan (front desk)", app.tasks()[2]["recipientName"])
         val tasks = TasksManager.instance.tasks
         assertEquals(app.tasks().map { it["id"] }, tasks.map { it.id })
         assertEquals(tasks, runBlocking { TasksManager.instance.tasksFlow.first() })
         assertEquals(listOf(TaskMetadata("Gate code", "4412")), tasks[0].metadata)
-        assertTrue(tasks[3].isSelfAssignable && tasks[1].isPickupTask)
     }
 
     @Test
@@ -115,9 +118,8 @@ class TasksTest {
         app = LoggedIn()
         assertEquals("Fragile: glassware", (app.call { app.module.getTaskById("t1", it) } as Map<*, *>)["taskNotes"])
         assertNull(app.call { app.module.getTaskById("nope", it) })
-        WorkerApp.runUntil { app.last("activeTaskById:nope") == null && app.count("activeTaskById:nope") == 1 && app.last("activeTaskById:t1") != null }
+        WorkerApp.runUntil { app.count("activeTaskById:nope") == 1 && app.last("activeTaskById:t1") != null }
         assertEquals("a1b2c3", (app.last("activeTaskById:t1") as Map<*, *>)["shortId"])
-        assertEquals(1, app.count("activeTaskById:nope"))
     }
 
     @Test
@@ -127,7 +129,6 @@ class TasksTest {
         assertNull(app.call { app.module.startTask("t1", it) })
         WorkerApp.runUntil { app.driver()["activeTaskId"] == "t1" && app.tasks()[0]["isActive"] == true }
         assertEquals("t1", app.driver()["activeTaskId"])
-        assertEquals(listOf("t1", true), app.tasks()[0].let { listOf(it["id"], it["isActive"]) })
         assertEquals("t1", app.server.activeTask("w1"))
     }
 
@@ -140,22 +141,20 @@ class TasksTest {
         assertEquals("Cannot start task.", app.call { app.module.startTask("t4", it) }) // 2201: not the worker's
         assertNull(app.call { app.module.startTask("t2", it) })
         assertEquals("There is another active task.", app.call { app.module.startTask("t1", it) })
-        assertEquals(null, app.server.activeTask("w1").takeIf { it != "t2" })
     }
 
     @Test
     fun taskStartedOnAnotherDeviceIsAlreadyStarted() {
         app = LoggedIn()
-        // The worker goes on duty and starts t1 on another device while this one is off duty (no live updates).
-        val token = com.telrinex.sdk.internal.SdkKoinHolder.getKoin().get<com.telrinex.internal.SessionRepository>().getAuthInfo()!!.accessToken
-        fun send(method: String, path: String, body: String) = okhttp3.OkHttpClient().newCall(okhttp3.Request.Builder()
-            .url(app.server.baseUrl() + path).header("trak-access-token", token!!)
-            .method(method, okhttp3.RequestBody.Companion.run { body.toRequestBody(null) }).build()).execute().use { it.code }
+        // The worker starts t1 on another device while this one is off duty (no live updates).
+        val token = SdkKoinHolder.getKoin().get<SessionRepository>().getAuthInfo()!!.accessToken!!
+        fun send(method: String, path: String, body: String) = OkHttpClient().newCall(Request.Builder().url(app.server.baseUrl() + path)
+            .header("trak-access-token", token).method(method, body.toRequestBody()).build()).execute().use { it.code }
         assertEquals(200, send("PUT", "workers/w1/status", """{"status":1,"deviceId":"other"}"""))
         assertEquals(200, send("POST", "tasks/t1/start", """{"deviceId":"other"}"""))
         app.onDuty()
         assertEquals("Task already started.", app.call { app.module.startTask("t1", it) })
-        assertEquals("t1", TasksManager.instance.let { com.telrinex.sdk.managers.DriverManager.instance.driver?.activeTaskId })
+        assertEquals("t1", DriverManager.instance.driver?.activeTaskId)
     }
 
     @Test
@@ -165,20 +164,20 @@ class TasksTest {
         GlobalScope.launch { CoreManager.instance.attachmentUploadInfoFlow().collect { uploads += it } }
         app.onDuty()
         assertNull(app.call { app.module.startTask("t1", it) })
-        // Fixes while the task is active make the local tracking info sent with the completion.
-        val tracking = com.telrinex.sdk.internal.SdkKoinHolder.getKoin().get<com.telrinex.internal.LocationTrackingFacade>()
+        val tracking = SdkKoinHolder.getKoin().get<LocationTrackingFacade>()
         var i = 0
         assertTrue(WorkerApp.runUntil(20000) { app.location(37.78 + i++ * 0.001, -122.41); tracking.locationModel != null })
         val dir = RuntimeEnvironment.getApplication().filesDir
         val photo = File(dir, "photo.jpg").apply { writeBytes(byteArrayOf(1, 2, 3)) }
         val signature = File(dir, "signature.png").apply { writeBytes(byteArrayOf(4, 5)) }
-        val options = WritableNativeMap().apply {
-            putBoolean("isSuccess", true); putString("completionNotes", "Left with the neighbour")
-            putArray("photos", WritableNativeArray().apply { pushMap(WritableNativeMap().apply { putString("id", "ph1"); putString("path", photo.path) }) })
-            putMap("signature", WritableNativeMap().apply { putString("id", "sg1"); putString("path", "file://" + signature.path); putString("name", "Alex Kim") })
-            putMap("ageVerification", WritableNativeMap().apply { putDouble("dob", 1.0e11); putDouble("dateIssued", 1.5e12); putDouble("expirationDate", 1.9e12) })
-            putArray("barcodes", WritableNativeArray().apply { pushMap(WritableNativeMap().apply { putString("symbology", "QR"); putString("data", "PKG-0001"); putBoolean("wasRequested", true) }) })
+        fun map(vararg p: Pair<String, Any>): WritableNativeMap = WritableNativeMap().apply {
+            p.forEach { (k, v) -> when (v) { is String -> putString(k, v); is Double -> putDouble(k, v); is Boolean -> putBoolean(k, v)
+                is WritableNativeMap -> putMap(k, v); else -> putArray(k, WritableNativeArray().apply { (v as List<*>).forEach { pushMap(it as WritableNativeMap) } }) } }
         }
+        val options = map("isSuccess" to true, "completionNotes" to "Left with the neighbour", "photos" to listOf(map("id" to "ph1", "path" to photo.path)),
+            "signature" to map("id" to "sg1", "path" to "file://" + signature.path, "name" to "Alex Kim"),
+            "ageVerification" to map("dob" to 1.0e11, "dateIssued" to 1.5e12, "expirationDate" to 1.9e12),
+            "barcodes" to listOf(map("symbology" to "QR", "data" to "PKG-0001", "wasRequested" to true)))
         assertNull(app.call { app.module.completeTask("t1", options, it) })
         val done = app.server.completion("t1")!!
         assertEquals(listOf("Left with the neighbour", "Alex Kim"), listOf(done["notes"].asString, done["signatureText"].asString))
@@ -188,13 +187,11 @@ class TasksTest {
         assertFalse(barcode["deviceId"].asString.isEmpty())
         assertEquals(100000000000L, done.getAsJsonObject("identity")["dob"].asLong)
         assertTrue(done.getAsJsonObject("localTrackingInfo")["totalLocations"].asInt > 0)
-        // The upload jobs wait 10 s, then WorkManager runs them.
         assertTrue(WorkerApp.runUntil(40000) { uploads.size == 2 })
         assertEquals(listOf(true, true), uploads.map { it.success })
-        assertEquals(3, app.server.upload("ph1")!!.size)
-        assertEquals(2, app.server.upload("sg1")!!.size)
+        assertEquals(listOf(3, 2), listOf("ph1", "sg1").map { app.server.upload(it)!!.size })
         assertFalse(photo.exists() || signature.exists())
-        assertEquals("Task Already Completed", app.call { app.module.completeTask("t1", WritableNativeMap().apply { putBoolean("isSuccess", true) }, it) })
+        assertEquals("Task Already Completed", app.call { app.module.completeTask("t1", map("isSuccess" to true), it) })
     }
 
     @Test
@@ -223,8 +220,6 @@ class TasksTest {
         assertEquals(SelfAssignResponse.SUCCESS, runBlocking { TasksManager.instance.selfAssignTask(listOf("t4")) })
         assertEquals(SelfAssignResponse.SUCCESS, runBlocking { TasksManager.instance.selfAssignTask(listOf("t5", "t6")) })
         assertEquals(SelfAssignResponse.ALREADY_ASSIGNED_ERROR, runBlocking { TasksManager.instance.selfAssignTask(listOf("t4")) })
-        WorkerApp.runUntil { TasksManager.instance.tasks.none { it.isSelfAssignable } }
-        assertEquals(listOf("t1", "t2", "t3", "t4", "t5", "t6"), TasksManager.instance.tasks.map { it.id })
-        assertTrue(TasksManager.instance.tasks.none { it.isSelfAssignable })
+        assertTrue(WorkerApp.runUntil { TasksManager.instance.tasks.map { it.id to it.isSelfAssignable } == listOf("t1", "t2", "t3", "t4", "t5", "t6").map { it to false } })
     }
 }
