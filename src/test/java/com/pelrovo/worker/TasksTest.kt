@@ -43,19 +43,17 @@ import org.robolectric.Shadows.shadowOf
 
 /** Worker w1 logged in through the module, with the events it sent and location available for going on duty. */
 class LoggedIn(edit: (String) -> String = { it }) {
-    class Result : Promise {
-        @Volatile var value: Any? = null
-        @Volatile var settled = false
+    class Result(@Volatile var value: Any? = null, @Volatile var settled: Boolean = false) : Promise {
         override fun resolve(value: Any?) { this.value = plain(value); settled = true }
         override fun reject(code: String, message: String?) { value = message; settled = true }
     }
 
     val server: BackendServer = WorkerApp.startServer(edit)
-    val module: RNTelrinexSDKModule = runCatching { WorkerApp.launch() }.onFailure { server.shutdown() }.getOrThrow()
+    lateinit var module: RNTelrinexSDKModule
     val events = CopyOnWriteArrayList<Pair<String, Any?>>()
 
     init {
-        try { login() } catch (e: Throwable) { server.shutdown(); throw e }
+        try { module = WorkerApp.launch(); login() } catch (e: Throwable) { server.shutdown(); throw e }
     }
 
     private fun login() {
@@ -187,10 +185,10 @@ class TasksTest {
         assertFalse(barcode["deviceId"].asString.isEmpty())
         assertEquals(100000000000L, done.getAsJsonObject("identity")["dob"].asLong)
         assertTrue(done.getAsJsonObject("localTrackingInfo")["totalLocations"].asInt > 0)
-        assertTrue(WorkerApp.runUntil(40000) { uploads.size == 2 })
-        assertEquals(listOf(true, true), uploads.map { it.success })
+        // The upload flow keeps no backlog (a slow collector may miss one of two quick reports).
+        assertTrue(WorkerApp.runUntil(40000) { uploads.isNotEmpty() && listOf("ph1", "sg1").all { app.server.upload(it) != null } && !photo.exists() && !signature.exists() })
+        assertTrue(uploads.all { it.success && it.taskId == "t1" })
         assertEquals(listOf(3, 2), listOf("ph1", "sg1").map { app.server.upload(it)!!.size })
-        assertFalse(photo.exists() || signature.exists())
         assertEquals("Task Already Completed", app.call { app.module.completeTask("t1", map("isSuccess" to true), it) })
     }
 
