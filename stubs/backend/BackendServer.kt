@@ -109,6 +109,20 @@ class BackendServer(
     fun served(): List<String> = synchronized(lock) { served.toList() }
     fun served(route: String): Int = synchronized(lock) { served.count { it == route } }
 
+    /**
+     * A dispatcher's edit on the dashboard: sets [fields] on the destination, recipient, task, worker or vehicle [id] of
+     * [collection] and sends the diff to the workers it concerns.
+     */
+    fun dispatch(collection: String, id: String, vararg fields: Pair<String, Any?>): Unit = synchronized(lock) {
+        val target = mapOf("tasks" to tasks, "destinations" to destinations, "recipients" to recipients, "workers" to workers)[collection]?.get(id)
+            ?: workers.values.mapNotNull { it.o("vehicle") }.first { it.s("id") == id }
+        val update = upd(collection, target, change(target, *fields))
+        workers.values.filter { w ->
+            val own = (listOfNotNull(w.s("activeTask")) + w.ids("tasks")).mapNotNull { tasks[it] }
+            w.s("id") == id || w.o("vehicle")?.s("id") == id || own.any { it.s("id") == id || it.s("destination") == id || id in it.ids("recipients") }
+        }.forEach { sync(it, update) }
+    }
+
     private fun handle(req: RecordedRequest): MockResponse {
         val url = req.requestUrl!!
         if (url.encodedPath == "/stream") return MockResponse().withWebSocketUpgrade(socketListener)

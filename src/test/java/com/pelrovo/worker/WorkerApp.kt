@@ -17,6 +17,7 @@ import com.telrinex.sdk.internal.SdkKoinHolder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.cancel
 import java.io.File
+import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -65,11 +66,17 @@ object WorkerApp {
         return host.nativeModules.filterIsInstance<RNTelrinexSDKModule>().single()
     }
 
-    /** Lets the app run for [millis]: the main looper's tasks run while the SDK's threads work. */
+    /**
+     * Lets the app run for [millis]: the main looper's tasks run while the SDK's threads work, and its clock keeps
+     * pace with the wall clock, so messages posted with a delay (WorkManager's initial delays) come due.
+     */
     fun runFor(millis: Long) {
-        val end = System.currentTimeMillis() + millis
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle()
+        var last = System.currentTimeMillis()
+        val end = last + millis
+        while (last < end) {
+            val now = System.currentTimeMillis()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last))
+            last = now
             Thread.sleep(20)
         }
     }
