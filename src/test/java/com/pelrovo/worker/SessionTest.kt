@@ -165,6 +165,8 @@ class SessionTest {
         assertEquals(false, CoreManager.instance.isInitialized)
         assertEquals("harbor-dana", login("15550100001", "harbor-dana"))
         assertTrue(CoreManager.instance.isInitialized && call { CoreManager.instance.isInitializedFlow().first() })
+        // The login's refetch would overwrite a duty change made while it runs; a refetch of our own waits for it.
+        call { CoreManager.instance.refetchData() }
         assertEquals(OnDutyResponse.SUCCESS, call { DriverManager.instance.setDriverOnDutyStatus(true) })
         assertEquals(LogoutResponse.ON_DUTY_ERROR, call { SessionManager.instance.logout() })
         assertEquals(OnDutyResponse.SUCCESS, call { DriverManager.instance.setDriverOnDutyStatus(false) })
