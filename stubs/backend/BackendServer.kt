@@ -107,6 +107,8 @@ class BackendServer(
     fun registrationToken(workerId: String): String? = synchronized(lock) { workers[workerId]!!.s("registrationToken") }
     /** The routes served so far ("GET tasks", …), in order. */
     fun served(): List<String> = synchronized(lock) { served.toList() }
+    /** Route patterns ("*" for one path segment) that answer 503 for now, as a backend in trouble would. */
+    @Volatile var failing = setOf<String>()
     fun served(route: String): Int = synchronized(lock) { served.count { it == route } }
 
     /**
@@ -137,6 +139,7 @@ class BackendServer(
         fun mine(id: String) = me().also { if (it.s("id") != id) fail(403, 1400, "Can't access worker $id") }
         return try {
             if (url.pathSegments.firstOrNull() != "api") fail(404, 1400, "Not found")
+            if (failing.any(::at)) fail(503, 1000, "Unavailable")
             json(when {
                 at("POST auth/login/workerSDK") -> login(body(), req.getHeader("Authorization"))
                 at("POST auth/refresh") -> refreshTokens(body().s("refreshToken"))

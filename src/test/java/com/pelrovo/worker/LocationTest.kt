@@ -105,4 +105,18 @@ class LocationTest {
         assertEquals(RefetchDataResponse.SUCCESS, app.await { CoreManager.instance.refetchData() })
         assertEquals(polled + 1, app.server.served("GET workers"))
     }
+
+    @Test
+    fun fixesThatFailToSendAreSentLaterAsABatch() {
+        onDuty()
+        app.server.failing = setOf("PUT workers/*/location")
+        // Without the network the socket is closed, so the fix goes by HTTP, which fails and is buffered.
+        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(connectivity.activeNetwork!!) }
+        val puts = app.server.served("PUT workers/w1/location")
+        fix(37.70, -122.40)
+        assertTrue(WorkerApp.runUntil { app.server.served("PUT workers/w1/location") > puts })
+        app.server.failing = setOf()
+        fix(37.71, -122.40)
+        assertTrue(WorkerApp.runUntil { sent(37.70, -122.40, "batch") })
+    }
 }
