@@ -14,6 +14,12 @@ import com.telrinex.sdk.managers.CoreManager
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
+import com.google.firebase.messaging.FirebaseMessaging
+import com.telrinex.internal.WebSocketManager
+import com.telrinex.internal.FcmManager
+import com.facebook.react.bridge.WritableNativeMap
+import com.telrinex.sdk.internal.repository.TelrinexRoomDatabase
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -118,5 +124,49 @@ class LocationTest {
         app.server.failing = setOf()
         fix(37.71, -122.40)
         assertTrue(WorkerApp.runUntil { sent(37.70, -122.40, "batch") })
+    }
+
+    @Test
+    fun theActiveTasksTrackingIsKeptInRoomAndSentWithItsCompletion() {
+        onDuty()
+        assertEquals(null, app.call { app.module.startTask("t2", it) })
+        val dao = SdkKoinHolder.getKoin().get<TelrinexRoomDatabase>().getLocationTrackingDao()
+        var i = 0
+        assertTrue(WorkerApp.runUntil(20000) {
+            fix(37.78 + i++ * 0.001, -122.41); WorkerApp.runFor(500)
+            runBlocking { dao.getLocationTracking() }.singleOrNull()?.data?.let { it.tTaskId == "t2" && it.totalLocations >= 2 } == true
+        })
+        val kept = runBlocking { dao.getLocationTracking() }.single().data
+        assertEquals(null, app.call { app.module.completeTask("t2", WritableNativeMap().apply { putBoolean("isSuccess", true) }, it) })
+        val info = app.server.completion("t2")!!.getAsJsonObject("localTrackingInfo")
+        assertEquals(kept.taskStartedTimestamp, info["taskStartedTimestamp"].asLong)
+        assertTrue(info["totalLocations"].asLong >= kept.totalLocations)
+    }
+
+    @Test
+    fun reconnectingRefetchesReopensTheSocketAndResubmitsAFailedToken() {
+        app = Session()
+        app.server.failing = setOf("POST auth/gcm/regId")
+        app.allowLocation()
+        app.login()
+        assertTrue(WorkerApp.runUntil { app.server.served("POST auth/gcm/regId") == 2 })
+        assertEquals(null, app.call { app.module.setOnDuty(true, it) })
+        val socket = SdkKoinHolder.getKoin().get<WebSocketManager>()
+        assertTrue(WorkerApp.runUntil { socket.isSocketOpen() })
+        app.server.failing = setOf()
+        // The first retry ran at once when the listener was added (and failed); the next waits 2 minutes: make them pass.
+        val fcm = SdkKoinHolder.getKoin().get<FcmManager>()
+        FcmManager::class.java.getDeclaredField("lastSubmitTime").apply { isAccessible = true }.setLong(fcm, 0L)
+        val network = connectivity.activeNetwork!!
+        val capabilities = connectivity.getNetworkCapabilities(network)!!
+        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(network) }
+        assertTrue(WorkerApp.runUntil { !socket.isSocketOpen() })
+        // Fetches within 15 s of the last one are skipped, the one on reconnect too.
+        WorkerApp.runFor(15000)
+        val fetches = app.server.served("GET workers")
+        assertEquals(null, app.server.registrationToken("w1"))
+        shadowOf(connectivity).networkCallbacks.forEach { it.onCapabilitiesChanged(network, capabilities) }
+        val token = FirebaseMessaging.getInstance().token.result
+        assertTrue(WorkerApp.runUntil { app.server.served("GET workers") > fetches && socket.isSocketOpen() && app.server.registrationToken("w1") == token })
     }
 }
