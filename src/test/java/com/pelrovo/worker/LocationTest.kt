@@ -5,6 +5,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.os.BatteryManager
+import android.os.SystemClock
 import com.telrinex.internal.StatusDataReporter
 import com.telrinex.sdk.dataModels.RefetchDataResponse
 import com.telrinex.sdk.dataModels.SDKError
@@ -47,7 +48,7 @@ class LocationTest {
     }
 
     private fun fix(latitude: Double, longitude: Double) = shadowOf(app.locationManager).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
-        this.latitude = latitude; this.longitude = longitude; accuracy = 5f; time = System.currentTimeMillis()
+        this.latitude = latitude; this.longitude = longitude; accuracy = 5f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
     })
 
     private fun sent(latitude: Double, longitude: Double, source: String) = app.server.locations("w1")
@@ -134,13 +135,13 @@ class LocationTest {
         var i = 0
         assertTrue(WorkerApp.runUntil(20000) {
             fix(37.78 + i++ * 0.001, -122.41); WorkerApp.runFor(500)
-            runBlocking { dao.getLocationTracking() }.singleOrNull()?.data?.let { it.tTaskId == "t2" && it.totalLocations >= 2 } == true
+            runBlocking { dao.getLocationTracking() }.singleOrNull()?.data?.let { it.tTaskId == "t2" && it.totalDistance > 0 } == true
         })
         val kept = runBlocking { dao.getLocationTracking() }.single().data
         assertEquals(null, app.call { app.module.completeTask("t2", WritableNativeMap().apply { putBoolean("isSuccess", true) }, it) })
         val info = app.server.completion("t2")!!.getAsJsonObject("localTrackingInfo")
         assertEquals(kept.taskStartedTimestamp, info["taskStartedTimestamp"].asLong)
-        assertTrue(info["totalLocations"].asLong >= kept.totalLocations)
+        assertTrue(info["totalDistance"].asLong >= kept.totalDistance)
     }
 
     @Test
