@@ -7,7 +7,6 @@ import com.google.gson.JsonNull
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.google.gson.JsonPrimitive
-import java.io.File
 import java.net.InetAddress
 import java.util.Base64
 import java.util.UUID
@@ -535,9 +534,5 @@ class BackendServer(
     companion object {
         private const val PING_MS = 5_000L
         private const val PING = """{"channel":"ping","type":"ping"}"""
-
-        /** A server with the seed read from [path] (by default the seed beside this file, from the project's root). */
-        fun fromFile(push: (String, Map<String, String>) -> Unit, sms: (String, String) -> Unit, path: String = "stubs/backend/seed.json") =
-            BackendServer(File(path).readText(), push, sms)
     }
 }

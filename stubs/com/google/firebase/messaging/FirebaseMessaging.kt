@@ -21,18 +21,8 @@ class FirebaseMessaging private constructor() {
         @Volatile
         internal var runningService: FirebaseMessagingService? = null
 
-        /** The app's messaging service class, created on the first push when none is running. */
-        @Volatile
-        private var serviceClass: Class<out FirebaseMessagingService>? = null
-
         @JvmStatic
         fun getInstance(): FirebaseMessaging = INSTANCE
-
-        /** Names the app's messaging service, as its manifest entry would on a device. */
-        @JvmStatic
-        fun registerService(service: Class<out FirebaseMessagingService>) {
-            serviceClass = service
-        }
 
         /**
          * Sends a push to [token]. Only this process's token is reachable: for it the message is handed to the
@@ -42,10 +32,7 @@ class FirebaseMessaging private constructor() {
         fun deliver(token: String, data: Map<String, String>, from: String?): Boolean {
             if (token != TOKEN) return false
             Handler(Looper.getMainLooper()).post {
-                val service = runningService ?: serviceClass?.let { cls ->
-                    cls.getDeclaredConstructor().newInstance().also { it.onCreate() }
-                }
-                service?.onMessageReceived(RemoteMessage(data, from))
+                runningService?.onMessageReceived(RemoteMessage(data, from))
             }
             return true
         }

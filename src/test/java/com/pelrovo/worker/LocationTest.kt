@@ -96,6 +96,8 @@ class LocationTest {
         battery(50)
         tick.invoke(reporter)
         assertTrue(WorkerApp.runUntil { app.server.userData("w1")?.get("batteryLevel")?.asFloat == 0.5f })
+        // The reporter keeps the level once the server's answer is back, a moment after the server stored it.
+        WorkerApp.runFor(1000)
         val sends = app.server.served("PUT workers/w1/userData")
         battery(49)
         tick.invoke(reporter)
