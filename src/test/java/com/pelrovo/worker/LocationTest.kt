@@ -90,6 +90,8 @@ class LocationTest {
         // No polling here: a poll's fetch may land after a duty change and restart the reporter, which reports anew.
         onDuty { it.replace("\"pollInterval\": 2000", "\"pollInterval\": 180000") }
         assertTrue(WorkerApp.runUntil { app.server.userData("w1")?.get("batteryLevel")?.asFloat == 0.8f })
+        // The fetch that going on duty starts republishes the driver; a refetch of our own waits for it.
+        app.await { CoreManager.instance.refetchData() }
         // The reporter's 10-minute tick, run at once.
         val tick = StatusDataReporter::class.java.getDeclaredMethod("sendStatusUpdate").apply { isAccessible = true }
         val reporter = SdkKoinHolder.getKoin().get<StatusDataReporter>()
