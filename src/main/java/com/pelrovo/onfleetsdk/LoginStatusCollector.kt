@@ -18,7 +18,7 @@ internal class LoginStatusCollector(private val module: RNTelrinexSDKModule,
                                     private val password: Ref.ObjectRef<String>,
                                     private val scope: CoroutineScope,
                                     private val phoneNumber: String,
-                                    private val nextPassword: Ref.ObjectRef<String>)
+                                    private val nextPassword: Ref.ObjectRef<String?>)
     : FlowCollector<LoginStatus> {
 
     override suspend fun emit(value: LoginStatus) {

@@ -92,9 +92,9 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
     fun login(opt: ReadableMap, promise: Promise) {
         val phoneNumber = opt.getString("phoneNumber");
         val password = opt.getString("password") ?: "";
-        val nextPassword = opt.getString("nextPassword") ?: "password";
-        // A missing phone number or an empty password is rejected before any SDK call. A missing
-        // nextPassword falls back to "password".
+        val nextPassword = opt.getString("nextPassword");
+        // A missing phone number or an empty password is rejected before any SDK call. Without a
+        // nextPassword, a login that asks for a permanent password is rejected.
         if (phoneNumber == null || password == "") {
             promise.reject("LOGIN_ERROR", "Credentials cannot be empty")
             return
@@ -113,7 +113,7 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
         pluginScope.launch {
             // loginRequest is cancelled if it runs longer than 15000 ms (15 s).
             withTimeout(15000) {
-                LoginEventsAction(this@RNTelrinexSDKModule, promise, Ref.ObjectRef<String>().apply { element = password }, phoneNumber, Ref.ObjectRef<String>().apply { element = nextPassword })(this)
+                LoginEventsAction(this@RNTelrinexSDKModule, promise, Ref.ObjectRef<String>().apply { element = password }, phoneNumber, Ref.ObjectRef<String?>().apply { element = nextPassword })(this)
             }
         }
 

@@ -1,6 +1,9 @@
 package com.pelrovo.worker
 
+import android.content.ContextWrapper
+import android.content.res.AssetManager
 import androidx.startup.InitializationProvider
+import com.telrinex.sdk.internal.TelrinexInitializer
 import com.telrinex.sdk.internal.SdkKoinHolder
 import com.telrinex.sdk.internal.repository.TelrinexRoomDatabase
 import com.telrinex.sdk.internal.repository.analytics.cache.AnalyticsEntity
@@ -14,10 +17,14 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import java.io.FileNotFoundException
 
 @RunWith(RobolectricTestRunner::class)
 @OptIn(org.koin.core.annotation.KoinInternalApi::class)
@@ -39,5 +46,14 @@ class AppStartTest {
             dao.insertData(entity)
             assertEquals(listOf(entity), dao.getAnalyticsFlow("week").first())
         }
+    }
+
+    @Test
+    fun aMissingPropertiesFileStopsTheStartWithItsCause() {
+        val noProperties = object : ContextWrapper(RuntimeEnvironment.getApplication()) {
+            override fun getAssets(): AssetManager = throw FileNotFoundException("telrinex.properties")
+        }
+        val error = assertThrows(IllegalStateException::class.java) { TelrinexInitializer().create(noProperties) }
+        assertTrue(error.cause is FileNotFoundException)
     }
 }

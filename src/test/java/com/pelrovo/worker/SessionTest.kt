@@ -80,6 +80,8 @@ class SessionTest {
     @Test
     fun temporaryPasswordIsReplacedByTheNextPasswordAndTheInvitationAccepted() {
         start()
+        // Without a nextPassword no password is chosen for the worker, and the login is refused.
+        assertEquals("LOGIN_FAILED Requested permanent password, but none was provided", login("15550100003", "welcome-123"))
         assertEquals("lee-chosen-1", login("15550100003", "welcome-123", "lee-chosen-1"))
         assertTrue(WorkerApp.runUntil { SessionManager.instance.accounts.single().isAccepted() })
     }

@@ -17,9 +17,10 @@ internal class TelrinexInitializer: Initializer<SdkKoinHolder> {
             // Load all the sdk configuration properties into the SDK
             context.assets.open("telrinex.properties").use(properties::load)
         } catch (e: Exception) {
-            // A missing or unreadable properties file does not stop startup; the error is only
-            // logged and the properties stay as loaded so far.
+            // The SDK can't be configured without its properties file, so startup stops here with
+            // the cause.
             TelrinexLogger.getInstance().e("TelrinexInitializer", e.message)
+            throw IllegalStateException("telrinex.properties is missing or unreadable", e)
         }
 
         val sdkConfig = TelrinexSDKConfig(

@@ -26,7 +26,7 @@ internal class TelrinexLogger private constructor() {
 
         //  Shared instance of the Logger as a singleton
         fun getInstance() =
-            _INSTANCE ?: synchronized(this) { TelrinexLogger().also { _INSTANCE = it } }
+            _INSTANCE ?: synchronized(this) { _INSTANCE ?: TelrinexLogger().also { _INSTANCE = it } }
 
         //  Returns the already created shared instance
         private fun requireInstance(): TelrinexLogger = _INSTANCE!!

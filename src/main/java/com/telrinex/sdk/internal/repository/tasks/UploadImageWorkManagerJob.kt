@@ -195,7 +195,7 @@ internal class UploadImageWorkManagerJob(context: Context, workerParams: WorkerP
                             if (result.body?.message?.error == 1400) {
                                 TelrinexLogger.getInstance()
                                     .e("UPLOAD_JOB", "Just retry: Can't access: ${result.body}")
-                                Result.retry()
+                                return@runBlocking Result.retry()
                             }
                             appendFailLog(uploadId, "SERVER")
                             logRetryFailure(uploadId)
