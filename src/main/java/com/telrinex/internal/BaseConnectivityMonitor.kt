@@ -24,8 +24,10 @@ internal abstract class BaseConnectivityMonitor(
      * Registers the system callback when the first listener arrives and
      * unregisters it once the last listener is gone.
      */
+    @Synchronized
     private fun updateRegistration() {
-        // Decides from a snapshot taken under the lock; register and unregister run outside it.
+        // Decides and registers or unregisters under the lock, so concurrent adds and removes
+        // change the registration once.
         val listeners = copyListeners()
         if (!active && listeners.isNotEmpty()) {
             registerCallback()

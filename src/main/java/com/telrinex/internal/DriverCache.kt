@@ -24,9 +24,10 @@ internal class DriverCache(private val coroutineAppScope: CoroutineScope) {
 
     @Synchronized
     fun emitCurrentDriver() {
-        // getDriver runs when the coroutine starts, so the driver emitted is the one current then.
+        // The driver is read when the coroutine starts, so the one emitted is the one current then,
+        // or null once cleared.
         coroutineAppScope.launch {
-            driverFlow.emit(getDriver())
+            driverFlow.emit(synchronized(this@DriverCache) { driver })
         }
     }
 

@@ -25,10 +25,11 @@ internal class OrganizationCache(private val coroutineAppScope: CoroutineScope) 
 
     @Synchronized
     fun publishOrganization() {
-        // The organization is read when the coroutine runs, not when this is called.
+        // The organization is read when the coroutine runs, not when this is called; null once
+        // cleared.
         coroutineAppScope.launch {
             organizationFlow.emit(
-                getOrganization()
+                synchronized(this@OrganizationCache) { organization }
             )
         }
     }

@@ -59,12 +59,10 @@ class SessionCache(
     private fun saveSession() {
         TelrinexLogger.getInstance().d(TAG, "Saving session")
         val accounts = copyAccounts()
-        // Without an active account nothing is written, so the stored list keeps its last saved
-        // state.
-        val accountSelected = currentActiveAccount() ?: return
-        // Accounts match by organizationId only; -1 is stored when the active account is missing
-        // from the list.
-        val currentIndex = accounts.indexOfFirst { it.organizationId == accountSelected.organizationId }
+        val accountSelected = currentActiveAccount()
+        // Accounts match by organizationId only; -1 is stored when there is no active account or
+        // it is missing from the list.
+        val currentIndex = accounts.indexOfFirst { it.organizationId == accountSelected?.organizationId }
         sessionDb.saveAuthInfo(accounts, currentIndex)
     }
 
@@ -215,9 +213,9 @@ class SessionCache(
      * session is wiped.
      */
     suspend fun clearSession() {
-        accounts = mutableListOf()
+        synchronized(this) { accounts = mutableListOf() }
         mutableAccountsFlow.emit(copyAccounts())
-        activeAccount = null
+        synchronized(this) { activeAccount = null }
         mutableActiveAccountFlow.emit(null)
         sessionDb.clearAuthInfo()
     }

@@ -254,14 +254,14 @@ internal class SessionManagerImpl(
                 return@withContext SetActiveAccountResponse.ACCOUNT_NOT_ACCEPTED_ERROR
             }
 
+            // Without stored auth info for the account's organizationId nothing is torn down.
+            val authInfo = sessionRepository.getAuthInfoList()
+                .firstOrNull { it.organizationId == account.organizationId }
+                ?: return@withContext SetActiveAccountResponse.INTERNAL_ERROR
+
             // The current components are torn down before the stored auth info is replaced, so
             // nothing keeps running under the previous account.
             componentsInitializer.destroy(true)
-
-            // first throws NoSuchElementException when no stored auth info has the account's
-            // organizationId.
-            val authInfo = sessionRepository.getAuthInfoList()
-                .first { it.organizationId == account.organizationId }
 
             sessionRepository.storeAuthInfo(authInfo)
 

@@ -115,11 +115,12 @@ class TasksCache(private val coroutineAppScope: CoroutineScope) {
             val indexTask1 = tasksOrder.indexOf(task1.id)
             val indexTask2 = tasksOrder.indexOf(task2.id)
 
-            // Active tasks come first, then tasks in the given order, unknown ones last
+            // Active tasks come first, then tasks in the given order, unknown ones last; two active
+            // tasks follow the given order too, and unknown ones keep theirs
             when {
-                task1.isActive -> -1
-                task2.isActive -> 1
-                indexTask1 == 0 && indexTask2 == 0 -> 0
+                task1.isActive && !task2.isActive -> -1
+                task2.isActive && !task1.isActive -> 1
+                indexTask1 == indexTask2 -> 0
                 indexTask1 == -1 -> 1
                 indexTask2 == -1 -> -1
                 else -> indexTask1.compareTo(indexTask2)
@@ -158,9 +159,11 @@ class TasksCache(private val coroutineAppScope: CoroutineScope) {
     fun getDestinations() = HashMap(destinations)
 
     suspend fun clearAll() {
-        this.recipients = HashMap()
-        this.destinations = HashMap()
-        this.tasks = ArrayList()
+        synchronized(this) {
+            this.recipients = HashMap()
+            this.destinations = HashMap()
+            this.tasks = ArrayList()
+        }
         mutableTasksFlow.emit(getTasks())
     }
 

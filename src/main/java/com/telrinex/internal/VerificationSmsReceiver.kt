@@ -21,11 +21,11 @@ internal class VerificationSmsReceiver(private val listener: ModelFetchCallback)
                     CommonStatusCodes.SUCCESS -> {
                         val message: String = extras.get(SmsRetriever.EXTRA_SMS_MESSAGE) as String
                         // The 9 is the length of "code is: ", so the code is the text between that
-                        // prefix and ". This code".
-                        val otp = message.substring(
-                            message.indexOf("code is: ") + 9,
-                            message.indexOf(". This code")
-                        )
+                        // prefix and ". This code". A text without both holds no code and is ignored.
+                        val start = message.indexOf("code is: ")
+                        val end = message.indexOf(". This code")
+                        if (start == -1 || end < start + 9) return
+                        val otp = message.substring(start + 9, end)
                         TelrinexLogger.getInstance().d(
                             "VerificationSMSBroadcastReceiver",
                             "Verification code received"

@@ -332,6 +332,9 @@ internal class WebSocketManager(
                 if (recreateWebSocketIfNeeded()) {
                     TelrinexLogger.getInstance().e(TAG, "WebSocket connection attempt honored")
                     webSocket?.connectAsynchronously()
+                } else {
+                    // No socket could be made, so no callback will clear the flag.
+                    connecting = false
                 }
             }
         } else {
@@ -376,7 +379,8 @@ internal class WebSocketManager(
     }
 
     private fun scheduleReconnect() {
-        val isOnDuty = driverRepository.isOnDuty()
+        // destroy and going off duty clear onDuty first, so their own disconnect does not reconnect.
+        val isOnDuty = onDuty && driverRepository.isOnDuty()
         if (isOnDuty) {
             // Only one delayed reattempt is pending at a time. reattemptConnect clears this flag
             // before it connects, so the next failure can schedule again.

@@ -1,12 +1,20 @@
 package com.pelrovo.worker
 
+import com.telrinex.internal.DriverCache
+import com.telrinex.internal.OrganizationCache
 import com.telrinex.internal.WebSocketManager
 import com.telrinex.sdk.internal.SdkKoinHolder
 import com.telrinex.sdk.managers.DriverManager
 import com.telrinex.sdk.managers.TasksManager
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -49,5 +57,24 @@ class LiveUpdatesTest {
         app.server.dispatch("workers", "w1", "tasks" to listOf("t1", "t2", "t3", "t4"))
         assertTrue(WorkerApp.runUntil { TasksManager.instance.getTaskById("t4")?.isSelfAssignable == false && app.driver()["taskCount"] == 4 })
         assertFalse(TasksManager.instance.tasks.any { it.isSelfAssignable })
+
+        // A socket closed by destroy while the stored driver is still on duty stays closed.
+        socket.destroy()
+        assertTrue(WorkerApp.runUntil { !socket.isSocketOpen() })
+        WorkerApp.runFor(7000)
+        assertFalse(socket.isSocketOpen())
+    }
+
+    @Test
+    fun theDriverAndOrganizationCachesPublishNullWhenTheyHoldNone() {
+        val scope = CoroutineScope(Dispatchers.IO)
+        val drivers = DriverCache(scope).apply { updateDriver(null) }
+        val organizations = OrganizationCache(scope).apply { publishOrganization() }
+        runBlocking {
+            withTimeout(5000) {
+                assertNull(drivers.sharedDriverFlow.first())
+                assertNull(organizations.publicOrganizationFlow.first())
+            }
+        }
     }
 }

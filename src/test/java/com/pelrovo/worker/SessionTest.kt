@@ -1,14 +1,18 @@
 package com.pelrovo.worker
 
 import android.Manifest
+import android.content.Intent
 import backend.BackendServer
 import com.facebook.react.bridge.Promise
 import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.bridge.plain
+import com.google.android.gms.auth.api.phone.SmsRetriever
+import com.google.android.gms.common.api.Status
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
 import com.google.gson.JsonParser
 import com.pelrovo.onfleetsdk.RNTelrinexSDKModule
 import com.telrinex.internal.SessionRepository
+import com.telrinex.internal.VerificationSmsReceiver
 import com.telrinex.sdk.dataModels.AccountStatus
 import com.telrinex.sdk.dataModels.LoginStatus
 import com.telrinex.sdk.dataModels.LogoutResponse
@@ -60,11 +64,12 @@ class SessionTest {
         module.reactApplicationContext.deviceEventEmitter = RCTDeviceEventEmitter { name, data -> events += name to plain(data) }
     }
 
-    private fun login(phone: String, password: String, nextPassword: String? = null): Any? {
+    private fun login(phone: String, password: String, nextPassword: String? = null, meanwhile: () -> Unit = {}): Any? {
         val result = Result()
         module.login(WritableNativeMap().apply {
             putString("phoneNumber", phone); putString("password", password); nextPassword?.let { putString("nextPassword", it) }
         }, result)
+        meanwhile()
         WorkerApp.runUntil(30000) { result.value != "pending" }
         return result.value
     }
@@ -87,9 +92,14 @@ class SessionTest {
     }
 
     @Test
-    fun smsModeLoginCompletesWithTheTextedCode() {
+    fun smsModeLoginCompletesWithTheTextedCodeAndPassesOverOtherTexts() {
         start()
-        assertEquals("harbor-sam", login("15550100002", "harbor-sam"))
+        val app = RuntimeEnvironment.getApplication()
+        assertEquals("harbor-sam", login("15550100002", "harbor-sam") {
+            assertTrue(WorkerApp.runUntil { shadowOf(app).registeredReceivers.any { it.broadcastReceiver is VerificationSmsReceiver } })
+            app.sendBroadcast(Intent(SmsRetriever.SMS_RETRIEVED_ACTION).setPackage(app.packageName)
+                .putExtra(SmsRetriever.EXTRA_STATUS, Status.RESULT_SUCCESS).putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Your code: 123456"))
+        })
         assertTrue(WorkerApp.runUntil { lastDriverName() == "Sam Okafor" })
     }
 
@@ -159,6 +169,11 @@ class SessionTest {
         assertTrue(WorkerApp.runUntil { runCatching { SessionManager.instance.organization.name }.getOrNull() == "Bayside Couriers" })
         assertEquals(RespondToInvitationResponse.SUCCESS, call { SessionManager.instance.respondToInvitation(first, false) })
         assertEquals(listOf(second), call { SessionManager.instance.accountsFlow.first() })
+        // Declining the last account, the active one, leaves no session for the next start either.
+        assertEquals(RespondToInvitationResponse.SUCCESS, call { SessionManager.instance.respondToInvitation(second, false) })
+        module.invalidate()
+        module = WorkerApp.launch()
+        assertEquals(ResumeResponse.UNAVAILABLE_ERROR, call { SessionManager.instance.resumeSession() })
     }
 
     @Test

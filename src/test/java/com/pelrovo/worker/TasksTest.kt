@@ -17,12 +17,16 @@ import com.telrinex.sdk.dataModels.SelfAssignResponse
 import com.telrinex.sdk.dataModels.TaskMetadata
 import com.telrinex.internal.LocationTrackingFacade
 import com.telrinex.internal.SessionRepository
+import com.telrinex.internal.TasksCache
+import com.telrinex.sdk.internal.models.data.TaskInt
 import com.telrinex.sdk.internal.SdkKoinHolder
 import com.telrinex.sdk.managers.CoreManager
 import com.telrinex.sdk.managers.DriverManager
 import com.telrinex.sdk.managers.TasksManager
 import java.io.File
 import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -109,6 +113,14 @@ class TasksTest {
         assertEquals(app.tasks().map { it["id"] }, tasks.map { it.id })
         assertEquals(tasks, runBlocking { TasksManager.instance.tasksFlow.first() })
         assertEquals(listOf(TaskMetadata("Gate code", "4412")), tasks[0].metadata)
+    }
+
+    @Test
+    fun activeTasksComeFirstThenTheGivenOrderThenUnknownTasks() {
+        val cache = TasksCache(CoroutineScope(Dispatchers.IO))
+        cache.replaceAll(listOf(TaskInt("t9"), TaskInt("t1", isActive = true), TaskInt("t3"), TaskInt("t2", isActive = true), TaskInt("t8")), emptyMap(), emptyMap())
+        cache.sortTasks(listOf("t1", "t2", "t3"))
+        assertEquals(listOf("t1", "t2", "t3", "t9", "t8"), cache.getTasks().map { it.id })
     }
 
     @Test
