@@ -51,31 +51,36 @@ internal class DriverManagerImpl(
             }
             onDutyPending = true
         }
-        // Every early return resets onDutyPending, otherwise all later calls would return SUCCESS
-        // without doing anything. Already in the requested state: no request is sent.
-        if (onDuty == driver.isOnDuty) {
-            onDutyPending = false
-            driverRepository.clearDriver()
-            return OnDutyResponse.SUCCESS
-        }
-        // Going off duty is refused while a task is active.
-        if (!onDuty && driver.activeTaskId != null) {
-            onDutyPending = false
-            driverRepository.clearDriver()
-            return OnDutyResponse.ACTIVE_TASK_ERROR
-        }
+        try {
+            // Every way out resets onDutyPending, a missing driver or a failed or cancelled request
+            // too (finally), otherwise all later calls would return SUCCESS without doing anything.
+            // Already in the requested state: no request is sent.
+            if (onDuty == driver.isOnDuty) {
+                onDutyPending = false
+                driverRepository.clearDriver()
+                return OnDutyResponse.SUCCESS
+            }
+            // Going off duty is refused while a task is active.
+            if (!onDuty && driver.activeTaskId != null) {
+                onDutyPending = false
+                driverRepository.clearDriver()
+                return OnDutyResponse.ACTIVE_TASK_ERROR
+            }
 
-        // Going on duty needs location to be available.
-        if (onDuty && !locationTracking.isLocationAvailable(context)) {
-            onDutyPending = false
-            driverRepository.clearDriver()
-            return OnDutyResponse.LOCATION_PERMISSION_ERROR
-        }
+            // Going on duty needs location to be available.
+            if (onDuty && !locationTracking.isLocationAvailable(context)) {
+                onDutyPending = false
+                driverRepository.clearDriver()
+                return OnDutyResponse.LOCATION_PERMISSION_ERROR
+            }
 
-        val response = driverRepository.setDutyStatus(onDuty, sdkSharedPreferences.getDeviceId())
-        driverRepository.clearDriver()
-        onDutyPending = false
-        return response
+            val response = driverRepository.setDutyStatus(onDuty, sdkSharedPreferences.getDeviceId())
+            driverRepository.clearDriver()
+            onDutyPending = false
+            return response
+        } finally {
+            onDutyPending = false
+        }
     }
 
     override suspend fun updateDriver(driver: Driver): UpdateDriverResponse {

@@ -58,6 +58,7 @@ internal class LocationBuffer {
     timestamps.clear()
   }
 
+  @Synchronized
   fun toContainers(): List<LocationContainer> {
     removeExpired()
     val epoch = System.currentTimeMillis()
@@ -87,7 +88,7 @@ internal class LocationBuffer {
   private fun Long.toSeconds(): Double = (this / 1000).toDouble()
 
   private fun isExpired(time: Long): Boolean =
-    time <= System.currentTimeMillis() - 24*60*60*1000f // Millis in 1 day
+    time <= System.currentTimeMillis() - 24*60*60*1000L // Millis in 1 day
 
   @Synchronized
   private fun removeAt(index: Int) {
@@ -103,13 +104,13 @@ internal class LocationBuffer {
   }
 
   /**
-   * Removes all expired locations (values before a certain index) from the buffer.
+   * Removes the first locations (the expired ones, or the ones a batch sent) from the buffer.
    * @param lastIndex The largest index of the location from the location buffer (the first element
-   *                  in the list of locations not expired) to remove up until
+   *                  in the list of locations to keep) to remove up until
    */
   @Synchronized
-  private fun removeFirst(lastIndex: Int) {
-    for (i in 0..<lastIndex) {
+  fun removeFirst(lastIndex: Int) {
+    for (i in 0..<minOf(lastIndex, locations.size)) {
       locations.removeAt(0)
       timestamps.removeAt(0)
     }

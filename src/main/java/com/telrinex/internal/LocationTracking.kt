@@ -263,8 +263,12 @@ internal class LocationTracking(
 
     @Synchronized
     private fun stopLocationTracking() {
-        // Calling this again while stopped does nothing.
-        if (!isTracking) return
+        // Calling this again while stopped only stops a pending permission retry, which would
+        // otherwise start tracking later.
+        if (!isTracking) {
+            retryLocationPermissionExecutor?.cancel()
+            return
+        }
 
         currentIsActiveMode = null
         currentIsCharging = null

@@ -60,6 +60,8 @@ internal class LocationTrackingCache constructor(
 
   @Synchronized
   public fun pause() {
+    // A pending save would clear paused once its insert completes, so it is dropped.
+    pendingSave?.cancel()
     this.paused = true
   }
 
@@ -140,19 +142,22 @@ internal class LocationTrackingCache constructor(
       model.mockedLocationsCount = model.mockedLocationsCount + 1
     }
     mockedCount = model.mockedLocationsCount
-    // Pending counters are folded into the model and zeroed so each event is added only once.
-    model.httpSuccessCount = model.httpSuccessCount + httpSuccesses
-    httpSuccesses = 0
-    model.batchSuccessCount = model.batchSuccessCount + batchSuccesses
-    batchSuccesses = 0
-    model.httpFailedCount = model.httpFailedCount + httpFailures
-    httpFailures = 0
-    model.batchFailedCount = model.batchFailedCount + batchFailures
-    batchFailures = 0
-    model.websocketSuccessCount = model.websocketSuccessCount + websocketSuccesses
-    websocketSuccesses = 0
-    model.websocketFailedCount = model.websocketFailedCount + websocketFailures
-    websocketFailures = 0
+    // Pending counters are folded into the model and zeroed under the lock the recorders take, so
+    // each event is added only once.
+    synchronized(this) {
+      model.httpSuccessCount = model.httpSuccessCount + httpSuccesses
+      httpSuccesses = 0
+      model.batchSuccessCount = model.batchSuccessCount + batchSuccesses
+      batchSuccesses = 0
+      model.httpFailedCount = model.httpFailedCount + httpFailures
+      httpFailures = 0
+      model.batchFailedCount = model.batchFailedCount + batchFailures
+      batchFailures = 0
+      model.websocketSuccessCount = model.websocketSuccessCount + websocketSuccesses
+      websocketSuccesses = 0
+      model.websocketFailedCount = model.websocketFailedCount + websocketFailures
+      websocketFailures = 0
+    }
     model.appNotKilledSinceTaskStarted = appNotKilledSinceStart
     currentModel = model
 

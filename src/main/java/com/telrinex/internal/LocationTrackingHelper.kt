@@ -75,15 +75,18 @@ internal class LocationTrackingHelper(
                 if (lastBatchTime <= now - BATCH_INTERVAL_MS) {
                     batchInProgress = true
                     lastBatchTime = now
+                    // Without auth info or a user id no batch is sent, and the flag is cleared again.
                     sessionRepository.getAuthInfo()?.let { authInfo ->
                         authInfo.userId?.let { userId ->
                             coroutineAppScope.launch {
+                                val containers = batcher.toContainers()
                                 when (val response = api.workerServices.pushBatchLocations(userId,
-                                    BatchLocationsRequestBody(batcher.toContainers()))) {
+                                    BatchLocationsRequestBody(containers))) {
                                     is NetworkResponse.Success -> {
                                         batchInProgress = false
-                                        locationTrackingCacheManager.addBatchSuccesses(batcher.toContainers().size)
-                                        batcher.clear()
+                                        locationTrackingCacheManager.addBatchSuccesses(containers.size)
+                                        // Only the sent ones go; fixes buffered meanwhile wait for the next batch.
+                                        batcher.removeFirst(containers.size)
                                     }
                                     is NetworkResponse.NetworkError -> {
                                         TelrinexLogger.getInstance().d(TAG, "Batch failed " + response.error)
@@ -103,7 +106,7 @@ internal class LocationTrackingHelper(
                                 }
                             }
                         }
-                    }
+                    } ?: run { batchInProgress = false }
                 }
             }
         } else {

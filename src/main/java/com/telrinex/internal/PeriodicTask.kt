@@ -19,11 +19,14 @@ internal class PeriodicTask(
 
     fun cancel() {
         pendingTask?.cancel(true)
+        // The executor's thread ends with it; start creates a new one.
+        executor?.shutdown()
+        executor = null
     }
 
     /**
      * Any running schedule is cancelled first, so at most one schedule exists. The executor is
-     * created once and reused.
+     * created when none is running.
      */
     fun start(initialDelay: Long = 0L) {
         if (isRunning()) {

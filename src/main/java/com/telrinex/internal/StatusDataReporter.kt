@@ -55,6 +55,7 @@ internal class StatusDataReporter(
                 lastBatteryLevel = 0.0f
                 future.cancel(true)
                 statusFuture = null
+                statusExecutor?.shutdown()
                 statusExecutor = null
             }
         }

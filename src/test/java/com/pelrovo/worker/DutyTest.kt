@@ -9,6 +9,8 @@ import com.facebook.react.bridge.WritableNativeMap
 import com.facebook.react.bridge.plain
 import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
 import com.pelrovo.onfleetsdk.RNTelrinexSDKModule
+import com.telrinex.internal.LocationTracking
+import com.telrinex.sdk.internal.SdkKoinHolder
 import java.util.concurrent.ConcurrentHashMap
 import com.telrinex.sdk.dataModels.UpdateDriverResponse
 import com.telrinex.sdk.dataModels.Vehicle
@@ -91,6 +93,8 @@ class DutyTest {
     fun setOnDutyChangesTheServersDutyStatusAndTheDriverEvent() {
         app = Session()
         assertEquals("UNAUTHORIZED must be logged in", app.call { app.module.setOnDuty(true, it) })
+        // The SDK called with no driver yet throws; the next call still changes the duty status.
+        assertTrue(app.await { runCatching { DriverManager.instance.setDriverOnDutyStatus(true) } }.isFailure)
         app.allowLocation()
         app.login()
         assertEquals(null, app.call { app.module.setOnDuty(true, it) })
@@ -110,6 +114,16 @@ class DutyTest {
         shadowOf(app.locationManager).setLocationEnabled(false)
         assertEquals("SET_ON_DUTY_ERROR Could not change duty status: LOCATION_PERMISSION_ERROR", app.call { app.module.setOnDuty(true, it) })
         assertFalse(app.server.dutyStatus("w1"))
+    }
+
+    @Test
+    fun goingOffDutyStopsRetryingForLocationPermission() {
+        app = Session { it.replaceFirst("\"onDuty\": false", "\"onDuty\": true") }
+        app.login()
+        val tracking = SdkKoinHolder.getKoin().get<LocationTracking>()
+        assertTrue(WorkerApp.runUntil { "retryLocationPermissionExecutor = true" in tracking.toString() })
+        assertEquals(null, app.call { app.module.setOnDuty(false, it) })
+        assertTrue(WorkerApp.runUntil { "retryLocationPermissionExecutor = false" in tracking.toString() })
     }
 
     @Test
