@@ -30,6 +30,7 @@ import com.telrinex.sdk.managers.TasksManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
@@ -111,9 +112,14 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
         // The two launches are independent. With Main.immediate, loginRequest runs until its first
         // suspension before completeLogin starts, so neither waits for the other to finish.
         pluginScope.launch {
-            // loginRequest is cancelled if it runs longer than 15000 ms (15 s).
-            withTimeout(15000) {
-                LoginEventsAction(this@RNTelrinexSDKModule, promise, Ref.ObjectRef<String>().apply { element = password }, phoneNumber, Ref.ObjectRef<String?>().apply { element = nextPassword })(this)
+            // loginRequest is cancelled if it runs longer than 15000 ms (15 s), and the promise is
+            // then rejected.
+            try {
+                withTimeout(15000) {
+                    LoginEventsAction(this@RNTelrinexSDKModule, promise, Ref.ObjectRef<String>().apply { element = password }, phoneNumber, Ref.ObjectRef<String?>().apply { element = nextPassword })(this)
+                }
+            } catch (e: TimeoutCancellationException) {
+                promise.reject("LOGIN_FAILED", "Login timed out")
             }
         }
 

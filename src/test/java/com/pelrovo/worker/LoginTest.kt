@@ -20,8 +20,8 @@ class LoginTest {
         override fun reject(code: String, message: String?) { value = "$code $message"; settled = true }
     }
 
-    private fun login(phone: String, password: String): Pair<Result, Map<String, Any?>> {
-        val server = WorkerApp.startServer()
+    private fun login(phone: String, password: String, edit: (String) -> String = { it }): Pair<Result, Map<String, Any?>> {
+        val server = WorkerApp.startServer(edit)
         try {
             val module = WorkerApp.launch()
             val events = ConcurrentHashMap<String, Any?>()
@@ -48,5 +48,12 @@ class LoginTest {
     fun wrongPasswordRejectsTheLogin() {
         val (result, _) = login("15550100001", "wrong")
         assertTrue(result.value.toString(), result.value.toString().startsWith("LOGIN_FAILED"))
+    }
+
+    @Test
+    fun aLoginStillWaitingAfter15SecondsIsRejected() {
+        // The device waits for an administrator to verify it, which nobody does here.
+        val (result, _) = login("15550100001", "harbor-dana") { it.replaceFirst("\"provisioningMode\": 3", "\"provisioningMode\": 2") }
+        assertEquals("LOGIN_FAILED Login timed out", result.value)
     }
 }
