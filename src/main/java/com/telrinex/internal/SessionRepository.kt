@@ -21,7 +21,7 @@ import com.telrinex.sdk.internal.api.requestObjects.AccountInvitationBody
 import com.telrinex.sdk.internal.api.requestObjects.Credentials
 import com.telrinex.sdk.internal.api.requestObjects.LoginBody
 import com.telrinex.sdk.internal.api.requestObjects.ProvisioningBody
-import com.telrinex.sdk.internal.api.requestObjects.ProvisioningBody2
+import com.telrinex.sdk.internal.api.requestObjects.ProvisioningBodyV2
 import com.telrinex.sdk.internal.api.requestObjects.RefreshToken
 import com.telrinex.sdk.internal.api.requestObjects.VerifySMSCodeBody
 import com.telrinex.sdk.internal.api.responseObjects.APIError
@@ -150,7 +150,7 @@ internal class SessionRepository(
                 return@withContext LoginStatus.INTERNAL_ERROR
             }
 
-            return@withContext when(val response = api.workerServices.provisioningSuspend2(ProvisioningBody2(
+            return@withContext when(val response = api.workerServices.provisioningV2Suspend(ProvisioningBodyV2(
                 applicationId = config.sdkApplicationId,
                 deviceDescription =  Build.MODEL,
                 deviceId = sharedPreferences.getDeviceId(),

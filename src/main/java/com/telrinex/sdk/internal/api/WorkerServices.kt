@@ -10,7 +10,7 @@ import com.telrinex.sdk.internal.api.requestObjects.GcmRegistrationContainer
 import com.telrinex.sdk.internal.api.requestObjects.HTTPLocationContainer
 import com.telrinex.sdk.internal.api.requestObjects.LoginBody
 import com.telrinex.sdk.internal.api.requestObjects.ProvisioningBody
-import com.telrinex.sdk.internal.api.requestObjects.ProvisioningBody2
+import com.telrinex.sdk.internal.api.requestObjects.ProvisioningBodyV2
 import com.telrinex.sdk.internal.api.requestObjects.RefreshToken
 import com.telrinex.sdk.internal.api.requestObjects.SelfAssignBody
 import com.telrinex.sdk.internal.api.requestObjects.StartTaskRequestBody
@@ -27,7 +27,7 @@ import com.telrinex.sdk.internal.api.responseObjects.CompletedTasksResponse
 import com.telrinex.sdk.internal.api.responseObjects.DeleteAccountResponse
 import com.telrinex.sdk.internal.api.responseObjects.ProvisioningNonce
 import com.telrinex.sdk.internal.api.responseObjects.ProvisioningResponse
-import com.telrinex.sdk.internal.api.responseObjects.ProvisioningResponse2
+import com.telrinex.sdk.internal.api.responseObjects.ProvisioningResponseV2
 import com.telrinex.sdk.internal.api.responseObjects.SelfAssignedTaskListContainer
 import com.telrinex.sdk.internal.api.responseObjects.TaskListContainer
 import com.telrinex.sdk.internal.api.responseObjects.TwilioTokenResponse
@@ -134,7 +134,7 @@ internal interface WorkerServices {
     suspend fun provisioningSuspend(@Body provisioningBody: ProvisioningBody): NetworkResponse<ProvisioningResponse, APIError>
 
     @POST("auth/provision")
-    suspend fun provisioningSuspend2(@Body provisioningBody: ProvisioningBody2): NetworkResponse<ProvisioningResponse2, APIError>
+    suspend fun provisioningV2Suspend(@Body provisioningBody: ProvisioningBodyV2): NetworkResponse<ProvisioningResponseV2, APIError>
 
     @POST("auth/provision/verifyownership")
     suspend fun verifySMSCodeSuspend(@Body verifySMSCodeBody: VerifySMSCodeBody): NetworkResponse<ProvisioningResponse, APIError>

@@ -10,7 +10,7 @@ package com.telrinex.sdk.internal.api.requestObjects
  * @property version Version string sent with the request
  * @property integrityToken Integrity token for the device
  */
-data class ProvisioningBody2 (
+data class ProvisioningBodyV2 (
         val applicationId: String,
         val deviceDescription: String,
     val deviceId: String,

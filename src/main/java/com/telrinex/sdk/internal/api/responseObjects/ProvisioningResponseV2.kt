@@ -3,7 +3,7 @@ package com.telrinex.sdk.internal.api.responseObjects
 /**
  * All six fields are non-null with no defaults, including privateKey and issuedAt.
  */
-data class ProvisioningResponse2 (
+data class ProvisioningResponseV2 (
     val action: String,
     val applicationId: String,
     val phone: String,
