@@ -72,11 +72,11 @@ internal class TelrinexLogger private constructor() {
     //  This method checks if the current global log level is at least the same
     //  minimum level passed as the argument, this is done to avoid printing logs
     //  if the log filter level greater than the one which is being printed
-    private fun levelIsAtLeast(l: Int): Boolean {
+    private fun levelIsAtLeast(messageLevel: Int): Boolean {
         // Levels rank ERROR, WARN, DEBUG, VERBOSE from least to most verbose; a message prints
         // when the set level is at least as verbose as its own. With WARN set, ERROR and WARN
         // print while DEBUG and VERBOSE are dropped.
-        return when (l) {
+        return when (messageLevel) {
             Log.ERROR ->
                 requireInstance().level == Log.ERROR ||
                         requireInstance().level == Log.WARN ||

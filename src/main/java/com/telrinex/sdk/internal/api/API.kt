@@ -29,17 +29,17 @@ internal class API {
         try {
             val appSecret = anonymousToken
 
-            val hmacBase64 = Mac.getInstance("HmacSHA256")
+            val mac = Mac.getInstance("HmacSHA256")
             val secretKey = SecretKeySpec(appSecret.toByteArray(), "HmacSHA256")
-            hmacBase64.init(secretKey)
+            mac.init(secretKey)
 
             // The HMAC covers these exact bytes, so key order, quoting, the unquoted timestamp and
             // the fixed version "1" must stay as written; any change alters the signature.
             val bodyString =
                 """{"applicationId":"${loginBody.applicationId}","nonce":"${loginBody.nonce}","password":"${loginBody.password}","phone":"${loginBody.phone}","timestamp":${loginBody.timestamp},"version":"1"}"""
-            val resultHMAC = hmacBase64.doFinal(bodyString.toByteArray())
+            val resultHMAC = mac.doFinal(bodyString.toByteArray())
             // Hex-encode the HMAC, high nibble first
-            val hmac = resultHMAC.fold("", { str, it -> str + "${Character.forDigit((it shr 4) and 0x0f, 16)}${Character.forDigit((it and 0x0f), 16)}" })
+            val hmac = resultHMAC.fold("", { str, byte -> str + "${Character.forDigit((byte shr 4) and 0x0f, 16)}${Character.forDigit((byte and 0x0f), 16)}" })
             // The user part is empty and the hex digest is the password; a 32-byte HmacSHA256
             // result gives 64 hex characters, so 65 bytes go into Base64.
             val key = ":${hmac}"

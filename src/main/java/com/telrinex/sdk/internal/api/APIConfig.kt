@@ -76,7 +76,7 @@ internal class APIConfig(
                     .removeHeader("telrinex-platform")
                     .addHeader("telrinex-platform", "android")
                     .removeHeader("application-version")
-                    .addHeader("application-version", "" + versionCode)
+                    .addHeader("application-version", "" + versionName)
                     .removeHeader("User-Agent")
                     .addHeader("User-Agent", generateUserAgentString())
                     .removeHeader("Content-Length")
@@ -99,7 +99,7 @@ internal class APIConfig(
         return sb.toString()
     }
 
-    private val versionCode: String
+    private val versionName: String
         get() = telrinexSDKConfig.versionName
 
     private fun initiateHttpClient() {
@@ -118,7 +118,7 @@ internal class APIConfig(
             .setLenient()
             .create()
 
-        val retrofit2 = Retrofit.Builder()
+        val retrofit = Retrofit.Builder()
             .baseUrl(baseUrl)
             .addConverterFactory(GsonConverterFactory.create(gsonLenient))
             .addCallAdapterFactory(NetworkResponseAdapterFactory())
@@ -127,7 +127,7 @@ internal class APIConfig(
 
         // This fills the lateinit API.workerServices during construction, so API must not touch it
         // before an APIConfig exists.
-        api.workerServices = retrofit2.create(WorkerServices::class.java)
+        api.workerServices = retrofit.create(WorkerServices::class.java)
     }
 
     private fun printUserAgentCustomApplicationString(sb: StringBuilder) {

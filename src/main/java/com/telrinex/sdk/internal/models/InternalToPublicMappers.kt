@@ -216,22 +216,22 @@ class InternalToPublicMappers internal constructor(@Property("baseUrl") private 
     /**
      * A null driver maps to null.
      */
-    fun driverIntToDriver(p: DriverInt?): Driver? {
-        if(p == null)
+    fun driverIntToDriver(driverInt: DriverInt?): Driver? {
+        if(driverInt == null)
             return null
         return Driver(
-            id = p.id,
-            name = p.name,
-            imageId = p.image,
-            imageUrl = if(p.image == null) null else "https://images.example/${p.image}/294.png",
-            phone = p.phone,
-            organization = p.organization,
-            isOnDuty = p.onDuty,
-            activeTaskId = if(p.activeTask?.isEmpty() == true) null else p.activeTask,
-            tasks = p.tasks,
-            vehicle = if(p.vehicle == null) null else vehicleIntToVehicle(p.vehicle!!),
-            timeCreated = p.timeCreated,
-            timeLastSeen = p.timeLastSeen
+            id = driverInt.id,
+            name = driverInt.name,
+            imageId = driverInt.image,
+            imageUrl = if(driverInt.image == null) null else "https://images.example/${driverInt.image}/294.png",
+            phone = driverInt.phone,
+            organization = driverInt.organization,
+            isOnDuty = driverInt.onDuty,
+            activeTaskId = if(driverInt.activeTask?.isEmpty() == true) null else driverInt.activeTask,
+            tasks = driverInt.tasks,
+            vehicle = if(driverInt.vehicle == null) null else vehicleIntToVehicle(driverInt.vehicle!!),
+            timeCreated = driverInt.timeCreated,
+            timeLastSeen = driverInt.timeLastSeen
         )
     }
 

@@ -14,7 +14,7 @@ data class AddressInt(
         fun updateField(field: String, value: Any?) {
                 // The name must match a declared property exactly, or getDeclaredField throws
                 // NoSuchFieldException.
-                val field = AddressInt::class.java.getDeclaredField(field)
-                field.set(this, value)
+                val declaredField = AddressInt::class.java.getDeclaredField(field)
+                declaredField.set(this, value)
         }
 }

@@ -20,9 +20,9 @@ data class RecipientInt(
         if(field == "metadata"){
             // The JSON round trip turns loosely typed list items, such as maps, into MetadataInt
             // objects.
-            val metadata_list: ArrayList<MetadataInt>? = Gson().fromJson(Gson().toJson(value, ArrayList::class.java),
+            val metadataList: ArrayList<MetadataInt>? = Gson().fromJson(Gson().toJson(value, ArrayList::class.java),
                 object : TypeToken<ArrayList<MetadataInt>?>() {}.getType())
-            this::class.java.getDeclaredField(field).set(this, metadata_list)
+            this::class.java.getDeclaredField(field).set(this, metadataList)
             return
         }
         // The name must match a declared field exactly, or NoSuchFieldException is thrown.

@@ -129,7 +129,7 @@ internal class UploadProfileImageWorkManagerJob(
         // real format.
         val image = MultipartBody.Part.createFormData("blob", "attachment.png", imageBody)
         // Sent as a plain-text part holding "true".
-        val isTemp = "true".toRequestBody("text/plain".toMediaTypeOrNull())
+        val setImageOnModel = "true".toRequestBody("text/plain".toMediaTypeOrNull())
 
         /**
          * Block until the upload finishes, so the outcome of the network call
@@ -139,7 +139,7 @@ internal class UploadProfileImageWorkManagerJob(
 
             // Blocks the worker thread until the call returns; each NetworkResponse type below
             // maps to one WorkManager result.
-            val response = api.workerServices.uploadWorkerImage(image, isTemp)
+            val response = api.workerServices.uploadWorkerImage(image, setImageOnModel)
 
             when (response) {
                 is NetworkResponse.Success -> {

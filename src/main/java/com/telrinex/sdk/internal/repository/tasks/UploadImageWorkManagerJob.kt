@@ -67,7 +67,7 @@ internal class UploadImageWorkManagerJob(context: Context, workerParams: WorkerP
 
     private val api: API by inject()
 
-    private val uploadLogger: AttachmentUploadNotifier by inject()
+    private val uploadNotifier: AttachmentUploadNotifier by inject()
 
     private fun removeUploadRecord(uploadId: String) {
         // In this preferences file, the key uploadId holds the retry count and
@@ -384,7 +384,7 @@ internal class UploadImageWorkManagerJob(context: Context, workerParams: WorkerP
         // Reports only when the job's user is the one logged in. With no session the right side
         // becomes "", so a non-null userId never matches.
         if (userId != null && userId == session.getAuthInfo()?.userId ?: "") {
-            uploadLogger.emitAttachmentUpload(
+            uploadNotifier.emitAttachmentUpload(
                 success = success,
                 isSignature = signature,
                 taskId = taskId,
