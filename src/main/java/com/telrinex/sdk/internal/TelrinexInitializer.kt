@@ -37,10 +37,9 @@ internal class TelrinexInitializer: Initializer<SdkKoinHolder> {
             sdkApplicationId = properties.getProperty("sdkApplicationId")
         )
 
-        val koinHolder = SdkKoinHolder
         // On a schema version change without a migration, Room drops and rebuilds the "db"
         // database, losing its stored data.
-        return koinHolder.start(
+        return SdkKoinHolder.start(
             context = context.applicationContext,
             telrinexSDKConfig = sdkConfig,
             coroutinesDispatcherIO = Dispatchers.IO,

@@ -145,8 +145,7 @@ internal class UploadImageWorkManagerJob(context: Context, workerParams: WorkerP
                 return Result.failure()
             }
             path = Uri.parse(filePath).path
-            val path1 = path!!
-            val file = File(path1)
+            val file = File(path!!)
             // A zero-length file keeps its scheduled flag, fail log and retry record, so a later
             // run can upload it once it has data.
             if (file.exists() && file.length() == 0L) {
