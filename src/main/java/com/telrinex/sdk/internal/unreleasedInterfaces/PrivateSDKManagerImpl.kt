@@ -183,8 +183,8 @@ internal class PrivateSDKManagerImpl (
      * @return true if upload has been scheduled otherwise false
      */
     override fun isUploadScheduled(filePath: String): Boolean {
-        // Mode 0 is Context.MODE_PRIVATE. A path that was never recorded reads as false.
-        return context.getSharedPreferences("IS_SCHEDULED", 0).getBoolean(filePath, false)
+        // A path that was never recorded reads as false.
+        return context.getSharedPreferences("IS_SCHEDULED", Context.MODE_PRIVATE).getBoolean(filePath, false)
     }
 
     override fun subscribeForCompleteTaskReminder(listener: PrivateSDKManager.CompleteTaskReminderListener) {
