@@ -35,7 +35,6 @@ class PublicToInternalMappers(private val sdkSharedPreferences: SdkSettings) {
         val barCodes = taskCompletionDetails.barcodes.map { barcode -> barcodeToBarcodeInt(barcode) }
         val attachments = taskCompletionDetails.attachments.map { attachment -> attachmentToAttachmentInt(attachment) }
 
-        // Names differ here: signatureText becomes signature.
         return TaskCompletionDetailsInt(
             success = taskCompletionDetails.success,
             notes = taskCompletionDetails.notes,
