@@ -20,49 +20,49 @@ private val internalModuleDefinition = module(createdAtStart = false) {
     // may return one type.
     single { InternalToPublicMappersFactory(this, it) }
     single { PublicToInternalMappersFactory(this, it) }
-    single { ApiServiceFactory(this, it) }
-    single { TrackingServiceFactory(this, it) }
-    single { TelrinexRepositoryFactory(this, it) }
-    single { ResourceProviderFactory(this, it) }
-    single { RemoteRepositoryFactory(this, it) }
-    single { RemoteDataSourceFactory(this, it) }
-    single { AuthManagerFactory(this, it) }
-    single { TaskCoordinatorFactory(this, it) }
-    single { SettingsFactory(this, it) }
-    single { DeviceInfoProviderFactory(this, it) }
-    single { LocationProviderFactory(this, it) }
-    single { EventLoggerFactory(this, it) }
-    single { TaskQueueFactory(this, it) }
-    single { BackgroundWorkerFactory(this, it) }
-    single { DeliveryCoordinatorFactory(this, it) } bind CoreManager::class
-    single { LocationSyncManagerFactory(this, it) } bind DriverManager::class
-    single { ApiFactory(this, it) }
+    single { FcmManagerFactory(this, it) }
+    single { RepositoryManagerFactory(this, it) }
+    single { ComponentsInitializerFactory(this, it) }
+    single { SdkSettingsFactory(this, it) }
+    single { AnalyticsRepositoryFactory(this, it) }
+    single { CompletedTasksRepositoryFactory(this, it) }
+    single { ConversationsRepositoryFactory(this, it) }
+    single { DiffUpdateMessageProcessorFactory(this, it) }
+    single { DestinationDiffUpdateProcessorFactory(this, it) }
+    single { RecipientDiffUpdateProcessorFactory(this, it) }
+    single { TaskDiffUpdateProcessorFactory(this, it) }
+    single { VehicleDiffUpdateProcessorFactory(this, it) }
+    single { WorkerDiffUpdateProcessorFactory(this, it) }
+    single { BatteryStatusManagerFactory(this, it) }
+    single { CoreManagerImplFactory(this, it) } bind CoreManager::class
+    single { DriverManagerImplFactory(this, it) } bind DriverManager::class
+    single { APIFactory(this, it) }
     // Built at start: constructing APIConfig fills API.workerServices before anything calls the API.
-    single(createdAtStart = true) { ApiConfigFactory(this, it) }
-    single { ChatServiceFactory(this, it) } bind PrivateSDKManager::class
-    single { ClientFactory(this, it) }
-    single { ConfigAwareFactory(this, it) }
-    single { ContextServiceFactory(this, it) }
-    single { CoroutineRepositoryFactory(this, it) }
-    single { DatabaseAccessFactory(this, it) }
-    single { DispatchedApiFactory(this, it) }
+    single(createdAtStart = true) { APIConfigFactory(this, it) }
+    single { PrivateSDKManagerImplFactory(this, it) } bind PrivateSDKManager::class
+    single { WebSocketManagerFactory(this, it) }
+    single { SessionRepositoryFactory(this, it) }
+    single { LocalSessionStoreFactory(this, it) }
+    single { DriverRepositoryFactory(this, it) }
+    single { LocationTrackingCacheFactory(this, it) }
+    single { TasksRepositoryFactory(this, it) }
     single { DriverCacheFactory(this, it) }
     single { DriverDiffBuilderFactory(this, it) }
     single { IntervalDataFetcherFactory(this, it) }
     single { LocationTrackingFacadeFactory(this, it) }
     single { LocationTrackingFactory(this, it) }
-    single { ManagerBundleFactory(this, it) } binds arrayOf(SessionManager::class, ModelFetchCallback::class)
+    single { SessionManagerImplFactory(this, it) } binds arrayOf(SessionManager::class, ModelFetchCallback::class)
     single { OrganizationCacheFactory(this, it) }
     single { OrganizationRepositoryFactory(this, it) }
-    single { RepositoryBundleFactory(this, it) }
-    single { ScopedCoroutineFactory(this, it) }
-    single { ScopedRepositoryFactory(this, it) }
-    single { ScopedServiceFactory(this, it) }
-    single { ServiceBundleFactory(this, it) } bind TelrinexFcmManager::class
+    single { CoreDataRepositoryFactory(this, it) }
+    single { AttachmentUploadNotifierFactory(this, it) }
+    single { SessionCacheFactory(this, it) }
+    single { TasksCacheFactory(this, it) }
+    single { TelrinexFcmManagerImplFactory(this, it) } bind TelrinexFcmManager::class
     single { SessionInterceptorFactory(this, it) }
-    single { SessionServiceFactory(this, it) }
+    single { LocationTrackingHelperFactory(this, it) }
     single { StatusDataReporterFactory(this, it) }
-    single { SyncManagerFactory(this, it) } bind TasksManager::class
+    single { TasksManagerImplFactory(this, it) } bind TasksManager::class
 }
 
 internal val SdkModule.internalModule: Module

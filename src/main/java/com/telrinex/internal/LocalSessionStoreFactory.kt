@@ -1,0 +1,14 @@
+package com.telrinex.internal
+
+import kotlin.jvm.functions.Function2
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+internal object LocalSessionStoreFactory : Function2<Scope, ParametersHolder, LocalSessionStore> {
+
+    override fun invoke(p1: Scope, p2: ParametersHolder): LocalSessionStore {
+        // LocalSessionStore's single dependency is resolved from the scope. Call-site parameters
+        // are ignored.
+        return LocalSessionStore(p1.get())
+    }
+}

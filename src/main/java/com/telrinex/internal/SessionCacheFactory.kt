@@ -1,0 +1,14 @@
+package com.telrinex.internal
+
+import kotlin.jvm.functions.Function2
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+internal object SessionCacheFactory : Function2<Scope, ParametersHolder, SessionCache> {
+
+    override fun invoke(p1: Scope, p2: ParametersHolder): SessionCache {
+        // Both arguments are resolved by SessionCache's constructor parameter types. Call-site
+        // parameters are unused.
+        return SessionCache(p1.get(), p1.get())
+    }
+}

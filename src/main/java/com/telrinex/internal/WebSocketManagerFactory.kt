@@ -1,0 +1,28 @@
+package com.telrinex.internal
+
+import kotlin.jvm.functions.Function2
+import kotlinx.coroutines.CoroutineScope
+import org.koin.core.parameter.ParametersHolder
+import org.koin.core.scope.Scope
+
+internal object WebSocketManagerFactory : Function2<Scope, ParametersHolder, WebSocketManager> {
+
+    override fun invoke(p1: Scope, p2: ParametersHolder): WebSocketManager {
+        // Arguments are positional, so each get() takes the type of the constructor parameter in
+        // that slot. The fourth slot must accept CoroutineScope, and wsUrl must be set as a Koin
+        // property.
+        return WebSocketManager(
+            p1.get(),
+            p1.get(),
+            p1.get(),
+            p1.get<CoroutineScope>(),
+            p1.get(),
+            p1.get(),
+            p1.get(),
+            p1.get(),
+            p1.get(),
+            p1.get(),
+            wsUrl = p1.getProperty<String>("wsUrl")
+        )
+    }
+}
