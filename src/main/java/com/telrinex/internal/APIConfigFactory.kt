@@ -8,12 +8,12 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 internal object APIConfigFactory : Function2<Scope, ParametersHolder, APIConfig> {
-    override fun invoke(p1: Scope, p2: ParametersHolder): APIConfig {
+    override fun invoke(scope: Scope, args: ParametersHolder): APIConfig {
         return APIConfig(
-            baseUrl = p1.getProperty<String>("baseUrl"),
-            telrinexSDKConfig = p1.get<TelrinexSDKConfig>(),
-            sessionInterceptor = p1.get(),
-            api = p1.get<API>()
+            baseUrl = scope.getProperty<String>("baseUrl"),
+            telrinexSDKConfig = scope.get<TelrinexSDKConfig>(),
+            sessionInterceptor = scope.get(),
+            api = scope.get<API>()
         )
     }
 }

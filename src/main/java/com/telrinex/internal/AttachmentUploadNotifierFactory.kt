@@ -5,9 +5,9 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 internal object AttachmentUploadNotifierFactory : Function2<Scope, ParametersHolder, AttachmentUploadNotifier> {
-    override fun invoke(p1: Scope, p2: ParametersHolder): AttachmentUploadNotifier {
+    override fun invoke(scope: Scope, args: ParametersHolder): AttachmentUploadNotifier {
         // AttachmentUploadNotifier's only dependency is resolved by type. Runtime parameters are
         // not used.
-        return AttachmentUploadNotifier(p1.get())
+        return AttachmentUploadNotifier(scope.get())
     }
 }

@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
  * and parameters are ignored.
  */
 internal object CoreDataRepositoryFactory : Function2<Scope, ParametersHolder, CoreDataRepository> {
-    override fun invoke(scope: Scope, parameters: ParametersHolder): CoreDataRepository = CoreDataRepository(
+    override fun invoke(scope: Scope, args: ParametersHolder): CoreDataRepository = CoreDataRepository(
         db = scope.get(),
         driverRepository = scope.get(),
         tasksRepository = scope.get(),

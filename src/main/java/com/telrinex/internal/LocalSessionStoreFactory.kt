@@ -6,9 +6,9 @@ import org.koin.core.scope.Scope
 
 internal object LocalSessionStoreFactory : Function2<Scope, ParametersHolder, LocalSessionStore> {
 
-    override fun invoke(p1: Scope, p2: ParametersHolder): LocalSessionStore {
+    override fun invoke(scope: Scope, args: ParametersHolder): LocalSessionStore {
         // LocalSessionStore's single dependency is resolved from the scope. Call-site parameters
         // are ignored.
-        return LocalSessionStore(p1.get())
+        return LocalSessionStore(scope.get())
     }
 }

@@ -11,14 +11,14 @@ import org.koin.core.scope.Scope
  */
 internal object LocationTrackingHelperFactory : Function2<Scope, ParametersHolder, LocationTrackingHelper> {
 
-    override fun invoke(p1: Scope, p2: ParametersHolder): LocationTrackingHelper {
+    override fun invoke(scope: Scope, args: ParametersHolder): LocationTrackingHelper {
         return LocationTrackingHelper(
-            webSocketManager = p1.get(),
-            locationTrackingCacheManager = p1.get(),
-            api = p1.get(),
-            sdkSharedPreferences = p1.get(),
-            sessionRepository = p1.get(),
-            coroutineAppScope = p1.get<CoroutineScope>(),
+            webSocketManager = scope.get(),
+            locationTrackingCacheManager = scope.get(),
+            api = scope.get(),
+            sdkSharedPreferences = scope.get(),
+            sessionRepository = scope.get(),
+            coroutineAppScope = scope.get<CoroutineScope>(),
         )
     }
 }

@@ -7,21 +7,21 @@ import org.koin.core.scope.Scope
 
 internal object PrivateSDKManagerImplFactory : Function2<Scope, ParametersHolder, PrivateSDKManagerImpl> {
 
-    override fun invoke(p1: Scope, p2: ParametersHolder): PrivateSDKManagerImpl {
+    override fun invoke(scope: Scope, args: ParametersHolder): PrivateSDKManagerImpl {
         // Eleven dependencies are resolved by type from the current scope, and only socketManager
         // names its type explicitly. Each one needs a definition or creation fails.
         return PrivateSDKManagerImpl(
-            context = p1.get(),
-            apiConfig = p1.get(),
-            connectivityProvider = p1.get(),
-            locationTracking = p1.get(),
-            sdkSharedPreferences = p1.get(),
-            organizationRepository = p1.get(),
-            locationTrackingRepository = p1.get(),
-            analyticsRepository = p1.get(),
-            sessionRepository = p1.get(),
-            conversationsRepository = p1.get(),
-            webSocketManager = p1.get<WebSocketManager>()
+            context = scope.get(),
+            apiConfig = scope.get(),
+            connectivityProvider = scope.get(),
+            locationTracking = scope.get(),
+            sdkSharedPreferences = scope.get(),
+            organizationRepository = scope.get(),
+            locationTrackingRepository = scope.get(),
+            analyticsRepository = scope.get(),
+            sessionRepository = scope.get(),
+            conversationsRepository = scope.get(),
+            webSocketManager = scope.get<WebSocketManager>()
         )
     }
 }

@@ -6,9 +6,9 @@ import org.koin.core.scope.Scope
 
 internal object SessionCacheFactory : Function2<Scope, ParametersHolder, SessionCache> {
 
-    override fun invoke(p1: Scope, p2: ParametersHolder): SessionCache {
+    override fun invoke(scope: Scope, args: ParametersHolder): SessionCache {
         // Both arguments are resolved by SessionCache's constructor parameter types. Call-site
         // parameters are unused.
-        return SessionCache(p1.get(), p1.get())
+        return SessionCache(scope.get(), scope.get())
     }
 }

@@ -6,9 +6,9 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 internal object TasksCacheFactory : Function2<Scope, ParametersHolder, TasksCache> {
-    override fun invoke(p1: Scope, p2: ParametersHolder): TasksCache {
+    override fun invoke(scope: Scope, args: ParametersHolder): TasksCache {
         // The explicit type argument pins resolution to the registered CoroutineScope definition.
-        return TasksCache(p1.get<CoroutineScope>())
+        return TasksCache(scope.get<CoroutineScope>())
     }
 
 }

@@ -9,7 +9,7 @@ import org.koin.core.scope.Scope
  */
 internal object TelrinexFcmManagerImplFactory :
     Function2<Scope, ParametersHolder, TelrinexFcmManagerImpl> {
-    override fun invoke(scope: Scope, parameters: ParametersHolder): TelrinexFcmManagerImpl {
+    override fun invoke(scope: Scope, args: ParametersHolder): TelrinexFcmManagerImpl {
         return TelrinexFcmManagerImpl(
             fcmManager = scope.get(),
             componentInitializerCache = scope.get(),
