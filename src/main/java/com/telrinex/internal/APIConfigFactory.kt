@@ -3,7 +3,6 @@ package com.telrinex.internal
 import com.telrinex.sdk.internal.TelrinexSDKConfig
 import com.telrinex.sdk.internal.api.API
 import com.telrinex.sdk.internal.api.APIConfig
-import kotlin.jvm.functions.Function2
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 

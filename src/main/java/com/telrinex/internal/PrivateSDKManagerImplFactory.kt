@@ -1,7 +1,6 @@
 package com.telrinex.internal
 
 import com.telrinex.sdk.internal.unreleasedInterfaces.PrivateSDKManagerImpl
-import kotlin.jvm.functions.Function2
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 

@@ -1,6 +1,5 @@
 package com.telrinex.internal
 
-import kotlin.jvm.functions.Function2
 import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
