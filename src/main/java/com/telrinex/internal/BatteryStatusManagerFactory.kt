@@ -8,7 +8,7 @@ import org.koin.core.scope.Scope
  */
 internal object BatteryStatusManagerFactory : Function2<Scope, ParametersHolder, BatteryStatusManager> {
     /**
-     * Public object, unlike most factories here; builds one BatteryStatusManager per container.
+     * Builds one BatteryStatusManager per container.
      */
     override fun invoke(
         scope: Scope,

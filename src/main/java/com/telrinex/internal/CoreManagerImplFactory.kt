@@ -9,7 +9,7 @@ import org.koin.core.scope.Scope
 internal object CoreManagerImplFactory :
     Function2<Scope, ParametersHolder, CoreManagerImpl> {
     /**
-     * Registered under the concrete CoreManagerImpl type, so lookups must name that class.
+     * Registered under the concrete CoreManagerImpl type and bound to CoreManager as well.
      */
     override fun invoke(
         scope: Scope,
