@@ -29,7 +29,7 @@ internal class ComponentsInitializer(
     private val locationTracking: LocationTracking,
     private val db: TelrinexRoomDatabase,
     private val intervalDataFetcher: IntervalDataFetcher,
-    private val componentInitializerCache: RepositoryManager,
+    private val componentInitializerCache: ComponentInitializerCache,
     private val sessionRepository: SessionRepository,
     private val analyticsRepository: AnalyticsRepository,
     private val completedTasksRepository: CompletedTasksRepository,

@@ -10,7 +10,7 @@ import org.koin.core.annotation.Single
 
 @Single
 internal class CoreManagerImpl(
-    private val componentInitializerCache: RepositoryManager,
+    private val componentInitializerCache: ComponentInitializerCache,
     private val locationTracking: LocationTracking,
     private val attachmentUploadManager: AttachmentUploadNotifier,
     private val intervalDataFetcher: IntervalDataFetcher

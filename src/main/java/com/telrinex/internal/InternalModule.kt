@@ -21,7 +21,7 @@ private val internalModuleDefinition = module(createdAtStart = false) {
     single { InternalToPublicMappersFactory(this, it) }
     single { PublicToInternalMappersFactory(this, it) }
     single { FcmManagerFactory(this, it) }
-    single { RepositoryManagerFactory(this, it) }
+    single { ComponentInitializerCacheFactory(this, it) }
     single { ComponentsInitializerFactory(this, it) }
     single { SdkSettingsFactory(this, it) }
     single { AnalyticsRepositoryFactory(this, it) }

@@ -35,7 +35,7 @@ import org.koin.core.annotation.Single
 internal class SessionManagerImpl(
     private val context: Context,
     private val componentsInitializer: ComponentsInitializer,
-    private val componentInitializerCache: RepositoryManager,
+    private val componentInitializerCache: ComponentInitializerCache,
     private val sessionRepository: SessionRepository,
     private val organizationRepository: OrganizationRepository,
     private val driverRepository: DriverRepository,

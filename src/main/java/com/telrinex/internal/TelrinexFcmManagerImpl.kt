@@ -16,7 +16,7 @@ import org.koin.core.annotation.Single
 @Single
 internal class TelrinexFcmManagerImpl(
     private val fcmManager: FcmManager,
-    private val componentInitializerCache: RepositoryManager,
+    private val componentInitializerCache: ComponentInitializerCache,
     private val intervalDataFetcher: IntervalDataFetcher,
     private val driverRepository: DriverRepository,
     private val tasksRepository: TasksRepository,

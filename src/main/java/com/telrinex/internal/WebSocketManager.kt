@@ -49,7 +49,7 @@ internal class WebSocketManager(
     private val apiConfig: APIConfig,
     private val driverRepository: DriverRepository,
     private val tasksRepository: TasksRepository,
-    private val componentInitializerCache: RepositoryManager,
+    private val componentInitializerCache: ComponentInitializerCache,
     private val organizationRepository: OrganizationRepository,
     private val connectivityProvider: ConnectivityMonitor,
     @Property("wsUrl")

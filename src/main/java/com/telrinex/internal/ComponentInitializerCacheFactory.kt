@@ -4,9 +4,9 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**
- * Factory for the repository manager
+ * Factory for the component initializer cache
  */
-internal object RepositoryManagerFactory : Function2<Scope, ParametersHolder, RepositoryManager> {
+internal object ComponentInitializerCacheFactory : Function2<Scope, ParametersHolder, ComponentInitializerCache> {
 
     /**
      * Called at most once per container, since the module registers it as a single.
@@ -14,7 +14,7 @@ internal object RepositoryManagerFactory : Function2<Scope, ParametersHolder, Re
     override fun invoke(
         scope: Scope,
         args: ParametersHolder
-    ): RepositoryManager = RepositoryManager(
+    ): ComponentInitializerCache = ComponentInitializerCache(
         scope.get()
     )
 }

@@ -8,7 +8,7 @@ import kotlinx.coroutines.launch
 import org.koin.core.annotation.Single
 
 @Single
-internal class RepositoryManager(coroutineAppScope: CoroutineScope) {
+internal class ComponentInitializerCache(coroutineAppScope: CoroutineScope) {
 
     private val scope = coroutineAppScope
 
@@ -48,7 +48,7 @@ internal class RepositoryManager(coroutineAppScope: CoroutineScope) {
     }
 
     suspend fun destroySuspend(switchAccount: Boolean) {
-        TelrinexLogger.getInstance().d("SDK:RepositoryManager", "destroySuspend")
+        TelrinexLogger.getInstance().d("SDK:ComponentInitializerCache", "destroySuspend")
 
         // Switching accounts keeps the authenticated state; only a full destroy reports false.
         if (!switchAccount) {
