@@ -8,15 +8,13 @@ import kotlinx.coroutines.launch
 import org.koin.core.annotation.Single
 
 @Single
-internal class ComponentInitializerCache(coroutineAppScope: CoroutineScope) {
-
-    private val scope = coroutineAppScope
+internal class ComponentInitializerCache(private val coroutineAppScope: CoroutineScope) {
 
     @get:Synchronized
     var isAuthenticated = false
         private set
 
-    private var destroying: Boolean = false
+    private var initializing: Boolean = false
 
     /**
      * Starts from isAuthenticated, which is false at construction.
@@ -28,23 +26,23 @@ internal class ComponentInitializerCache(coroutineAppScope: CoroutineScope) {
         isAuthenticated = value
 
         // Publish the new state on the app scope
-        scope.launch {
+        coroutineAppScope.launch {
             mutableAuthState.emit(value)
         }
     }
 
     @Synchronized
-    fun isDestroying() = destroying
+    fun isInitializing() = initializing
 
     @Synchronized
-    fun markDestroying() {
-        destroying = true
+    fun markInitializing() {
+        initializing = true
     }
 
     @Synchronized
-    fun reset() {
+    fun markInitialized() {
         setAuthenticated(true)
-        destroying = false
+        initializing = false
     }
 
     suspend fun destroySuspend(switchAccount: Boolean) {
@@ -55,8 +53,6 @@ internal class ComponentInitializerCache(coroutineAppScope: CoroutineScope) {
             setAuthenticated(false)
         }
 
-        destroying = false
+        initializing = false
     }
-
-    companion object
 }

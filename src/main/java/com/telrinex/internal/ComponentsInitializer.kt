@@ -118,18 +118,18 @@ internal class ComponentsInitializer(
         // Runs only when switching accounts or when not yet authenticated. Otherwise it returns
         // ALREADY_INITIALIZED.
         if (switchAccount || !componentInitializerCache.isAuthenticated) {
-            if (!componentInitializerCache.isDestroying()) {
+            if (!componentInitializerCache.isInitializing()) {
                 TelrinexLogger.getInstance().d(TAG, "initializeSuspend")
                 // This flag marks a run in progress, so an overlapping call gets ALREADY_RUNNING.
-                // reset() clears it only on success.
-                componentInitializerCache.markDestroying()
+                // markInitialized() clears it only on success.
+                componentInitializerCache.markInitializing()
                 try {
                     locationTracking.initialize()
                     fcmManager.initialize()
                     driverStatusManager.observeDriverUpdates()
                     intervalDataFetcher.initialize()
                     webSocketManager.initialize()
-                    componentInitializerCache.reset()
+                    componentInitializerCache.markInitialized()
                     TelrinexLogger.getInstance().d(TAG, "Components initialized")
                     return@withContext InitResult.SUCCESS
                 } catch (ex: IOException) {
