@@ -39,7 +39,7 @@ internal class SessionInterceptor(
                 // Only one thread refreshes at a time. The others wait, then reread the cache.
                 synchronized(this) {
                     return runBlocking {
-                        val aii = if (requestWithHeaders.url.toString().contains("/accountInvitation")) {
+                        val currentAuthInfo = if (requestWithHeaders.url.toString().contains("/accountInvitation")) {
                             sessionCache.findInvitationAccount()
                         } else if (requestWithHeaders.url.toString().contains("/requestRemoval/worker")) {
                             sessionCache.findDeleteAccount()
@@ -47,8 +47,8 @@ internal class SessionInterceptor(
                             sessionCache.currentActiveAccount()
                         }
                         // Refresh only if the token is unchanged since the failed request.
-                        if (aii?.accessToken != null && aii.accessToken == expiredAuthInfo?.accessToken) {
-                            return@runBlocking when (sessionRepository.refreshSession(aii)) {
+                        if (currentAuthInfo?.accessToken != null && currentAuthInfo.accessToken == expiredAuthInfo?.accessToken) {
+                            return@runBlocking when (sessionRepository.refreshSession(currentAuthInfo)) {
                                 SdkStatus.SUCCESS -> {
                                     TelrinexLogger.getInstance().d(TAG, "Refresh successful after expiration, sending the original request again")
                                     // addSessionHeaders reads the cache again, so the retry
@@ -69,7 +69,7 @@ internal class SessionInterceptor(
                         }
                         // Another thread already replaced the token, so retry with it. If the
                         // session is gone, return the 401.
-                        if (aii != null) {
+                        if (currentAuthInfo != null) {
                             response.close()
                             chain.proceed(addSessionHeaders(requestWithHeaders))
                         } else {

@@ -455,11 +455,11 @@ internal class SessionRepository(
                     TelrinexLogger.getInstance().d(TAG, "Session refreshed")
                     // The response's refresh token replaces the stored one only when it is
                     // non-empty. A reply without one keeps the old token instead of wiping it.
-                    val prevToken = response.body.refreshToken
+                    val newRefreshToken = response.body.refreshToken
                     sessionCache.updateAccount(
                         selectedAuthInfo.copy(
                             accessToken = response.body.accessToken,
-                            refreshToken = if (prevToken.isNullOrEmpty()) selectedAuthInfo.refreshToken else prevToken
+                            refreshToken = if (newRefreshToken.isNullOrEmpty()) selectedAuthInfo.refreshToken else newRefreshToken
                         )
                     )
                     SdkStatus.SUCCESS

@@ -78,10 +78,10 @@ internal class TaskDiffUpdateProcessor(
 
     private fun applyUpdate(modelUpdateContainer: UpdateContainer, createdTask: TaskInt? = null): Boolean
     {
-        val ti = createdTask ?:
+        val task = createdTask ?:
             tasksRepository.getTask(modelUpdateContainer.update.id)
         // An update for a task not in the repository is ignored.
-        if (ti == null) {
+        if (task == null) {
             TelrinexLogger.getInstance().w("SDK:${TAG}",
                 "processUpdateMessage task is null",)
             return false
@@ -98,7 +98,7 @@ internal class TaskDiffUpdateProcessor(
         // created task is then never stored.
         if (isNewer(
                 modelUpdateContainer.update.data,
-                ti.timeLastModified,
+                task.timeLastModified,
             )
         ) {
             TelrinexLogger.getInstance().d("SDK:${TAG}",
@@ -107,7 +107,7 @@ internal class TaskDiffUpdateProcessor(
             // stopping the rest.
             modelUpdateContainer.update.data.forEach { (key, value) ->
                 try {
-                    ti.updateField(key, value)
+                    task.updateField(key, value)
                     TelrinexLogger.getInstance().d("SDK:${TAG}",
                         "Updated field '$key' with value: '$value'",)
                 } catch (e: Exception) {

@@ -191,13 +191,13 @@ internal class TasksManagerImpl(
         // A fetch runs only when a non-null user id differs from lastUserId. The database flow
         // keeps emitting between fetches. Resetting on completion makes the next collection fetch
         // again.
-        return tasks.combine(userId) { completedTasks, userIdd ->
-            if (userIdd != null && userIdd != lastUserId) {
-                lastUserId = userIdd
+        return tasks.combine(userId) { completedTasks, currentUserId ->
+            if (currentUserId != null && currentUserId != lastUserId) {
+                lastUserId = currentUserId
                 val formatEarliestCompletionTimeRequested =
                     System.currentTimeMillis() - (1000L * 60 * 60 * 24 * 8) // yesterday and 7 days before
                 completedTasksRepository.fetchCompletedTasks(
-                    userIdd,
+                    currentUserId,
                     formatEarliestCompletionTimeRequested
                 )
             }
@@ -272,13 +272,13 @@ internal class TasksManagerImpl(
             locationTrackingRepository.flushTracking()
 
             // When no last location is known, the request carries no location data.
-            val lastLocation2 = locationTracking.getLastKnownLocation()
+            val lastLocation = locationTracking.getLastKnownLocation()
 
             when (
                 val res = api.workerServices.startTask(
                     taskId = taskId, startTaskRequestBody = StartTaskRequestBody(
                         sdkSharedPreferences.getDeviceId(),
-                        lastLocation2?.let {
+                        lastLocation?.let {
                             // Coordinates are sent longitude first.
                             TaskLocationData(
                                 location = listOf(it.longitude, it.latitude),

@@ -456,12 +456,12 @@ internal class WebSocketManager(
 
     private fun applyDiffUpdates(updates: List<ModelDiffUpdate>?) {
         if (updates != null) {
-            val refetchRequired = websocketMessageProcessor.processUpdates(updates)
+            val cachesConsistent = websocketMessageProcessor.processUpdates(updates)
 
             // processUpdates is true when the caches stayed consistent: the cached org, driver and
             // tasks are then published as they are. Otherwise the models are fetched again. Null
             // updates are ignored.
-            if (refetchRequired) {
+            if (cachesConsistent) {
                 organizationRepository.clearCache()
                 driverRepository.clearDriver()
                 tasksRepository.clearTasks()
