@@ -93,10 +93,10 @@ internal class SessionInterceptor(
             TelrinexLogger.getInstance().e(TAG, "addSessionHeaders Token is null")
         }
         if (request.url.toString().contains("/accountInvitation")) {
-            token = sessionCache.findInvitationAccount()!!.accessToken
+            token = sessionCache.findInvitationAccount().accessToken
         }
         if (request.url.toString().contains("/requestRemoval/worker")) {
-            token = sessionCache.findDeleteAccount()!!.accessToken
+            token = sessionCache.findDeleteAccount().accessToken
         }
         return request.newBuilder()
             .removeHeader("trak-access-token")
