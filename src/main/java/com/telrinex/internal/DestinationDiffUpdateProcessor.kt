@@ -111,7 +111,7 @@ internal class DestinationDiffUpdateProcessor(private val tasksRepository: Tasks
      * Always reports success, whether or not the id was present.
      */
     override fun processDelete(modelUpdateContainer: DiffUpdateMessageProcessor.UpdateContainer): Boolean {
-        tasksRepository.removeItemById(modelUpdateContainer.update.id)
+        tasksRepository.removeDestination(modelUpdateContainer.update.id)
         return true
     }
 }

@@ -21,7 +21,7 @@ internal class RecipientDiffUpdateProcessor(
     }
 
     override fun processDelete(modelUpdateContainer: UpdateContainer): Boolean {
-        tasksRepository.clearTaskById(modelUpdateContainer.update.id)
+        tasksRepository.removeRecipient(modelUpdateContainer.update.id)
         return true
     }
 

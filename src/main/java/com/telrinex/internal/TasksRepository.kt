@@ -31,7 +31,7 @@ internal class TasksRepository(
         tasksCache.emitTasks()
     }
 
-    fun clearTaskById(id: String?) {
+    fun removeRecipient(id: String?) {
         tasksCache.removeRecipient(id)
     }
 
@@ -74,11 +74,11 @@ internal class TasksRepository(
     }
 
     @Throws(Exception::class)
-    fun completeTask(taskId: String) {
+    fun markRecipientSigned(taskId: String) {
         tasksCache.markRecipientSigned(taskId)
     }
 
-    fun removeItemById(id: String) {
+    fun removeDestination(id: String) {
         tasksCache.removeDestination(id)
     }
 

@@ -98,10 +98,10 @@ internal class TelrinexFcmManagerImpl(
                         if (currentTaskId != null &&
                             currentTaskId == messageTaskId
                         ) {
-                            // completeTask runs on the calling thread. Any exception falls back to
+                            // markRecipientSigned runs on the calling thread. Any exception falls back to
                             // a full refetch instead of propagating to the FCM caller.
                             try {
-                                tasksRepository.completeTask(messageTaskId)
+                                tasksRepository.markRecipientSigned(messageTaskId)
                             } catch (ex: Exception) {
                                 // Fall back to a full refetch if completing the task locally fails
                                 TelrinexLogger.getInstance().e(tag, "Shouldn't happen $ex")
