@@ -49,7 +49,7 @@ internal class WebSocketManager(
     private val apiConfig: APIConfig,
     private val driverRepository: DriverRepository,
     private val tasksRepository: TasksRepository,
-    private val componentInitializerCache: RepositoryManager,
+    private val componentInitializerCache: ComponentInitializerCache,
     private val organizationRepository: OrganizationRepository,
     private val connectivityProvider: ConnectivityMonitor,
     @Property("wsUrl")
@@ -456,12 +456,12 @@ internal class WebSocketManager(
 
     private fun applyDiffUpdates(updates: List<ModelDiffUpdate>?) {
         if (updates != null) {
-            val refetchRequired = websocketMessageProcessor.processUpdates(updates)
+            val cachesConsistent = websocketMessageProcessor.processUpdates(updates)
 
             // processUpdates is true when the caches stayed consistent: the cached org, driver and
             // tasks are then published as they are. Otherwise the models are fetched again. Null
             // updates are ignored.
-            if (refetchRequired) {
+            if (cachesConsistent) {
                 organizationRepository.clearCache()
                 driverRepository.clearDriver()
                 tasksRepository.clearTasks()
