@@ -9,20 +9,20 @@ internal class LocationTrackingFacade(private val locationTrackingCacheManager: 
     val locationModel: LocationTrackingModel?
         get() = locationTrackingCacheManager.getCurrentModel()
 
-    val pendingCount: Int
+    val mockedLocationsCount: Int
         get() = locationTrackingCacheManager.getMockedCount()
 
     @Synchronized
-    fun clearTracking() {
+    fun resumeTracking() {
         locationTrackingCacheManager.resume()
     }
 
     @Synchronized
-    fun flushTracking() {
+    fun pauseTracking() {
         locationTrackingCacheManager.pause()
     }
 
-    fun addDistance(distance: Double) {
+    fun setEstimatedServerDistance(distance: Double) {
         locationTrackingCacheManager.setDistance(distance)
     }
 

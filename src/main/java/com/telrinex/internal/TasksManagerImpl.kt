@@ -100,7 +100,7 @@ internal class TasksManagerImpl(
             }
 
             val taskCompletionDetailsInt = publicToInternalMappers.taskCompletionDetailsToTaskCompletionDetailsInt(
-                details, locationTrackingRepository.pendingCount, lapDataModel?.let {
+                details, locationTrackingRepository.mockedLocationsCount, lapDataModel?.let {
                     LocalTrackingInfo(
                         it.taskStartedTimestamp,
                         it.firstLocationInMs,
@@ -131,7 +131,7 @@ internal class TasksManagerImpl(
             // the task is released.
             when (val res = api.workerServices.completeTask(taskId, body)) {
                 is NetworkResponse.Success -> {
-                    locationTrackingRepository.addDistance(res.body.metrics.estimatedRoutedDistance)
+                    locationTrackingRepository.setEstimatedServerDistance(res.body.metrics.estimatedRoutedDistance)
                     completedTasksRepository.markRequestTime()
                     driverRepository.releaseTask(taskId)
                     return@withContext CompleteTaskResponse.SUCCESS
@@ -269,7 +269,7 @@ internal class TasksManagerImpl(
                 return@withContext StartTaskResponse.ACTIVE_TASK_ERROR
             }
 
-            locationTrackingRepository.flushTracking()
+            locationTrackingRepository.pauseTracking()
 
             // When no last location is known, the request carries no location data.
             val lastLocation2 = locationTracking.getLastKnownLocation()
@@ -302,7 +302,7 @@ internal class TasksManagerImpl(
                 is NetworkResponse.ServerError -> {
                     TelrinexLogger.getInstance().d("SDK:TasksManagerImpl", "Unable to start task: ${res.body} ${res.error}")
                     // Every failure branch clears tracking. Only a successful start keeps it.
-                    locationTrackingRepository.clearTracking()
+                    locationTrackingRepository.resumeTracking()
 
                     when (res.body?.message?.error) {
                         // Error 2200 means the server already has the task started, so it becomes
@@ -321,12 +321,12 @@ internal class TasksManagerImpl(
                 }
                 is NetworkResponse.NetworkError -> {
                     TelrinexLogger.getInstance().d("SDK:TasksManagerImpl", "Unable to start task: ${res.error}")
-                    locationTrackingRepository.clearTracking()
+                    locationTrackingRepository.resumeTracking()
                     return@withContext StartTaskResponse.NETWORK_ERROR
                 }
                 is NetworkResponse.UnknownError -> {
                     TelrinexLogger.getInstance().e("SDK:TasksManagerImpl", "Unable to start task: ${res.error}")
-                    locationTrackingRepository.clearTracking()
+                    locationTrackingRepository.resumeTracking()
                     return@withContext StartTaskResponse.INTERNAL_ERROR
                 }
             }
