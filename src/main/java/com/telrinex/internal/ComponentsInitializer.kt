@@ -103,7 +103,7 @@ internal class ComponentsInitializer(
         analyticsRepository.clearCache()
         completedTasksRepository.clearCache()
         tasksRepository.flushTasks()
-        driverRepository.refreshDriver()
+        driverRepository.clearDriver()
         organizationRepository.refresh()
         coreDataRepository.destroy()
         componentInitializerCache.destroySuspend(switchAccount)

@@ -57,25 +57,25 @@ internal class DriverManagerImpl(
             // Already in the requested state: no request is sent.
             if (onDuty == driver.isOnDuty) {
                 onDutyPending = false
-                driverRepository.clearDriver()
+                driverRepository.publishDriver()
                 return OnDutyResponse.SUCCESS
             }
             // Going off duty is refused while a task is active.
             if (!onDuty && driver.activeTaskId != null) {
                 onDutyPending = false
-                driverRepository.clearDriver()
+                driverRepository.publishDriver()
                 return OnDutyResponse.ACTIVE_TASK_ERROR
             }
 
             // Going on duty needs location to be available.
             if (onDuty && !locationTracking.isLocationAvailable(context)) {
                 onDutyPending = false
-                driverRepository.clearDriver()
+                driverRepository.publishDriver()
                 return OnDutyResponse.LOCATION_PERMISSION_ERROR
             }
 
             val response = driverRepository.setDutyStatus(onDuty, sdkSharedPreferences.getDeviceId())
-            driverRepository.clearDriver()
+            driverRepository.publishDriver()
             onDutyPending = false
             return response
         } finally {

@@ -43,7 +43,7 @@ internal class DriverRepository(
         return driverCache.getDriver().onDuty
     }
 
-    internal fun clearDriver() {
+    internal fun publishDriver() {
         driverCache.emitCurrentDriver()
     }
 
@@ -114,12 +114,12 @@ internal class DriverRepository(
         return list
     }
 
-    internal fun completeTask(taskId: String) {
+    internal fun startTask(taskId: String) {
         // The task is recorded as active on both the driver and the task repository before either
-        // cache is cleared.
+        // is published.
         setActiveTask(taskId)
         tasksRepository.setWorkerActiveTask(taskId)
-        clearDriver()
+        publishDriver()
         tasksRepository.clearTasks()
     }
 
@@ -129,10 +129,10 @@ internal class DriverRepository(
 
     internal fun releaseTask(taskId: String) {
         // Drops the task from the driver first, then from the task repository, and only then
-        // clears both caches.
+        // publishes both.
         removeTaskFromDriver(taskId)
         tasksRepository.removeTask(taskId)
-        clearDriver()
+        publishDriver()
         tasksRepository.clearTasks()
     }
 
@@ -266,7 +266,7 @@ internal class DriverRepository(
         }
     }
 
-    internal suspend fun refreshDriver() {
+    internal suspend fun clearDriver() {
         driverCache.clearDriver()
     }
 }

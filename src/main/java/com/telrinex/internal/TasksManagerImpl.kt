@@ -296,7 +296,7 @@ internal class TasksManagerImpl(
             ) {
                 is NetworkResponse.Success -> {
                     // Marks the task active on the driver and in the tasks, and publishes both.
-                    driverRepository.completeTask(taskId)
+                    driverRepository.startTask(taskId)
                     return@withContext StartTaskResponse.SUCCESS
                 }
                 is NetworkResponse.ServerError -> {

@@ -463,7 +463,7 @@ internal class WebSocketManager(
             // updates are ignored.
             if (refetchRequired) {
                 organizationRepository.clearCache()
-                driverRepository.clearDriver()
+                driverRepository.publishDriver()
                 tasksRepository.clearTasks()
             } else {
                 coroutineAppScope.launch {
