@@ -104,7 +104,7 @@ internal class ComponentsInitializer(
         completedTasksRepository.clearCache()
         tasksRepository.flushTasks()
         driverRepository.clearDriver()
-        organizationRepository.refresh()
+        organizationRepository.clearOrganization()
         coreDataRepository.destroy()
         componentInitializerCache.destroySuspend(switchAccount)
         db.clearAllDatabases()

@@ -76,14 +76,14 @@ internal class OrganizationRepository(
     val organizationFlow: SharedFlow<OrganizationInt?>
         get() = organizationCache.publicOrganizationFlow
 
-    fun clearCache() {
+    fun publishOrganization() {
         organizationCache.publishOrganization()
     }
 
     /**
      * Only clears the cached organization; nothing is fetched here.
      */
-    suspend fun refresh() {
+    suspend fun clearOrganization() {
         organizationCache.clearOrganization()
     }
 

@@ -462,7 +462,7 @@ internal class WebSocketManager(
             // tasks are then published as they are. Otherwise the models are fetched again. Null
             // updates are ignored.
             if (refetchRequired) {
-                organizationRepository.clearCache()
+                organizationRepository.publishOrganization()
                 driverRepository.publishDriver()
                 tasksRepository.clearTasks()
             } else {
