@@ -51,7 +51,6 @@ internal class TelrinexFcmManagerImpl(
             return TelrinexFcmNotification.Unknown
         }
 
-        val updateType = DiffUpdateMessageProcessor.UpdateType.create
         // This only logs. The payload is still decoded and mapped below, with or without a
         // session.
         if (!componentInitializerCache.isAuthenticated) {
@@ -84,7 +83,7 @@ internal class TelrinexFcmManagerImpl(
                     // socket these task pushes trigger no fetch here.
                     if (!webSocketManager.isReady()) {
                         coroutineAppScope.launch {
-                            this@TelrinexFcmManagerImpl.intervalDataFetcher.forceRefetchModels()
+                            intervalDataFetcher.forceRefetchModels()
                         }
                     }
                 }
@@ -171,7 +170,7 @@ internal class TelrinexFcmManagerImpl(
         }
         // Only task-level kinds have a public counterpart. TaskListChanged, settings, config,
         // DriverDeleted, Unrelated and Unknown all reach callers as Unknown.
-        val telrinexNotification = when (notification) {
+        return when (notification) {
             TelrinexFcmNotificationInt.ActiveTaskUpdated -> {
                 TelrinexFcmNotification.ActiveTaskUpdated
             }
@@ -216,7 +215,6 @@ internal class TelrinexFcmManagerImpl(
                 TelrinexFcmNotification.Unknown
             }
         }
-        return telrinexNotification
     }
 
     /**
