@@ -223,6 +223,4 @@ internal class AnalyticsRepository(
         // Forgets every fetch time, so the next fetch of any period calls the API.
         fetchTimes.clear()
     }
-
-    companion object {}
 }

@@ -86,6 +86,4 @@ internal class OrganizationRepository(
     suspend fun clearOrganization() {
         organizationCache.clearOrganization()
     }
-
-    companion object
 }

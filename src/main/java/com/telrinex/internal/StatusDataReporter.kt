@@ -25,8 +25,6 @@ internal class StatusDataReporter(
     private val batteryStatusManager: BatteryStatusManager
 ) {
 
-    companion object
-
     private var driverUpdatesJob: Job? = null
     private var statusFuture: Future<*>? = null
     private var statusExecutor: ScheduledExecutorService? = null
