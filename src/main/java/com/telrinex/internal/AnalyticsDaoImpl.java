@@ -71,8 +71,7 @@ public final class AnalyticsDaoImpl implements AnalyticsDao {
         this.clearStatement = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
-                final String _query = "DELETE FROM analyticsentity";
-                return _query;
+                return "DELETE FROM analyticsentity";
             }
         };
     }

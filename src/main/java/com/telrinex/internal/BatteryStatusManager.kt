@@ -40,7 +40,7 @@ internal class BatteryStatusManager(
         extraBufferCapacity = 1,
         onBufferOverflow = BufferOverflow.DROP_OLDEST,
     )
-    val statusFlow = mutableStatusFlow as SharedFlow<BatteryStatus>
+    val statusFlow: SharedFlow<BatteryStatus> = mutableStatusFlow
     /**
      * Stays 1f (full) until initialize or batteryLevel reads a real value.
      */

@@ -74,8 +74,7 @@ internal class LocationTrackingCache constructor(
     // The stored model is reused only if it is the single row and belongs to the active task;
     // otherwise a fresh model is started and marked as multiple devices.
     val model = if (data.size == 1 && data.first().data.tTaskId == activeTaskId) {
-      val checkAppKilledModel = data.first().data
-      checkAppKilledModel
+      data.first().data
     } else {
       TelrinexLogger.getInstance().e(
         TAG,

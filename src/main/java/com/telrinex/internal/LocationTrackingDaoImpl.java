@@ -67,8 +67,7 @@ public final class LocationTrackingDaoImpl implements LocationTrackingDao {
         this.clearStatement = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
-                final String _query = "DELETE FROM locationtrackingentity";
-                return _query;
+                return "DELETE FROM locationtrackingentity";
             }
         };
     }

@@ -11,18 +11,16 @@ import org.koin.core.annotation.Single
 
 @Single
 internal class OrganizationRepository(
-    coroutinesDispatcherIO: CoroutineDispatcher,
+    private val coroutinesDispatcherIO: CoroutineDispatcher,
     private val api: API,
     private val sessionRepository: SessionRepository,
     private val organizationCache: OrganizationCache
 ) {
-    private val ioDispatcher = coroutinesDispatcherIO
-
     @Throws(Exception::class)
     suspend fun fetchCurrentOrganization(): OrganizationInt {
         // Runs the request on the IO dispatcher. Every non-success outcome is logged and thrown,
         // so callers get either the matching organization or an exception.
-        return withContext(ioDispatcher) {
+        return withContext(coroutinesDispatcherIO) {
             when (val orgRes = api.workerServices.getOrganizations()) {
                 is NetworkResponse.Success -> {
                     for (o in orgRes.body) {
