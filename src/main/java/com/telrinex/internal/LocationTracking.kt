@@ -288,8 +288,8 @@ internal class LocationTracking(
             //worker enters destination for a task
             remindToCompleteTask = true
             enteredCompletionLocation = false
-            val tasks: TaskInt? = tasksRepository.getTask(driver.activeTask!!)
-            val destId = tasks?.destinationId
+            val task: TaskInt? = tasksRepository.getTask(driver.activeTask!!)
+            val destId = task?.destinationId
             val destination = destId?.let { tasksRepository.getDestination(it) }
             val point = destination?.location
 

@@ -80,10 +80,10 @@ internal class LocationTrackingCache constructor(
         TAG,
         "There should always be a task logged if using one device, this can also happen when http response during start task is lost"
       )
-      val multipleTasks = LocationTrackingModel( tTaskId = activeTaskId, tPreviousTimestamp = System.currentTimeMillis())
+      val freshModel = LocationTrackingModel( tTaskId = activeTaskId, tPreviousTimestamp = System.currentTimeMillis())
       appNotKilledSinceStart = true
-      multipleTasks.multipleDevices = true
-      multipleTasks
+      freshModel.multipleDevices = true
+      freshModel
     }
     // Provisioning newer than the task start also marks multiple devices.
     if (sdkSharedPreferences.getLatestProvisioningTime() > model.taskStartedTimestamp) {
