@@ -42,18 +42,18 @@ internal class AnalyticsRepository(
     @Suppress("UNCHECKED_CAST")
     fun observeAnalytics(): Flow<PrivateSDKManager.AnalyticsResponse> = combine(
         database.getAnalyticsDao()
-            .getAnalyticsFlow(AnalyticsPeriod.Today.name) as Flow<Any?>,
+            .getAnalyticsFlow(AnalyticsPeriod.Today.name),
         database.getAnalyticsDao()
-            .getAnalyticsFlow(AnalyticsPeriod.Yesterday.name) as Flow<Any?>,
+            .getAnalyticsFlow(AnalyticsPeriod.Yesterday.name),
         database.getAnalyticsDao()
-            .getAnalyticsFlow(AnalyticsPeriod.Week.name) as Flow<Any?>,
+            .getAnalyticsFlow(AnalyticsPeriod.Week.name),
         database.getAnalyticsDao()
-            .getAnalyticsFlow(AnalyticsPeriod.Month.name) as Flow<Any?>,
+            .getAnalyticsFlow(AnalyticsPeriod.Month.name),
         database.getAnalyticsDao()
-            .getAnalyticsFlow(AnalyticsPeriod.Year.name) as Flow<Any?>,
+            .getAnalyticsFlow(AnalyticsPeriod.Year.name),
         database.getAnalyticsDao()
-            .getAnalyticsFlow(AnalyticsPeriod.Custom.name) as Flow<Any?>,
-        status as Flow<Any?>
+            .getAnalyticsFlow(AnalyticsPeriod.Custom.name),
+        status
     ) {
         // pick the cached entries of the currently selected period
         val data =
