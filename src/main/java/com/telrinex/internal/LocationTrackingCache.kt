@@ -45,11 +45,8 @@ internal class LocationTrackingCache constructor(
       } catch (e: CancellationException) {
         return@launch
       }
-      try {
-        // Paused is cleared only after a completed insert; a cancelled save returns before this.
-        this@LocationTrackingCache.paused = false
-      } catch (e: CancellationException) {
-      }
+      // Paused is cleared only after a completed insert; a cancelled save returns before this.
+      paused = false
     }
   }
 
