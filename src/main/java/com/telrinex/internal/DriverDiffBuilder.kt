@@ -4,7 +4,6 @@ import com.telrinex.sdk.dataModels.Driver
 import com.telrinex.sdk.dataModels.VehicleType
 import com.telrinex.sdk.internal.TelrinexLogger
 import com.telrinex.sdk.internal.models.data.DriverInt
-import java.util.HashMap
 import org.koin.core.annotation.Single
 
 @Single

@@ -32,7 +32,6 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.launch
 import org.koin.core.annotation.Single
-import java.util.HashSet
 
 @Single
 @Suppress("DEPRECATION")
