@@ -32,7 +32,6 @@ import kotlinx.coroutines.flow.MutableSharedFlow
 import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.launch
 import org.koin.core.annotation.Single
-import java.util.HashSet
 
 @Single
 @Suppress("DEPRECATION")
@@ -288,8 +287,8 @@ internal class LocationTracking(
             //worker enters destination for a task
             remindToCompleteTask = true
             enteredCompletionLocation = false
-            val tasks: TaskInt? = tasksRepository.getTask(driver.activeTask!!)
-            val destId = tasks?.destinationId
+            val task: TaskInt? = tasksRepository.getTask(driver.activeTask!!)
+            val destId = task?.destinationId
             val destination = destId?.let { tasksRepository.getDestination(it) }
             val point = destination?.location
 

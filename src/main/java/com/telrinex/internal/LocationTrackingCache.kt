@@ -45,11 +45,8 @@ internal class LocationTrackingCache constructor(
       } catch (e: CancellationException) {
         return@launch
       }
-      try {
-        // Paused is cleared only after a completed insert; a cancelled save returns before this.
-        this@LocationTrackingCache.paused = false
-      } catch (e: CancellationException) {
-      }
+      // Paused is cleared only after a completed insert; a cancelled save returns before this.
+      paused = false
     }
   }
 
@@ -74,17 +71,16 @@ internal class LocationTrackingCache constructor(
     // The stored model is reused only if it is the single row and belongs to the active task;
     // otherwise a fresh model is started and marked as multiple devices.
     val model = if (data.size == 1 && data.first().data.tTaskId == activeTaskId) {
-      val checkAppKilledModel = data.first().data
-      checkAppKilledModel
+      data.first().data
     } else {
       TelrinexLogger.getInstance().e(
         TAG,
         "There should always be a task logged if using one device, this can also happen when http response during start task is lost"
       )
-      val multipleTasks = LocationTrackingModel( tTaskId = activeTaskId, tPreviousTimestamp = System.currentTimeMillis())
+      val freshModel = LocationTrackingModel( tTaskId = activeTaskId, tPreviousTimestamp = System.currentTimeMillis())
       appNotKilledSinceStart = true
-      multipleTasks.multipleDevices = true
-      multipleTasks
+      freshModel.multipleDevices = true
+      freshModel
     }
     // Provisioning newer than the task start also marks multiple devices.
     if (sdkSharedPreferences.getLatestProvisioningTime() > model.taskStartedTimestamp) {

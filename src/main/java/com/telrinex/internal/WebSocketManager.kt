@@ -462,8 +462,8 @@ internal class WebSocketManager(
             // tasks are then published as they are. Otherwise the models are fetched again. Null
             // updates are ignored.
             if (cachesConsistent) {
-                organizationRepository.clearCache()
-                driverRepository.clearDriver()
+                organizationRepository.publishOrganization()
+                driverRepository.publishDriver()
                 tasksRepository.clearTasks()
             } else {
                 coroutineAppScope.launch {
