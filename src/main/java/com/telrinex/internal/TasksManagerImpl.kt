@@ -261,7 +261,7 @@ internal class TasksManagerImpl(
 
     override suspend fun startTask(taskId: String): StartTaskResponse {
         return withContext(coroutinesDispatcherIO) {
-            // Both checks happen before tracking is flushed or any request is made. An off-duty
+            // Both checks happen before tracking is paused or any request is made. An off-duty
             // driver gets INTERNAL_ERROR.
             if (!driverRepository.driver.onDuty) {
                 return@withContext StartTaskResponse.INTERNAL_ERROR
@@ -301,7 +301,7 @@ internal class TasksManagerImpl(
                 }
                 is NetworkResponse.ServerError -> {
                     TelrinexLogger.getInstance().d("SDK:TasksManagerImpl", "Unable to start task: ${res.body} ${res.error}")
-                    // Every failure branch clears tracking. Only a successful start keeps it.
+                    // Every failure branch resumes tracking. Only a successful start leaves it paused.
                     locationTrackingRepository.resumeTracking()
 
                     when (res.body?.message?.error) {
