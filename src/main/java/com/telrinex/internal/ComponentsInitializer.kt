@@ -102,7 +102,7 @@ internal class ComponentsInitializer(
         intervalDataFetcher.destroy()
         analyticsRepository.clearCache()
         completedTasksRepository.clearCache()
-        tasksRepository.flushTasks()
+        tasksRepository.clearTasks()
         driverRepository.clearDriver()
         organizationRepository.clearOrganization()
         coreDataRepository.destroy()

@@ -120,7 +120,7 @@ internal class DriverRepository(
         setActiveTask(taskId)
         tasksRepository.setWorkerActiveTask(taskId)
         publishDriver()
-        tasksRepository.clearTasks()
+        tasksRepository.publishTasks()
     }
 
     fun setVehicle(vehicle: VehicleInt?) {
@@ -133,7 +133,7 @@ internal class DriverRepository(
         removeTaskFromDriver(taskId)
         tasksRepository.removeTask(taskId)
         publishDriver()
-        tasksRepository.clearTasks()
+        tasksRepository.publishTasks()
     }
 
     internal fun removeTaskFromDriver(taskId: String) {

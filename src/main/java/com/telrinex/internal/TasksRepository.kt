@@ -27,7 +27,7 @@ internal class TasksRepository(
     val tasksFlow: SharedFlow<List<TaskInt>>
         get() = tasksCache.getTasksFlow()
 
-    fun clearTasks() {
+    fun publishTasks() {
         tasksCache.emitTasks()
     }
 
@@ -201,7 +201,7 @@ internal class TasksRepository(
         }
     }
 
-    suspend fun flushTasks() {
+    suspend fun clearTasks() {
         tasksCache.clearAll()
     }
 

@@ -464,7 +464,7 @@ internal class WebSocketManager(
             if (cachesConsistent) {
                 organizationRepository.publishOrganization()
                 driverRepository.publishDriver()
-                tasksRepository.clearTasks()
+                tasksRepository.publishTasks()
             } else {
                 coroutineAppScope.launch {
                     intervalDataFetcher.fetchModels()
