@@ -3,14 +3,12 @@ package com.pelrovo.onfleetsdk
 import com.telrinex.sdk.dataModels.Driver
 import com.telrinex.sdk.managers.SessionManager
 
-import kotlin.jvm.internal.Ref
-
-internal class LoginAction(private val driver: Driver?, private val module: RNTelrinexSDKModule, private val phoneNumber: String, private val password: Ref.ObjectRef<String>) {
+internal class LoginAction(private val driver: Driver?, private val module: RNTelrinexSDKModule, private val phoneNumber: String, private val password: String) {
 
     suspend operator fun invoke() {
         // Clears the previous driver's data before logging in again with the current password.
         if (driver != null) module.cleanupData()
-        SessionManager.instance.login(phoneNumber, password.element)
+        SessionManager.instance.login(phoneNumber, password)
     }
 
 }

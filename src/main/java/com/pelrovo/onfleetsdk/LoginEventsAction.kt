@@ -12,7 +12,7 @@ internal class LoginEventsAction(private val module: RNTelrinexSDKModule,
                                  private val promise: Promise,
                                  private val password: Ref.ObjectRef<String>,
                                  private val phoneNumber: String,
-                                 private val nextPassword: Ref.ObjectRef<String?>) {
+                                 private val nextPassword: String?) {
 
     /**
      * The collector receives this scope and cancels it once the promise is settled; cancellable()

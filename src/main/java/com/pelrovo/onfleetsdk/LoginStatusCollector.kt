@@ -11,14 +11,14 @@ import kotlinx.coroutines.cancel
 import kotlinx.coroutines.flow.FlowCollector
 
 /**
- * password and nextPassword are shared refs, so changes made here are visible to every holder.
+ * password is a shared ref, so changes made here are visible to every holder.
  */
 internal class LoginStatusCollector(private val module: RNTelrinexSDKModule,
                                     private val promise: Promise,
                                     private val password: Ref.ObjectRef<String>,
                                     private val scope: CoroutineScope,
                                     private val phoneNumber: String,
-                                    private val nextPassword: Ref.ObjectRef<String?>)
+                                    private val nextPassword: String?)
     : FlowCollector<LoginStatus> {
 
     override suspend fun emit(value: LoginStatus) {
@@ -37,7 +37,7 @@ internal class LoginStatusCollector(private val module: RNTelrinexSDKModule,
             }
             LoginStatus.SET_NEW_PASSWORD -> {
                 // forcing SDK to set a permanent password
-                nextPassword.element?.let { newPassword ->
+                nextPassword?.let { newPassword ->
                     password.element = newPassword // update our copy of password so it can be returned to RN later
                     // The ref now holds the new password, so the later re-login and resolve use
                     // it.

@@ -116,7 +116,7 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
             // then rejected.
             try {
                 withTimeout(15000) {
-                    LoginEventsAction(this@RNTelrinexSDKModule, promise, Ref.ObjectRef<String>().apply { element = password }, phoneNumber, Ref.ObjectRef<String?>().apply { element = nextPassword })(this)
+                    LoginEventsAction(this@RNTelrinexSDKModule, promise, Ref.ObjectRef<String>().apply { element = password }, phoneNumber, nextPassword)(this)
                 }
             } catch (e: TimeoutCancellationException) {
                 promise.reject("LOGIN_FAILED", "Login timed out")
@@ -126,7 +126,7 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
         pluginScope.launch {
             // driver is the one loaded before this login, so it may be null or belong to a
             // different phone number.
-            LoginAction(driver, this@RNTelrinexSDKModule, phoneNumber, Ref.ObjectRef<String>().apply { element = password })()
+            LoginAction(driver, this@RNTelrinexSDKModule, phoneNumber, password)()
         }
     }
 
