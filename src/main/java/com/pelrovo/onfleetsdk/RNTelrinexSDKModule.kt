@@ -109,10 +109,10 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
             return
         }
 
-        // The two launches are independent. With Main.immediate, loginRequest runs until its first
-        // suspension before completeLogin starts, so neither waits for the other to finish.
+        // The two launches are independent. With Main.immediate, LoginEventsAction runs until its first
+        // suspension before LoginAction starts, so neither waits for the other to finish.
         pluginScope.launch {
-            // loginRequest is cancelled if it runs longer than 15000 ms (15 s), and the promise is
+            // LoginEventsAction is cancelled if it runs longer than 15000 ms (15 s), and the promise is
             // then rejected.
             try {
                 withTimeout(15000) {
