@@ -12,8 +12,8 @@ import com.telrinex.sdk.internal.SdkKoinHolder
 import kotlinx.coroutines.flow.Flow
 
 /**
- * getTaskById returns a non-null Task, while getCompletedTaskFlow emits CompletedTask?, so a
- * completed-task lookup can yield null. selfAssignTask takes a list, so several tasks can be
+ * getTaskById returns Task? and getCompletedTaskFlow emits CompletedTask?, so either lookup can
+ * yield null. selfAssignTask takes a list, so several tasks can be
  * self-assigned in one call.
  */
 interface TasksManager {

@@ -5,8 +5,7 @@ import com.telrinex.sdk.internal.SdkKoinHolder
 
 /**
  * Both methods are plain, non-suspending calls, so the messaging service callbacks shown below can
- * call them directly. from is declared non-null, so a nullable sender has to be resolved by the
- * caller first.
+ * call them directly. from is nullable, so the message's sender can be passed on as it is.
  */
 interface TelrinexFcmManager {
     /**
