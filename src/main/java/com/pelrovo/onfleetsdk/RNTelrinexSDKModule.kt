@@ -109,14 +109,14 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
             return
         }
 
-        // The two launches are independent. With Main.immediate, loginRequest runs until its first
-        // suspension before completeLogin starts, so neither waits for the other to finish.
+        // The two launches are independent. With Main.immediate, LoginEventsAction runs until its first
+        // suspension before LoginAction starts, so neither waits for the other to finish.
         pluginScope.launch {
-            // loginRequest is cancelled if it runs longer than 15000 ms (15 s), and the promise is
+            // LoginEventsAction is cancelled if it runs longer than 15000 ms (15 s), and the promise is
             // then rejected.
             try {
                 withTimeout(15000) {
-                    LoginEventsAction(this@RNTelrinexSDKModule, promise, Ref.ObjectRef<String>().apply { element = password }, phoneNumber, Ref.ObjectRef<String?>().apply { element = nextPassword })(this)
+                    LoginEventsAction(this@RNTelrinexSDKModule, promise, Ref.ObjectRef<String>().apply { element = password }, phoneNumber, nextPassword)(this)
                 }
             } catch (e: TimeoutCancellationException) {
                 promise.reject("LOGIN_FAILED", "Login timed out")
@@ -126,7 +126,7 @@ class RNTelrinexSDKModule(private val reactContext: ReactApplicationContext) : R
         pluginScope.launch {
             // driver is the one loaded before this login, so it may be null or belong to a
             // different phone number.
-            LoginAction(driver, this@RNTelrinexSDKModule, phoneNumber, Ref.ObjectRef<String>().apply { element = password })()
+            LoginAction(driver, this@RNTelrinexSDKModule, phoneNumber, password)()
         }
     }
 
