@@ -51,7 +51,7 @@ private val internalModuleDefinition = module(createdAtStart = false) {
     single { IntervalDataFetcherFactory(this, it) }
     single { LocationTrackingFacadeFactory(this, it) }
     single { LocationTrackingFactory(this, it) }
-    single { SessionManagerImplFactory(this, it) } binds arrayOf(SessionManager::class, ModelFetchCallback::class)
+    single { SessionManagerImplFactory(this, it) } binds arrayOf(SessionManager::class, VerificationSmsListener::class)
     single { OrganizationCacheFactory(this, it) }
     single { OrganizationRepositoryFactory(this, it) }
     single { CoreDataRepositoryFactory(this, it) }

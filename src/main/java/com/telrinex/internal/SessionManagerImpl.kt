@@ -42,7 +42,7 @@ internal class SessionManagerImpl(
     private val coroutinesDispatcherIO: CoroutineDispatcher,
     private val coroutineAppScope: CoroutineScope,
     private val internalToPublicMappers: InternalToPublicMappers
-) : SessionManager, ModelFetchCallback {
+) : SessionManager, VerificationSmsListener {
     companion object {
         private const val TAG = "SDK:SessionManagerImpl"
     }
@@ -140,7 +140,7 @@ internal class SessionManagerImpl(
 
 
     /**
-     * The normalized number is kept in phoneNumber because fetchWithCode later verifies the SMS
+     * The normalized number is kept in phoneNumber because onCodeReceived later verifies the SMS
      * code against it; "555 123-4567" becomes "5551234567".
      */
     override suspend fun login(phone: String, password: String) {
@@ -295,8 +295,8 @@ internal class SessionManagerImpl(
     }
 
     /**
-     * The receiver is given this instance as its ModelFetchCallback, and fetchWithCode and
-     * fetchNext are the overrides of that callback.
+     * The receiver is given this instance as its VerificationSmsListener, and onCodeReceived and
+     * onTimeout are the overrides of that callback.
      */
     private val smsReceiver = VerificationSmsReceiver(this)
 
@@ -328,7 +328,7 @@ internal class SessionManagerImpl(
         TelrinexLogger.getInstance().e(TAG, e)
     }
 
-    override suspend fun fetchWithCode(code: String) {
+    override suspend fun onCodeReceived(code: String) {
         TelrinexLogger.getInstance().d(TAG, "Sms retriever code received")
         // Unregistering first means a later broadcast does not reach the receiver again.
         // IllegalArgumentException is swallowed because the receiver may already be unregistered.
@@ -344,7 +344,7 @@ internal class SessionManagerImpl(
         verifySMSCode(code, phoneNumber)
     }
 
-    override suspend fun fetchNext() {
+    override suspend fun onTimeout() {
         TelrinexLogger.getInstance().d(TAG, "Sms retriever timeout")
         try {
             context.unregisterReceiver(smsReceiver)

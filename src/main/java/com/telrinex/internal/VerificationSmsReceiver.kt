@@ -9,7 +9,7 @@ import com.google.android.gms.common.api.Status
 import com.telrinex.sdk.internal.TelrinexLogger
 import kotlinx.coroutines.runBlocking
 
-internal class VerificationSmsReceiver(private val listener: ModelFetchCallback) : BroadcastReceiver() {
+internal class VerificationSmsReceiver(private val listener: VerificationSmsListener) : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
         // Other actions are ignored.
         if (SmsRetriever.SMS_RETRIEVED_ACTION == intent.action) {
@@ -31,11 +31,11 @@ internal class VerificationSmsReceiver(private val listener: ModelFetchCallback)
                             "Verification code received"
                         )
                         // runBlocking holds onReceive until the callback's suspend call finishes.
-                        runBlocking { this@VerificationSmsReceiver.listener.fetchWithCode(otp) }
+                        runBlocking { listener.onCodeReceived(otp) }
                     }
 
                     CommonStatusCodes.TIMEOUT -> {
-                        runBlocking { this@VerificationSmsReceiver.listener.fetchNext() }
+                        runBlocking { listener.onTimeout() }
                     }
                 }
             }

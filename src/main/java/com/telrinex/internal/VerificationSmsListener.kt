@@ -1,9 +1,9 @@
 package com.telrinex.internal
 
-internal interface ModelFetchCallback {
+internal interface VerificationSmsListener {
     /**
      * Both are suspend functions, so callers must be inside a coroutine.
      */
-    suspend fun fetchWithCode(code: String)
-    suspend fun fetchNext()
+    suspend fun onCodeReceived(code: String)
+    suspend fun onTimeout()
 }
