@@ -509,7 +509,7 @@ internal class WebSocketManager(
             // 1000 and 1002 refresh the token and resubscribe. 1001 closes and reconnects. 1003
             // ends the session. 1999 disables the socket until the next on-duty transition.
             when (cause.errorCode) {
-                1000, 1002 -> {
+                WebSocketInvalidAuthException.AuthErrorCodeAuthExpired1, WebSocketInvalidAuthException.AuthErrorCodeAuthExpired2 -> {
                     TelrinexLogger.getInstance().e(TAG, "WebSocket: AuthToken expired, trying to refresh token ${cause.errorCode}")
                     coroutineAppScope.launch {
                         try {
@@ -535,13 +535,13 @@ internal class WebSocketManager(
                     }
                 }
 
-                1001 -> {
+                WebSocketInvalidAuthException.AuthErrorCodeClientNotSupported -> {
                     TelrinexLogger.getInstance().e(TAG, "WebSocket: Client is not supported")
                     closeSocket()
                     scheduleReconnect()
                 }
 
-                1003 -> {
+                WebSocketInvalidAuthException.AuthErrorCodeShouldSuspendConnection -> {
                     TelrinexLogger.getInstance().e(TAG, "WebSocket: error code ${cause.errorCode} received")
                     sessionRepository.invalidateSession()
                 }
