@@ -72,8 +72,7 @@ public final class CompletedTaskDaoImpl implements CompletedTaskDao {
         this.clearStatement = new SharedSQLiteStatement(database) {
             @Override
             public String createQuery() {
-                final String _query = "DELETE FROM completedtaskentity";
-                return _query;
+                return "DELETE FROM completedtaskentity";
             }
         };
     }

@@ -149,8 +149,4 @@ internal class CompletedTasksRepository(
         resetTimestamps()
         sdkSharedPreferences.clearSettings()
     }
-
-    companion object {
-    }
-
 }

@@ -190,6 +190,4 @@ class TasksCache(private val coroutineAppScope: CoroutineScope) {
 
     @Synchronized
     fun getRecipients() = HashMap(recipients)
-
-    companion object
 }

@@ -362,6 +362,4 @@ internal class TasksManagerImpl(
             )
         )
     }
-
-    companion object
 }

@@ -64,6 +64,4 @@ internal class VehicleDiffUpdateProcessor(
             return false
         }
     }
-
-    companion object
 }
