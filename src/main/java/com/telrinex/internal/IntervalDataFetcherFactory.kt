@@ -4,7 +4,7 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**
- * Builds IntervalDataFetcher; connectivityManager and sharedPreferences must be resolvable in this
+ * Builds IntervalDataFetcher; connectivityProvider and sdkSharedPreferences must be resolvable in this
  * scope.
  */
 internal val IntervalDataFetcherFactory: Function2<Scope, ParametersHolder, IntervalDataFetcher> = { scope, _ ->

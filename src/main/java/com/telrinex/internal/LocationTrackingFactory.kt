@@ -5,7 +5,7 @@ import org.koin.core.scope.Scope
 
 /**
  * Builds LocationTracking from eight scope lookups, including both locationTrackingHelper and
- * locationTrackingFacade; any unregistered type makes construction throw.
+ * locationTrackingRepository; any unregistered type makes construction throw.
  */
 internal val LocationTrackingFactory: Function2<Scope, ParametersHolder, LocationTracking> = { scope: Scope,
                                                                                                _: ParametersHolder ->

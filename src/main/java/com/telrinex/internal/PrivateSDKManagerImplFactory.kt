@@ -7,7 +7,7 @@ import org.koin.core.scope.Scope
 internal object PrivateSDKManagerImplFactory : Function2<Scope, ParametersHolder, PrivateSDKManagerImpl> {
 
     override fun invoke(scope: Scope, args: ParametersHolder): PrivateSDKManagerImpl {
-        // Eleven dependencies are resolved by type from the current scope, and only socketManager
+        // Eleven dependencies are resolved by type from the current scope, and only webSocketManager
         // names its type explicitly. Each one needs a definition or creation fails.
         return PrivateSDKManagerImpl(
             context = scope.get(),

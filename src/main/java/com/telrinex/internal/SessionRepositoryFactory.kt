@@ -4,8 +4,8 @@ import org.koin.core.parameter.ParametersHolder
 import org.koin.core.scope.Scope
 
 /**
- * Builds SessionRepository; telrinexSDKConfig and sessionCache must be resolvable alongside
- * context, io and api.
+ * Builds SessionRepository; config and sessionCache must be resolvable alongside
+ * context, dispatcher and api.
  */
 internal val SessionRepositoryFactory: Function2<Scope, ParametersHolder, SessionRepository> = { scope, _ ->
     SessionRepository(
